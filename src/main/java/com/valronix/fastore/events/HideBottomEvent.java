@@ -1,0 +1,10 @@
+package com.valronix.fastore.events;
+
+/**
+ * Bus event with no payload; only its type matters.
+ */
+public class HideBottomEvent {
+    public HideBottomEvent() {
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.valronix.fastore.events;
+
+/**
+ * Bus event with no payload; only its type matters.
+ */
+public class OpenLoginEvent {
+    public OpenLoginEvent() {
+    }
+}

@@ -1,0 +1,42 @@
+package com.valronix.fastore.network;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the Google ID token under auth.idToken.
+ */
+public class GoogleAuth implements AuthInterface {
+    private String idToken;
+
+    public GoogleAuth(String idToken) {
+        this.idToken = idToken;
+    }
+
+    public String getToken() {
+        return idToken;
+    }
+
+    @Override
+    public String getJsonAuth() {
+        JSONObject res = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("idToken", idToken);
+            res.put("auth", jsonObject);
+        } catch (JSONException e) {}
+        return res.toString();
+    }
+
+    @Override
+    public String getPath() {
+        return "api/users/snAuth/google";
+    }
+
+    @Override
+    public String getLinkPath() {
+        return "api/users/me/linked-accounts/google";
+    }
+
+
+}
