@@ -126,7 +126,7 @@ public class AutoCompleteLocAdapter extends ArrayAdapter<AutocompletePrediction>
                 autocompletePredictions = result.await(60, TimeUnit.SECONDS);
                 ArrayList<AutocompletePrediction> autocompletesPlaces= new ArrayList<>();
                 // Confirm that the query completed successfully, otherwise return an empty list
-                final Status status = autocompletePredictions.getStatus();
+                final com.google.android.gms.common.api.Status status = autocompletePredictions.getStatus();
                 // On failure the buffer is released and an empty list is returned, so the view is
                 // simply cleared.
                 if (!status.isSuccess()) {

@@ -80,7 +80,7 @@ public class AmazonHelper {
                 if (state == TransferState.COMPLETED) {
                     // The returned URL is built from the key alone, so it must match the key
                     // passed to upload below.
-                    callback.onCompleted("https://files.example/" + key);
+                    callback.onCompleted(System.getProperty("fastore.files.url", "https://files.example/") + key);
                 }
             }
         };

@@ -17,7 +17,8 @@ public class Networking {
     private static final String CLIENT_SECRET = "YOUR_CLIENT_SECRET";
 
     private static final String PRODUCTION = "https://api.example";
-    public static final String SERVER_URL = PRODUCTION;
+    // The setting fastore.server.url points the app at another server; the default stays.
+    public static final String SERVER_URL = System.getProperty("fastore.server.url", PRODUCTION);
 
     private static Networking instance;
     private OkHttpClient client;

@@ -1,0 +1,34 @@
+// Stand-in for Google Play services' LocationRequest (not available here): how often the fused
+// provider reports; the interval is what LocationManager is asked for.
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private int priority = 102;
+    private long interval = 3600000;
+    private long fastestInterval = 600000;
+
+    public static LocationRequest create() {
+        return new LocationRequest();
+    }
+
+    public LocationRequest setPriority(int priority) {
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        this.interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        this.fastestInterval = millis;
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Play services' LocationServices (not available here): the fused location
+// and the location settings check, both answered from Android's LocationManager.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api<Void> API = new Api<>("LocationServices.API");
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+    public static final SettingsApi SettingsApi = new SettingsApi();
+
+    private LocationServices() {
+    }
+}

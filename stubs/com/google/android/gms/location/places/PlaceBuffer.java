@@ -1,0 +1,22 @@
+// Stand-in for Google Play services' PlaceBuffer (not available here).
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.data.AbstractDataBuffer;
+
+import java.util.List;
+
+public class PlaceBuffer extends AbstractDataBuffer<Place> implements Result {
+    private final Status status;
+
+    PlaceBuffer(Status status, List<Place> places) {
+        super(places);
+        this.status = status;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' Places (not available here): places are the towns in Towns.
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.api.Api;
+
+public final class Places {
+    public static final Api<Void> GEO_DATA_API = new Api<>("Places.GEO_DATA_API");
+    public static final GeoDataApi GeoDataApi = new GeoDataApi();
+
+    private Places() {
+    }
+}
