@@ -11,9 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valronix.fastore.common.AppError;
+import com.valronix.fastore.common.Callback;
 import com.valronix.fastore.common.LocationHelper;
 import com.valronix.fastore.common.TipHelper;
+import com.valronix.fastore.models.Auth;
 import com.valronix.fastore.network.AmazonHelper;
+import com.valronix.fastore.network.ClassicAuth;
 import com.valronix.fastore.network.Networking;
 
 import org.junit.After;
@@ -88,6 +92,31 @@ public abstract class AppTestCase {
                 }
             }
         }
+    }
+
+    /** Signs the app in through its own Auth.login and waits until the user (and seller) loaded. */
+    protected static void signIn(String email, String password, final boolean seller) {
+        final AppError[] failed = new AppError[1];
+        Auth.login(new ClassicAuth(email, password), new Callback<Auth, AppError>() {
+            @Override
+            public void onCompleted(Auth result) {
+            }
+
+            @Override
+            public void onError(AppError error) {
+                failed[0] = error;
+            }
+        });
+        waitFor("signed in", new Condition() {
+            @Override
+            public boolean met() {
+                if (failed[0] != null) {
+                    throw new AssertionError(failed[0]);
+                }
+                AppFacade facade = AppFacade.getInstance();
+                return facade.getCurrentUser() != null && (!seller || facade.getCurrentSeller() != null);
+            }
+        });
     }
 
     protected static Application app() {
