@@ -119,6 +119,10 @@ final class Rest {
         for (Data.Token t : d.tokens.values()) t.expiresAt = 0;
     }
 
+    synchronized void expireSubscription(String username) {
+        d.sellerOf(d.userByName(username).id).expires = System.currentTimeMillis() - 24 * 3600 * 1000L;
+    }
+
     synchronized JsonElement handle(Req r) {
         authenticate(r);
         String m = r.method, res = r.seg(1), a = r.seg(2), b = r.seg(3), c = r.seg(4);

@@ -81,6 +81,11 @@ public final class StubServer {
         rest.expireAccessTokens();
     }
 
+    /** The subscription of that username's seller ran out a day ago. */
+    public void expireSubscription(String username) {
+        rest.expireSubscription(username);
+    }
+
     /** Trust store (certificate only) for the AWS side's self-signed certificate for 127.0.0.1. */
     public static KeyStore trustStore() throws IOException {
         return Aws.keys().trust;

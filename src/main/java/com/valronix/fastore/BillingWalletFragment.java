@@ -140,17 +140,17 @@ public class BillingWalletFragment extends Fragment {
 	}
 
 	private void reinflateButtons() {
-		if (currentBalance < BALANCE_YEAR && twelveMonth != null) {
-			twelveMonth.setEnabled(false);
+		if (twelveMonth != null) {
+			twelveMonth.setEnabled(currentBalance >= BALANCE_YEAR);
 		}
-		if (currentBalance < BALANCE_HALF && sixMonth != null) {
-			sixMonth.setEnabled(false);
+		if (sixMonth != null) {
+			sixMonth.setEnabled(currentBalance >= BALANCE_HALF);
 		}
-		if (currentBalance < BALANCE_THREE && threeMonth != null) {
-			threeMonth.setEnabled(false);
+		if (threeMonth != null) {
+			threeMonth.setEnabled(currentBalance >= BALANCE_THREE);
 		}
-		if (currentBalance < BALANCE_ONE && oneMonth != null) {
-			oneMonth.setEnabled(false);
+		if (oneMonth != null) {
+			oneMonth.setEnabled(currentBalance >= BALANCE_ONE);
 		}
 		if (seller != null && seller.getExpires() != null && endDate != null) {
 			endDate.setText(new SimpleDateFormat("dd.MM.yy", Locale.getDefault())

@@ -136,7 +136,7 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
         // Starts on the wallet tab, matching selectedButton being set to wallet above.
         fragmentManager
                 .beginTransaction()
-                .replace(R.id.billing_container, new BillingWalletFragment())
+                .replace(R.id.billing_container, walletFragment)
                 .commit();
 
         initClickListeners();
