@@ -89,8 +89,6 @@ public class SellerPublicProfileActivity extends BaseActivity{
                 String sellerString = extras.getString("seller_id");
 
                 this.seller = Seller.fromJson(sellerString);
-                // sellerId is only set from this extra; on the deep-link path it stays null, so
-                // subscription checks compare against null.
                 this.sellerId = seller.getId();
             }
 
@@ -149,7 +147,6 @@ public class SellerPublicProfileActivity extends BaseActivity{
         int spacingInPixels =  Utils.convertDpToPixel(8);
         this.recyclerView.addItemDecoration(new ListsFirstOffset(spacingInPixels));
 
-        fab.setImageResource(getFabIcon());
 
 
         // открытие страницы по диплинку
@@ -167,6 +164,7 @@ public class SellerPublicProfileActivity extends BaseActivity{
             // When the URI has no slash, lastIndexOf returns -1 and the whole string becomes the
             // id.
             id = id.substring(id.lastIndexOf("/")+1);
+            sellerId = id;
 
             Seller.findOneById(id, new Callback<Seller, AppError>() {
                 @Override
@@ -187,6 +185,7 @@ public class SellerPublicProfileActivity extends BaseActivity{
             // since loadData reads it directly.
             loadData();
         }
+        fab.setImageResource(getFabIcon());
 
 
 

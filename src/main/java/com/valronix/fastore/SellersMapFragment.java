@@ -880,7 +880,7 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
     /**
      * Requires the map and cluster manager from onMapReady. It empties the map, the cluster items
      * and every marker id map together, so later lookups cannot hit stale entries. inInit is reset
-     * so camera changes can start a load again.
+     * so camera changes can start a load again, and the next load starts from the first page.
      */
     private void clear() {
         map.clear();
@@ -890,5 +890,6 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
         feeds.clear();
         products.clear();
         inInit = false;
+        pageNumber = 0;
     }
 }
