@@ -114,7 +114,7 @@ public abstract class AppTestCase {
                     throw new AssertionError(failed[0]);
                 }
                 AppFacade facade = AppFacade.getInstance();
-                return facade.getCurrentUser() != null && (!seller || facade.getCurrentSeller() != null);
+                return facade.getCurrentUser().getId() != null && (!seller || facade.getCurrentSeller() != null);
             }
         });
     }

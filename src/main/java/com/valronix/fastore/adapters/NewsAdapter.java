@@ -731,6 +731,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
         Intent intentLogin = new Intent(context, LoginActivity.class);
         intentLogin.putExtra("targetTab", 0);
         if (seller != null) {
+            intentLogin.putExtra("seller_id", new Gson().toJson(seller));
             intentLogin.putExtra(
                     "parentActivity",
                     "com.valronix.fastore.SellerPublicProfileActivity");
