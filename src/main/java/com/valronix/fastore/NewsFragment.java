@@ -132,8 +132,10 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // Registered only while resumed and unregistered in onPause, so bus events posted while
         // paused are not received here.
         bus.register(this);
-        // A location already set by an event is kept; otherwise the application's last location is
-        // used.
+        // A location already set by an event is kept; otherwise the saved filter's location, then
+        // the application's last location is used.
+        if(location == null)
+            location = filterList.getLocation();
         if(location == null)
             location = application.getLocation();
         if(location != null) filterList.setLocation(location);
