@@ -11,7 +11,6 @@ import com.valronix.fastore.common.LocationHelper;
 import com.valronix.fastore.common.TipHelper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +58,7 @@ public class DrawerTest extends DealsCase {
 
     @Test
     public void signedInHeaderAndItemsOpenTheProfileSellerPanelAndLesson() throws Exception {
-        String email = "drawer" + System.nanoTime() + "@example.com";
+        String email = email("drawer");
         new Seed(server.url()).user(email, "secret1", "Dora Drawer");
         signInUser(email);
         deviceAt(6.1, 106.1);
@@ -67,9 +66,8 @@ public class DrawerTest extends DealsCase {
         Menu menu = ((NavigationView) news.findViewById(R.id.nav_view)).getMenu();
         assertFalse(menu.findItem(R.id.nav_login).isVisible());
 
-        TextView name = news.findViewById(R.id.name);
         TextView mail = news.findViewById(R.id.email);
-        assertEquals("Dora Drawer", name.getText().toString());
+        assertEquals("Dora Drawer", ((TextView) news.findViewById(R.id.name)).getText().toString());
         assertEquals(email, mail.getText().toString());
         assertNotNull("unverified icon", mail.getCompoundDrawables()[2]);
         mail.performClick();
@@ -91,13 +89,11 @@ public class DrawerTest extends DealsCase {
 
     @Test
     public void locationIsAskedOnceAndTheHelperReconnectsOnGrant() throws Exception {
-        Seed seller = new Seed(server.url()).user("drawer-loc" + System.nanoTime() + "@example.com", "secret1", "Lo")
-                .seller("Drawer corner shop", 6.2, 106.2);
-        seller.feed("Drawer deal of the day");
+        new Seed(server.url()).user(email("drawer-loc"), "secret1", "Lo").seller("Drawer corner shop", 6.2, 106.2)
+                .feed("Drawer deal of the day");
         final Activity news = launch();
         assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(news).getLastRequestedPermission().requestedPermissions[0]);
-        Activity second = Robolectric.buildActivity(NewsActivity.class).setup().get();
-        assertNull(shadowOf(second).getLastRequestedPermission());
+        assertNull(shadowOf(launch()).getLastRequestedPermission());
         assertNull(LocationHelper.getInstance().getLocation());
 
         deviceAt(6.2, 106.2);
