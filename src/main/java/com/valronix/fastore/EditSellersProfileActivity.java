@@ -958,7 +958,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 
 						ArrayList<String> addressFragments = new ArrayList<>();
 
-						for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+						for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
 							addressFragments.add(address.getAddressLine(i));
 						}
 						// The address lines are joined with the country name using ", ".
