@@ -8,9 +8,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valronix.fastore.adapters.NewsHolder;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 
 import org.robolectric.Robolectric;
@@ -65,8 +67,35 @@ final class SellerSteps {
         seed.bearer("POST", "api/sellers/me/buy-subscription", "{\"period\":1,\"autoProlong\":false}");
     }
 
+    /** A verified, published seller who paid a month, signed in on this device at the point. */
+    static Seed paidSeller(String what, double lat, double lng, String... products) throws Exception {
+        String email = email(what);
+        Seed seed = verifiedUser(email, what + " " + email, lat, lng, products);
+        paid(seed);
+        AppTestCase.signIn(email, "secret1", true);
+        AppTestCase.deviceAt(lat, lng);
+        return seed;
+    }
+
+    /** The seller's own news list as the panel opens it, its first-visit lesson closed. */
+    static SellersNewsActivity ownNews() {
+        SellersNewsActivity news = Robolectric.buildActivity(SellersNewsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SellersNewsActivity.class)).setup().get();
+        news.onBackPressed();
+        return news;
+    }
+
+    /** The list's row at that position, the list laid out on a phone-sized screen. */
+    static NewsHolder row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return (NewsHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
     /** Builds the activity of that class the given one started (skipping earlier, other starts). */
     static <T extends Activity> T next(Activity from, Class<T> expected) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(from).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && expected.getName().equals(intent.getComponent().getClassName())) {
@@ -77,6 +106,7 @@ final class SellerSteps {
     }
 
     static String snack(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         View text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : ((TextView) text).getText().toString();
     }

@@ -51,7 +51,14 @@ public abstract class Lesson {
         updateButtons(0);
         overlay.setVisibility(View.VISIBLE);
         shown = true;
-        AppFacade.getInstance().getBus().post(new LessonVisibilityEvent(true));
+        // Posted on, so that a screen showing its lesson from onCreate hears it once it registers
+        // with the bus in onResume
+        overlay.post(new Runnable() {
+            @Override
+            public void run() {
+                AppFacade.getInstance().getBus().post(new LessonVisibilityEvent(shown));
+            }
+        });
     }
 
     public void hide() {

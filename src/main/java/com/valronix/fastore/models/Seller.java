@@ -333,7 +333,8 @@ public class Seller {
     }
 
     /**
-     * Sends only one field. If put fails, the exception is ignored and an empty object {} is sent.
+     * Sends only one field; a null value is sent as JSON null. If put fails, the exception is
+     * ignored and an empty object {} is sent.
      */
     public void saveField(final String fieldName, Object value, final Callback<Seller, AppError> callback) {
 
@@ -342,7 +343,7 @@ public class Seller {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put(fieldName, value);
+            jsonObject.put(fieldName, value != null ? value : JSONObject.NULL);
         } catch (JSONException e) {
         }
 
