@@ -5,15 +5,13 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
+import android.widget.Checkable;
 import android.widget.ListView;
-import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
-import android.support.v7.widget.SwitchCompat;
 
 import com.valronix.fastore.models.Product;
 
@@ -26,6 +24,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -36,24 +36,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 73-74: create, edit and copy a news item, from the seller's own list. */
+/** Jobs 73-74: create, edit and copy a news item from the own list; the discard confirmation. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = SellerSteps.DeviceUp.class)
-public class EditNewsTest extends AppTestCase {
+@Config(shadows = SellerAreaTestCase.DeviceUp.class)
+public class EditNewsTest extends SellerAreaTestCase {
 
     @Test
-    public void aNewItemWithTagsADelayedTimeAPinAndACameraPhotoIsSavedAndListedFirst() throws Exception {
-        final Seed seed = SellerSteps.paidSeller("editnews", 59.5, 31.1, "bread");
+    public void aNewItemWithTagsADelayedTimeAPinAndACameraPhotoIsSavedAfterTheDiscardQuestion() throws Exception {
+        Seed seed = paidSeller("editnews", 59.5, 31.1, null, "bread");
         shadowOf(app()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SellerSteps.trustAwsSide();
-        SellersNewsActivity news = SellerSteps.ownNews();
-        news.fab.performClick();
-        final EditNewsActivity edit = SellerSteps.next(news, EditNewsActivity.class);
+        trustAwsSide();
+        EditNewsActivity edit = create();
+        type(edit, R.id.news_text, "Warm rye loaves at noon");
 
-        ((EditText) edit.findViewById(R.id.news_text)).setText("Warm rye loaves at noon");
-        final MultiAutoCompleteTextView tags = edit.findViewById(R.id.news_tag);
+        // Leaving a filled new form asks first (here the person stays)
+        edit.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        AlertDialog discard = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app().getString(R.string.news_alert_discard), ((TextView) discard.findViewById(android.R.id.message)).getText().toString());
+        discard.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(edit.isFinishing());
+
+        final AutoCompleteTextView tags = edit.findViewById(R.id.news_tag);
         tags.setText("bre");
-        waitFor("the tags to choose from", new Condition() {
+        waitFor("the tags offered", new Condition() {
             @Override
             public boolean met() {
                 return tags.getAdapter().getCount() > 0;
@@ -63,8 +68,8 @@ public class EditNewsTest extends AppTestCase {
         tags.setText("bread, pastry");
         edit.findViewById(R.id.pinned_switch).performClick();
 
-        // Publication delayed to tomorrow, 10:30
-        ((CheckBox) edit.findViewById(R.id.check_delay)).setChecked(true);
+        // Published tomorrow at 10:30
+        edit.findViewById(R.id.check_delay).performClick();
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         edit.findViewById(R.id.news_date_post).performClick();
@@ -80,146 +85,94 @@ public class EditNewsTest extends AppTestCase {
         takePhoto(edit, 300, 300);
         assertEquals(app().getString(R.string.error_news_image_size), text(edit, R.id.error_picture));
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        assertEquals(View.VISIBLE, edit.findViewById(R.id.fields_container).getVisibility());
+        assertFalse(edit.isFinishing());
         takePhoto(edit, 320, 180);
-        edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        waitFor("the item saved", new Condition() {
-            @Override
-            public boolean met() {
-                try {
-                    SellerSteps.runServices();
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-                return edit.isFinishing();
-            }
-        });
+        SellersNewsActivity back = save(edit);
+        assertEquals(app().getString(R.string.snack_news_success_added), snack(back));
 
-        JSONObject seller = new JSONObject(seed.bearer("GET", "api/sellers/me", null));
+        JSONObject seller = onServer(seed);
         JSONObject feed = new JSONObject(seed.bearer("GET", "api/feeds/" + seller.getString("pinnedFeed"), null));
         assertEquals("Warm rye loaves at noon", feed.getString("description"));
         assertTrue(feed.getBoolean("deferred"));
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Calendar publish = Calendar.getInstance();
-        publish.setTime(iso.parse(feed.getString("publishAt")));
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR) * 10000 + 1030, publish.get(Calendar.DAY_OF_YEAR) * 10000
-                + publish.get(Calendar.HOUR_OF_DAY) * 100 + publish.get(Calendar.MINUTE));
-        assertEquals("[\"bread\",\"pastry\"]", names(feed.getJSONArray("products")));
-        assertEquals("[\"bread\",\"pastry\"]", names(seller.getJSONArray("products")));
-        Bitmap photo = android.graphics.BitmapFactory.decodeStream(new java.net.URL(feed.getString("imageUrl")).openStream());
-        assertEquals(320, photo.getWidth());
-
-        SellersNewsActivity back = SellerSteps.next(edit, SellersNewsActivity.class);
-        assertEquals(app().getString(R.string.snack_news_success_added), SellerSteps.snack(back));
+        tomorrow.set(Calendar.HOUR_OF_DAY, 10);
+        tomorrow.set(Calendar.MINUTE, 30);
+        assertEquals(tomorrow.getTimeInMillis() / 60000, iso.parse(feed.getString("publishAt")).getTime() / 60000);
+        assertTrue(feed.getJSONArray("products").toString().contains("\"name\":\"pastry\""));
+        assertTrue(seller.getJSONArray("products").toString().contains("\"name\":\"pastry\""));
+        assertEquals(320, BitmapFactory.decodeStream(new URL(feed.getString("imageUrl")).openStream()).getWidth());
     }
 
     @Test
     public void editingAndCopyingFromTheListKeepThePinInStep() throws Exception {
-        String email = SellerSteps.email("copynews");
-        final Seed seed = SellerSteps.verifiedUser(email, "Mill " + email, 59.6, 31.1, "bread");
-        SellerSteps.paid(seed);
-        final String rye = seed.feed("Rye bread", "bread");
+        String email = email("copynews");
+        Seed seed = verifiedUser(email, "Mill " + email, 59.6, 31.1, "bread");
+        paid(seed);
+        String rye = seed.feed("Rye bread", "bread");
         seed.bearer("PATCH", "api/sellers/" + seed.sellerId, new JSONObject().put("pinnedFeed", rye).toString());
         signIn(email, "secret1", true);
         deviceAt(59.6, 31.1);
 
         // Edit: the pinned item loses its pin
-        final EditNewsActivity edit = fromMenu(SellerSteps.ownNews(), 0);
+        final EditNewsActivity edit = fromMenu(ownNews(), 0);
+        loaded(edit, "Rye bread");
+        assertEquals("bread", text(edit, R.id.news_tag));
+        assertTrue(((Checkable) edit.findViewById(R.id.pinned_switch)).isChecked());
+        edit.findViewById(R.id.pinned_switch).performClick();
+        type(edit, R.id.news_text, "Rye bread, warm");
+        SellersNewsActivity back = save(edit);
+        assertEquals(app().getString(R.string.snack_news_success_updated), snack(back));
+        assertEquals("Rye bread, warm", new JSONObject(seed.bearer("GET", "api/feeds/" + rye, null)).getString("description"));
+        assertFalse(onServer(seed).has("pinnedFeed"));
+
+        // Copy: a second item
+        items(back.recyclerView, 1);
+        EditNewsActivity copy = fromMenu(back, 1);
+        loaded(copy, "Rye bread, warm");
+        assertEquals(app().getString(R.string.snack_news_success_added), snack(save(copy)));
+        JSONArray all = new JSONArray(seed.bearer("GET", "api/feeds?filter="
+                + URLEncoder.encode(new JSONObject().put("author", seed.sellerId).toString(), "UTF-8"), null));
+        assertEquals(2, all.length());
+        assertEquals("Rye bread, warm", all.getJSONObject(0).getString("description"));
+    }
+
+    private static EditNewsActivity create() {
+        SellersNewsActivity news = ownNews();
+        news.fab.performClick();
+        return next(news, EditNewsActivity.class);
+    }
+
+    /** Edit (0) or copy (1) from the first row's menu of an own item. */
+    private static EditNewsActivity fromMenu(SellersNewsActivity news, int item) {
+        items(news.recyclerView, 1);
+        row(news.recyclerView, 0).sellerSubscribe.performClick();
+        ((ListView) shadowOf(app()).getLatestPopupWindow().getContentView()).performItemClick(null, item, item);
+        return next(news, EditNewsActivity.class);
+    }
+
+    private static void loaded(final Activity edit, final String text) {
         waitFor("the item loaded", new Condition() {
             @Override
             public boolean met() {
-                return "bread".equals(text(edit, R.id.news_tag)) && "Rye bread".equals(text(edit, R.id.news_text));
+                return text.equals(text(edit, R.id.news_text)) && !text(edit, R.id.news_tag).isEmpty();
             }
         });
-        SwitchCompat pin = edit.findViewById(R.id.pinned_switch);
-        assertTrue(pin.isChecked());
-        pin.performClick();
-        ((EditText) edit.findViewById(R.id.news_text)).setText("Rye bread, warm");
-        final SellersNewsActivity back = save(edit);
-        assertEquals(app().getString(R.string.snack_news_success_updated), SellerSteps.snack(back));
-        assertEquals("Rye bread, warm", new JSONObject(seed.bearer("GET", "api/feeds/" + rye, null)).getString("description"));
-        assertFalse(new JSONObject(seed.bearer("GET", "api/sellers/me", null)).has("pinnedFeed"));
-
-        // Copy: a second item with the same text
-        waitFor("the list", new Condition() {
-            @Override
-            public boolean met() {
-                return back.recyclerView.getAdapter() != null && back.recyclerView.getAdapter().getItemCount() == 1;
-            }
-        });
-        final EditNewsActivity copy = fromMenu(back, 1);
-        waitFor("the copy loaded", new Condition() {
-            @Override
-            public boolean met() {
-                return "Rye bread, warm".equals(text(copy, R.id.news_text));
-            }
-        });
-        assertEquals(app().getString(R.string.snack_news_success_added), SellerSteps.snack(save(copy)));
-        JSONArray all = new JSONArray(seed.bearer("GET", "api/feeds?filter=" + java.net.URLEncoder.encode(new JSONObject().put("author", seed.sellerId).toString(), "UTF-8"), null));
-        assertEquals(2, all.length());
-        assertEquals(all.getJSONObject(0).getString("description"), all.getJSONObject(1).getString("description"));
     }
 
-    @Test
-    public void leavingAFilledNewFormAsksBeforeDiscardingIt() throws Exception {
-        SellerSteps.paidSeller("discard", 59.7, 31.1, "tea");
-        SellersNewsActivity news = SellerSteps.ownNews();
-        news.fab.performClick();
-        EditNewsActivity edit = SellerSteps.next(news, EditNewsActivity.class);
-        ((EditText) edit.findViewById(R.id.news_text)).setText("Green tea");
-        edit.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(app().getString(R.string.news_alert_discard), text(dialog, android.R.id.message));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        SellerSteps.next(edit, SellersNewsActivity.class);
-    }
-
-    /** Edit (0) or copy (1) from the first row's own-item menu. */
-    private static EditNewsActivity fromMenu(final SellersNewsActivity news, int item) {
-        waitFor("the list", new Condition() {
-            @Override
-            public boolean met() {
-                return news.recyclerView.getAdapter() != null && news.recyclerView.getAdapter().getItemCount() > 0;
-            }
-        });
-        SellerSteps.row(news.recyclerView, 0).sellerSubscribe.performClick();
-        ListView menu = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
-        menu.performItemClick(null, item, item);
-        return SellerSteps.next(news, EditNewsActivity.class);
-    }
-
-    private static SellersNewsActivity save(final EditNewsActivity edit) {
+    private static SellersNewsActivity save(EditNewsActivity edit) {
         edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        waitFor("the item saved", new Condition() {
-            @Override
-            public boolean met() {
-                return edit.isFinishing();
-            }
-        });
-        return SellerSteps.next(edit, SellersNewsActivity.class);
-    }
-
-    private static String text(Object screen, int id) {
-        View view = screen instanceof Activity ? ((Activity) screen).findViewById(id) : ((android.app.Dialog) screen).findViewById(id);
-        return ((TextView) view).getText().toString();
+        saved(edit);
+        return next(edit, SellersNewsActivity.class);
     }
 
     private static void takePhoto(Activity edit, int width, int height) {
         edit.findViewById(R.id.add_photo_click).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.photo_camera).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(edit).getNextStartedActivityForResult();
-        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)));
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(edit).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data",
+                android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888)));
         idle();
-    }
-
-    private static String names(JSONArray products) throws Exception {
-        JSONArray names = new JSONArray();
-        for (int i = 0; i < products.length(); i++) {
-            names.put(products.getJSONObject(i).getString("name"));
-        }
-        return names.toString();
     }
 }

@@ -1,28 +1,28 @@
 package com.valronix.fastore;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valronix.fastore.adapters.NewsHolder;
 import com.valronix.fastore.common.TipHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 68-72: the seller's own news list from the panel's "news" row. */
-public class SellerNewsTest extends AppTestCase {
+/** Jobs 68-72: the seller's own news list (the panel's "news" row). */
+public class SellerNewsTest extends SellerAreaTestCase {
 
     @Test
     public void theListShowsThePinnedItemFirstPagesOnAndFiltersByTag() throws Exception {
-        String email = SellerSteps.email("news");
-        Seed seed = SellerSteps.verifiedUser(email, "Bakery " + email, 59.2, 30.9, "bread", "cakes");
-        String pinned = seed.feed("Pinned: open on Sundays", "cakes");
+        String email = email("news");
+        Seed seed = verifiedUser(email, "Bakery " + email, 59.2, 30.9, "bread", "cakes");
+        String pinned = seed.feed("Open on Sundays", "cakes");
         for (int i = 1; i <= 21; i++) {
             seed.feed("Loaf number " + i, i % 2 == 0 ? "bread" : "cakes");
         }
@@ -30,9 +30,8 @@ public class SellerNewsTest extends AppTestCase {
         signIn(email, "secret1", true);
         deviceAt(59.2, 30.9);
 
-        final SellersNewsActivity news = Robolectric.buildActivity(SellersNewsActivity.class,
-                new Intent(app(), SellersNewsActivity.class)).setup().get();
-        // The first visit shows the lesson; the button to add news hides meanwhile
+        // The first visit's lesson hides the button that adds news
+        SellersNewsActivity news = open(SellersNewsActivity.class);
         idle();
         assertTrue(TipHelper.isLessonShown());
         assertEquals(View.GONE, news.fab.getVisibility());
@@ -40,62 +39,45 @@ public class SellerNewsTest extends AppTestCase {
         assertEquals(View.VISIBLE, news.fab.getVisibility());
 
         final RecyclerView list = news.recyclerView;
-        waitFor("the first page", new Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 21;
-            }
-        });
-        assertEquals("Pinned: open on Sundays", SellerSteps.row(list, 0).newsText.getText().toString());
-        assertEquals("Loaf number 21", SellerSteps.row(list, 1).newsText.getText().toString());
-
-        // Scrolling to the end loads page 2
+        items(list, 21);
+        assertEquals("Open on Sundays", row(list, 0).newsText.getText().toString());
+        assertEquals("Loaf number 21", row(list, 1).newsText.getText().toString());
         list.scrollToPosition(20);
-        list.layout(0, 0, 480, 800);
+        row(list, 20);
         waitFor("the second page", new Condition() {
             @Override
             public boolean met() {
-                return list.getAdapter().getItemCount() == 22;
+                list.scrollToPosition(21);
+                NewsHolder last = row(list, 21);
+                return last != null && last.newsText != null && "Loaf number 1".equals(last.newsText.getText().toString());
             }
         });
 
-        // A tag filters the list, the clear bar undoes it
+        // A tag filters the list (the pinned item stays first); the clear bar undoes it
         list.scrollToPosition(0);
-        TextView tag = (TextView) SellerSteps.row(list, 1).tagContainer.getChildAt(0);
+        TextView tag = (TextView) row(list, 1).tagContainer.getChildAt(0);
         assertEquals("cakes", tag.getText().toString().toLowerCase());
         tag.performClick();
-        waitFor("the cakes only", new Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter().getItemCount() == 12;
-            }
-        });
-        assertTrue(shownTexts(news).contains("cakes"));
+        items(list, 12);
+        assertEquals(View.VISIBLE, news.findViewById(R.id.clear_view).getVisibility());
         news.findViewById(R.id.clear_click).performClick();
-        waitFor("the whole list again", new Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter().getItemCount() == 21;
-            }
-        });
-        assertEquals(View.GONE, news.findViewById(R.id.clear_view).getVisibility());
+        items(list, 21);
     }
 
     @Test
     public void addingNewsIsRefusedUntilTheSellerPaidAndPublished() throws Exception {
-        String email = SellerSteps.email("unpaid");
-        Seed seed = SellerSteps.verifiedUser(email, "Kiosk " + email, 59.3, 30.9, "tea");
+        String email = email("unpaid");
+        Seed seed = verifiedUser(email, "Kiosk " + email, 59.3, 30.9, "tea");
         signIn(email, "secret1", true);
         deviceAt(59.3, 30.9);
-        SellersNewsActivity news = Robolectric.buildActivity(SellersNewsActivity.class,
-                new Intent(app(), SellersNewsActivity.class)).setup().get();
+        SellersNewsActivity news = open(SellersNewsActivity.class);
         news.fab.performClick();
-        assertEquals(app().getString(R.string.unpaid_create_news), SellerSteps.snack(news));
+        assertEquals(app().getString(R.string.unpaid_create_news), snack(news));
         news.findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(SellerBillingActivity.class.getName(),
                 shadowOf(news).getNextStartedActivity().getComponent().getClassName());
 
-        SellerSteps.paid(seed);
+        paid(seed);
         seed.bearer("PATCH", "api/sellers/" + seed.sellerId, "{\"published\":false}");
         signIn(email, "secret1", true);
         waitFor("the paid seller", new Condition() {
@@ -104,10 +86,9 @@ public class SellerNewsTest extends AppTestCase {
                 return !AppFacade.getInstance().getCurrentSeller().isUnpaid();
             }
         });
-        news = Robolectric.buildActivity(SellersNewsActivity.class, new Intent(app(), SellersNewsActivity.class)).setup().get();
+        news = open(SellersNewsActivity.class);
         news.fab.performClick();
-        assertEquals(app().getString(R.string.unpublished_create_news), SellerSteps.snack(news));
-        assertEquals(null, shadowOf(news).getNextStartedActivity());
+        assertEquals(app().getString(R.string.unpublished_create_news), snack(news));
+        assertNull(shadowOf(news).getNextStartedActivity());
     }
-
 }

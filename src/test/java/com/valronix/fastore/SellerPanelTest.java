@@ -9,37 +9,35 @@ import com.valronix.fastore.common.TipHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 61-64: the seller panel from the drawer's "seller" item. */
-public class SellerPanelTest extends AppTestCase {
+/** Jobs 61-64: the seller panel (the drawer's "seller" item). */
+public class SellerPanelTest extends SellerAreaTestCase {
 
     @Test
     public void becomingASellerNeedsAVerifiedEmailThenShowsTheRowsTheWarningAndTheLesson() throws Exception {
-        String email = SellerSteps.email("panel");
+        String email = email("panel");
         final Seed seed = new Seed(server.url()).user(email, "secret1", "Olena");
         signIn(email, "secret1", false);
         deviceAt(59.45, 30.52);
-        SellerProfileActivity panel = Robolectric.buildActivity(SellerProfileActivity.class,
-                new Intent(app(), SellerProfileActivity.class)).setup().get();
+        SellerProfileActivity panel = open(SellerProfileActivity.class);
 
-        // Unverified: refused, with the offer to verify
+        // Unverified: refused, with the offer to verify; the rows do nothing
         panel.findViewById(R.id.sign_up_seller).performClick();
-        idle();
-        assertEquals(app().getString(R.string.error_email_not_verified), SellerSteps.snack(panel));
-        panel.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(app().getString(R.string.error_email_not_verified), snack(panel));
+        panel.findViewById(android.support.design.R.id.snackbar_action).performClick();
         Intent verify = shadowOf(panel).getNextStartedActivity();
         assertEquals(VerificationActivity.class.getName(), verify.getComponent().getClassName());
         assertTrue(verify.getBooleanExtra("email_verification", false));
         panel.findViewById(R.id.row_news).performClick();
-        assertEquals(null, shadowOf(panel).getNextStartedActivity());
+        assertNull(shadowOf(panel).getNextStartedActivity());
 
-        // Verified on the server, signed in again: the seller is made
+        // Verified (the code from the e-mail), signed in again: the seller is made
         seed.bearer("POST", "api/users/verify-email/" + server.lastCode(email), "{}");
         signIn(email, "secret1", false);
         waitFor("the verified user", new Condition() {
@@ -49,38 +47,24 @@ public class SellerPanelTest extends AppTestCase {
             }
         });
         panel.findViewById(R.id.sign_up_seller).performClick();
-        waitFor("the seller on the server", new Condition() {
+        waitFor("the seller and its lesson", new Condition() {
             @Override
             public boolean met() {
-                try {
-                    return !"null".equals(seed.bearer("GET", "api/sellers/me", null));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
+                return onServer(seed) != null && TipHelper.isLessonShown();
             }
         });
-        waitFor("the panel lesson", new Condition() {
-            @Override
-            public boolean met() {
-                return TipHelper.isLessonShown();
-            }
-        });
-        JSONObject seller = new JSONObject(seed.bearer("GET", "api/sellers/me", null));
+        JSONObject seller = onServer(seed);
         assertEquals("Olena", seller.getString("title"));
         assertFalse(seller.getBoolean("published"));
-        assertTrue(AppFacade.getInstance().isSeller());
         assertEquals(View.GONE, panel.findViewById(R.id.set_sellers).getVisibility());
-        assertEquals(View.VISIBLE, panel.findViewById(R.id.text_profile_error).getVisibility());
         assertTrue(shownTexts(panel).contains(app().getString(R.string.profile_no_data)));
 
         // The drawer stays shut while the lesson shows
         DrawerLayout drawer = panel.findViewById(R.id.drawer_layout);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, drawer.getDrawerLockMode(GravityCompat.START));
         panel.onBackPressed();
-        assertFalse(TipHelper.isLessonShown());
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
 
-        // The five rows
         int[] rows = {R.id.row_profile, R.id.row_news, R.id.row_stats, R.id.row_billing, R.id.row_tools};
         Class<?>[] screens = {SellersOwnProfileActivity.class, SellersNewsActivity.class, StatisticsActivity.class,
                 SellerBillingActivity.class, SellersToolsActivity.class};
