@@ -49,24 +49,28 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestCase {
 
     protected static StubServer server;
+    private static File regions;
 
     public interface Condition {
         boolean met();
     }
 
+    /**
+     * Each Robolectric sandbox (one per graphics mode) has its own server; the settings are the
+     * JVM's, so each test class points them at its sandbox's server.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
-        if (server != null) {
-            return;
+        if (server == null) {
+            server = StubServer.start(0);
+            regions = File.createTempFile("regions", ".xml");
+            FileWriter writer = new FileWriter(regions);
+            writer.write("<XmlFile><Regions><Region><Name>eu-west-1</Name><Domain>amazonaws.com</Domain>"
+                    + endpoint("s3") + endpoint("cognito-identity") + "</Region></Regions></XmlFile>");
+            writer.close();
         }
-        server = StubServer.start(0);
         System.setProperty("fastore.server.url", server.url());
         System.setProperty("fastore.files.url", server.filesUrl());
-        File regions = File.createTempFile("regions", ".xml");
-        FileWriter writer = new FileWriter(regions);
-        writer.write("<XmlFile><Regions><Region><Name>eu-west-1</Name><Domain>amazonaws.com</Domain>"
-                + endpoint("s3") + endpoint("cognito-identity") + "</Region></Regions></XmlFile>");
-        writer.close();
         System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.getPath());
     }
 

@@ -17,8 +17,6 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.valronix.fastore.adapters.NewsHolder;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
@@ -41,42 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SellerAreaTestCase extends AppTestCase {
 
     private static ServiceController<TransferService> transfers;
-    private static final String[] SETTINGS = {"fastore.server.url", "fastore.files.url",
-            "com.amazonaws.regions.RegionUtils.fileOverride"};
-    private static File regions;
-    private final String[] before = new String[SETTINGS.length];
-
-    /**
-     * Each Robolectric sandbox (one per graphics mode) starts its own server, but the settings are
-     * the JVM's: during each test they point at this sandbox's server, then they are put back.
-     */
-    @Before
-    public void pointAtThisSandboxsServer() throws Exception {
-        if (regions == null) {
-            regions = File.createTempFile("regions", ".xml");
-            FileOutputStream out = new FileOutputStream(regions);
-            out.write(("<XmlFile><Regions><Region><Name>eu-west-1</Name><Domain>amazonaws.com</Domain>"
-                    + endpoint("s3") + endpoint("cognito-identity") + "</Region></Regions></XmlFile>").getBytes("UTF-8"));
-            out.close();
-        }
-        String[] values = {server.url(), server.filesUrl(), regions.getPath()};
-        for (int i = 0; i < SETTINGS.length; i++) {
-            before[i] = System.getProperty(SETTINGS[i]);
-            System.setProperty(SETTINGS[i], values[i]);
-        }
-    }
-
-    @After
-    public void putTheSettingsBack() {
-        for (int i = 0; i < SETTINGS.length; i++) {
-            System.setProperty(SETTINGS[i], before[i]);
-        }
-    }
-
-    private static String endpoint(String service) {
-        return "<Endpoint><ServiceName>" + service + "</ServiceName><Http>true</Http><Https>true</Https>"
-                + "<Hostname>" + server.awsHost() + "</Hostname></Endpoint>";
-    }
 
     static String email(String what) {
         return what + System.nanoTime() + "@example.com";
