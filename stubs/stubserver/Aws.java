@@ -24,6 +24,8 @@ import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Provider;
+import java.security.Security;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.UUID;
@@ -57,6 +59,16 @@ final class Aws implements HttpHandler {
             kmf.init(keys().server, PASSWORD);
             SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // The JDK's TLS sets up its named groups once per JVM from the security providers then
+            // installed; a device's Conscrypt (Robolectric's) can't take the JDK's binary curves,
+            // so it is set aside while they are set up.
+            Provider device = Security.getProvider("Conscrypt");
+            Security.removeProvider("Conscrypt");
+            try {
+                ssl.createSSLEngine();
+            } finally {
+                if (device != null) Security.insertProviderAt(device, 1);
+            }
             server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         } catch (GeneralSecurityException e) {

@@ -115,6 +115,15 @@ final class Rest {
         return username == null ? null : d.lastCodes.get(username.trim().toLowerCase(Locale.ROOT));
     }
 
+    synchronized String deviceId(String username) {
+        Data.User u = d.userByName(username);
+        return u == null ? null : u.deviceId;
+    }
+
+    synchronized String lastFeedback() {
+        return d.feedbacks.isEmpty() ? null : d.feedbacks.get(d.feedbacks.size() - 1).toString();
+    }
+
     synchronized void expireAccessTokens() {
         for (Data.Token t : d.tokens.values()) t.expiresAt = 0;
     }

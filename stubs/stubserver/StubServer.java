@@ -81,6 +81,16 @@ public final class StubServer {
         rest.expireAccessTokens();
     }
 
+    /** For tests: the device id (push token) held for that username, or null. */
+    public String deviceId(String username) {
+        return rest.deviceId(username);
+    }
+
+    /** For tests: the last feedback received, as JSON, or null. */
+    public String lastFeedback() {
+        return rest.lastFeedback();
+    }
+
     /** Trust store (certificate only) for the AWS side's self-signed certificate for 127.0.0.1. */
     public static KeyStore trustStore() throws IOException {
         return Aws.keys().trust;

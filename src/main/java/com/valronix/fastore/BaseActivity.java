@@ -32,6 +32,8 @@ public class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Runs on every activity creation, before any subclass code that follows super.onCreate.
         LocationHelper.initialize(this);
+        LocationService.initialize(this);
+        LocationService.startLocationService();
         Window window = getWindow();
         application = (FastoreApplication) getApplication();
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fast_fade_out);

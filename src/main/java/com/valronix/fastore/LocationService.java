@@ -33,7 +33,7 @@ public class LocationService extends Service  {
      * Needs initialize() to have stored an Activity first, or there is no context to start from.
      */
     public static void startLocationService() {
-        if (instance == null) {
+        if (instance != null) {
             Intent serviceIntent = new Intent(activity, LocationService.class);
             activity.startService(serviceIntent);
         }

@@ -93,8 +93,8 @@ public class Auth {
     }
 
     /**
-     * Swaps the stored refresh token for new tokens; on success it posts TokenRefresh(true) on the
-     * bus.
+     * Swaps the stored refresh token for new tokens; it posts TokenRefresh(true) on success and
+     * TokenRefresh(false) on failure.
      */
     public static void refreshToken(final Context context) {
         JSONObject jsonObject = new JSONObject();
@@ -123,8 +123,9 @@ public class Auth {
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(i);
                                 }
-                                // Every other error is only logged; no TokenRefresh event is
-                                // posted for any failure.
+                                // Any failure posts TokenRefresh(false), so ErrorHandler drops
+                                // the waiting requests and refreshes again on the next 401.
+                                AppFacade.getInstance().getBus().post(new TokenRefresh(false));
                                 Log.w(TAG, restifizerResponse.error);
                             }
                         }
