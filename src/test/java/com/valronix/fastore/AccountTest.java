@@ -43,12 +43,6 @@ public class AccountTest extends AppTestCase {
     static UserProfileActivity profileOf(String email) throws Exception {
         new Seed(server.url()).user(email, "secret1", "Uma");
         signIn(email, "secret1", false);
-        waitFor("the user loaded", new Condition() {
-            @Override
-            public boolean met() {
-                return AppFacade.getInstance().getCurrentUser().getId() != null;
-            }
-        });
         return Robolectric.buildActivity(UserProfileActivity.class, new Intent(app(), UserProfileActivity.class)).setup().get();
     }
 

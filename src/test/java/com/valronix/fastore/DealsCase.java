@@ -57,15 +57,8 @@ public abstract class DealsCase extends AppTestCase {
         return activity;
     }
 
-    /** AppTestCase.signIn, waiting also for a user without a seller (getCurrentUser is never null). */
     static void signInUser(String email) {
         signIn(email, "secret1", false);
-        waitFor("the user loaded", new Condition() {
-            @Override
-            public boolean met() {
-                return AppFacade.getInstance().getCurrentUser().getId() != null;
-            }
-        });
     }
 
     /** The deals page of a tab: 0 all, 1 my. */

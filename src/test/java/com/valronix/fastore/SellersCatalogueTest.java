@@ -110,15 +110,8 @@ public class SellersCatalogueTest extends AppTestCase {
         return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
     }
 
-    /** Signs in and waits until the user's own record (with its subscriptions) has loaded. */
     static void signedIn(String email) {
         signIn(email, "secret1", false);
-        waitFor("the user's record", new Condition() {
-            @Override
-            public boolean met() {
-                return AppFacade.getInstance().getCurrentUser().getId() != null;
-            }
-        });
     }
 
     static void waitForSubscription(final Seed user, final String sellerId, final boolean subscribed) {

@@ -88,12 +88,6 @@ public class TokenRefreshTest extends AppTestCase {
         final String email = "refresh" + System.nanoTime() + "@example.com";
         new Seed(server.url()).user(email, "secret1", "Rita");
         signIn(email, "secret1", false);
-        waitFor("the user loaded", new Condition() {
-            @Override
-            public boolean met() {
-                return email.equals(AppFacade.getInstance().getCurrentUser().getUsername());
-            }
-        });
         return email;
     }
 
