@@ -18,7 +18,10 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.valronix.fastore.common.AppError;
+import com.valronix.fastore.common.Callback;
 import com.valronix.fastore.common.Utils;
+import com.valronix.fastore.models.Billing;
 
 public class BillingControlFragment extends Fragment {
     public final static String TAG = "BillingControlFragment";
@@ -108,7 +111,20 @@ public class BillingControlFragment extends Fragment {
     }
 
     private void activateAutoExtend() {
-        // Only logs the period, for example "auto extend for 3 months".
-        Log.d(TAG, "auto extend for " + monthCount + " months");
+        // Extends the subscription for the chosen period with auto-continue on, paid from the
+        // balance; the server refuses a balance that does not cover it.
+        Billing.IAPSubscribe(monthCount, true, new Callback<Boolean, AppError>() {
+            @Override
+            public void onCompleted(Boolean result) {
+                if (getActivity() != null) {
+                    ((SellerBillingActivity) getActivity()).loadBalance();
+                }
+            }
+
+            @Override
+            public void onError(AppError error) {
+                Log.w(TAG, "auto extend for " + monthCount + " months: " + error);
+            }
+        });
     }
 }

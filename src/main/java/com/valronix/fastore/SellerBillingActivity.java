@@ -1,5 +1,5 @@
 /*
- * Shows a seller's billing screen with wallet and balance tabs, and matches in-app purchases
+ * Shows a seller's billing screen with its four tabs, and matches in-app purchases
  * against the server-side balance. onCreate binds the in-app billing service and shows the wallet
  * tab with a spinner. When onServiceConnected fires, initPurchased pages through the items the
  * user owns and sends each one through onBayedItem and increaseBalance. There it is checked by the
@@ -122,9 +122,13 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
         balanceView = (TextView) Utils.findView(this, R.id.balance_value);
         wallet = (ImageButton) Utils.findView(this, R.id.wallet);
         balance = (ImageButton) Utils.findView(this, R.id.balance);
+        history = (ImageButton) Utils.findView(this, R.id.history);
+        automation = (ImageButton) Utils.findView(this, R.id.automation);
         progress = Utils.findView(this, R.id.load_progress);
         buttons.add(wallet);
         buttons.add(balance);
+        buttons.add(history);
+        buttons.add(automation);
         selectedButton = wallet;
 
         balanceFragment = new BillingBalanceFragment();
@@ -166,6 +170,8 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
     private void initClickListeners() {
         wallet.setOnClickListener(this);
         balance.setOnClickListener(this);
+        history.setOnClickListener(this);
+        automation.setOnClickListener(this);
     }
 
     @Override
@@ -183,6 +189,14 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
                 case R.id.balance:
                     openFragment(balanceFragment);
                     reinitColorFilters(getString(R.string.balance_label));
+                    break;
+                case R.id.history:
+                    openFragment(historyFragment);
+                    reinitColorFilters(getString(R.string.history_label));
+                    break;
+                case R.id.automation:
+                    openFragment(controlFragment);
+                    reinitColorFilters(getString(R.string.automation_label));
                     break;
                 default:
                     break;

@@ -5,12 +5,15 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
+import com.valronix.fastore.network.Networking;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -18,6 +21,10 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -28,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Seller billing (jobs 76-79) against the server stand-in, with Google Play answering unpaid, or,
+ * Seller billing (jobs 76-81) against the server stand-in, with Google Play answering unpaid, or,
  * in this test only, paid.
  */
 public class BillingTest extends AppTestCase {
@@ -137,9 +144,7 @@ public class BillingTest extends AppTestCase {
         billing.findViewById(R.id.button_quartal).performClick();
         waitForHeader(billing, "FM 25.00", play);
         JSONObject me = new JSONObject(seed.bearer("GET", "api/sellers/me", null));
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String expiry = new SimpleDateFormat("dd.MM.yy", Locale.getDefault()).format(iso.parse(me.getString("expires")));
+        final String expiry = new SimpleDateFormat("dd.MM.yy", Locale.getDefault()).format(iso().parse(me.getString("expires")));
         waitFor("the new expiry date", new Condition() {
             @Override
             public boolean met() {
@@ -147,6 +152,75 @@ public class BillingTest extends AppTestCase {
             }
         });
         assertTrue(billing.findViewById(R.id.button_quartal).isEnabled());
+    }
+
+    @Test
+    public void theHistoryTabListsTheTopUpAndTheExtensionWithTheirDatesAndBalances() throws Exception {
+        Seed seed = seller();
+        PaidBillingService play = Robolectric.buildService(PaidBillingService.class).create().get();
+        play.owned.add(purchase("fm_50"));
+        bind(play);
+        final SellerBillingActivity billing = open();
+        waitForHeader(billing, "FM 50.00", play);
+        seed.bearer("POST", "api/sellers/me/buy-subscription", "{\"period\":3}");
+
+        billing.findViewById(R.id.history).performClick();
+        idle();
+        assertEquals("History", text(billing, R.id.tab_label));
+        final RecyclerView list = (RecyclerView) billing.findViewById(R.id.recycler_history);
+        waitFor("two transactions shown", new Condition() {
+            @Override
+            public boolean met() {
+                return list.getChildCount() == 2;
+            }
+        });
+        JSONArray sent = new JSONArray(seed.bearer("GET", "api/sellers/me/transactions", null));
+        SimpleDateFormat shown = new SimpleDateFormat("dd/MM/yy", Locale.getDefault());
+        List<String> rows = Arrays.asList("- 25.00", "25.00",
+                "Payment, " + shown.format(iso().parse(sent.getJSONObject(0).getString("date"))),
+                "Subscription for 3 months", "+ 50.00", "50.00",
+                "Top-up, " + shown.format(iso().parse(sent.getJSONObject(1).getString("date"))));
+        assertTrue(shownTexts(billing).toString(), Collections.indexOfSubList(shownTexts(billing), rows) >= 0);
+    }
+
+    @Test
+    public void autoExtensionExtendsForThePeriodChosenWhenTurnedOnAndAnUncoveredPeriodChangesNothing() throws Exception {
+        Seed seed = seller();
+        PaidBillingService play = Robolectric.buildService(PaidBillingService.class).create().get();
+        play.owned.add(purchase("fm_50"));
+        bind(play);
+        SellerBillingActivity billing = open();
+        waitForHeader(billing, "FM 50.00", play);
+        billing.findViewById(R.id.automation).performClick();
+        idle();
+        assertEquals("Auto-extension", text(billing, R.id.tab_label));
+        View onOff = billing.findViewById(R.id.switch_auto_extend);
+
+        onOff.performClick();
+        waitForHeader(billing, "FM 40.00", play);
+        billing.findViewById(R.id.radio3).performClick();
+        onOff.performClick();
+        onOff.performClick();
+        waitForHeader(billing, "FM 15.00", play);
+        String me = seed.bearer("GET", "api/sellers/me", null);
+        Calendar expected = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        expected.add(Calendar.MONTH, 4);
+        assertTrue(Math.abs(iso().parse(new JSONObject(me).getString("expires")).getTime() - expected.getTimeInMillis()) < 60000);
+
+        billing.findViewById(R.id.radio12).performClick();
+        onOff.performClick();
+        onOff.performClick();
+        final okhttp3.Dispatcher dispatcher = Networking.getInstance().getClient().dispatcher();
+        waitFor("the refused extension", new Condition() {
+            @Override
+            public boolean met() {
+                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+            }
+        });
+        idle();
+        assertEquals(3, new JSONArray(seed.bearer("GET", "api/sellers/me/transactions", null)).length());
+        assertEquals(me, seed.bearer("GET", "api/sellers/me", null));
+        assertEquals("FM 15.00", text(billing, R.id.balance_value));
     }
 
     @Test
@@ -192,6 +266,12 @@ public class BillingTest extends AppTestCase {
 
     private static String purchase(String sku) throws Exception {
         return new JSONObject().put("productId", sku).put("purchaseToken", "token-" + System.nanoTime()).toString();
+    }
+
+    private static SimpleDateFormat iso() {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return iso;
     }
 
     private static String text(Activity activity, int id) {

@@ -12,8 +12,12 @@ import com.valronix.restifizer.RestifizerRequest;
 import com.valronix.restifizer.RestifizerResponse;
 
 import java.lang.reflect.Type;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Seller balance transaction, filled from JSON by Gson.
@@ -104,10 +108,15 @@ public class BillingTransaction {
     }
 
     public String getDate() {
-        // Always overwrites the stored date with a fixed string, so setDate values are never
-        // returned.
-        date = "14/07/16";
-        return date;
+        // The server sends a UTC ISO-8601 timestamp, shown as day/month/year, e.g. 14/07/16; any
+        // other format is shown as it came.
+        try {
+            SimpleDateFormat inFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+            inFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return new SimpleDateFormat("dd/MM/yy", Locale.getDefault()).format(inFormat.parse(date));
+        } catch (ParseException e) {
+            return date;
+        }
     }
 
     public void setDate(String date) {
@@ -115,9 +124,6 @@ public class BillingTransaction {
     }
 
     public double getBalance() {
-        // Always recalculated from sum, so setBalance values are never returned; e.g. a sum of 20
-        // gives 7.
-        balance = sum - 13;
         return balance;
     }
 
