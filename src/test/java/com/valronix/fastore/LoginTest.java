@@ -28,7 +28,9 @@ import java.lang.reflect.Method;
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -241,6 +243,21 @@ public class LoginTest extends AppTestCase {
             follow(login, NewsActivity.class);
             AppFacade.getInstance().clearUser();
         }
+    }
+
+    @Test
+    public void aCancelledGoogleSignInPassesQuietlyAndAFailedOneShowsTheError() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.sign_in_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, new Intent());
+        idle();
+        assertNull(snack(login));
+        assertTrue(login.findViewById(R.id.sign_in_form).isShown());
+
+        click(login, R.id.sign_in_google);
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        waitSnack(login, R.string.unknown_error);
+        assertFalse(AppFacade.getInstance().isLoggedIn());
     }
 
     @Test

@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.maps.android.clustering.ClusterManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -130,6 +132,26 @@ public class SellerMapTest extends AppTestCase {
         SellersCatalogueTest.search(activity, "Orchard " + tag);
         markers(true, 0);
         markers(false, 1);
+    }
+
+    @Test
+    public void comingBackFromASellerOpenedOnTheMapShowsItsMarkerAgain() throws Exception {
+        String tag = "" + System.nanoTime();
+        SellersCatalogueTest.sellers(1, "Bakery " + tag, 41.5, 0, "bread");
+        deviceAt(58.5, 41.5);
+        ActivityController<SellersActivity> controller = Robolectric.buildActivity(SellersActivity.class,
+                new Intent(app(), SellersActivity.class).putExtra("currentTab", 0).putExtra("targetTab", 1)).setup();
+        runStartedServices();
+        SellersActivity activity = controller.get();
+        findMap(activity);
+        tap(markers(false, 1).get(0));
+        activity.findViewById(R.id.seller_click).performClick();
+        SellersCatalogueTest.next(activity, SellerPublicProfileActivity.class);
+
+        controller.pause().stop().restart().start().resume();
+        findMap(activity);
+        tap(markers(false, 1).get(0));
+        assertEquals("Bakery " + tag, text(activity, R.id.seller_name));
     }
 
     @Test

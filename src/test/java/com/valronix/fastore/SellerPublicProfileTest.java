@@ -5,6 +5,7 @@ import android.app.IActivityClientController;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -117,6 +118,24 @@ public class SellerPublicProfileTest extends AppTestCase {
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anAppInviteOnTheLaunchedDealsScreenOpensItsSellerLink() throws Exception {
+        String tag = "" + System.nanoTime();
+        Seed seller = seller("Invite " + tag, "tea");
+        Bundle referral = new Bundle();
+        referral.putString("com.google.android.gms.appinvite.DEEP_LINK", app().getString(R.string.social_deep_link) + seller.sellerId);
+        referral.putString("com.google.android.gms.appinvite.INVITATION_ID", "invitation" + tag);
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName())
+                .putExtra("com.google.android.gms.appinvite.REFERRAL_BUNDLE", referral);
+        deviceAt(58.5, 40.0);
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class, launch).setup().get();
+        idle();
+        Intent link = shadowOf(news).getNextStartedActivity();
+        assertEquals(SellerPublicProfileActivity.class.getName(),
+                app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        open(link.setClass(app(), SellerPublicProfileActivity.class), "Invite " + tag);
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.facebook.CallbackManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
@@ -74,6 +75,8 @@ public class SocialLogin implements GoogleApiClient.OnConnectionFailedListener {
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             if (result != null && result.isSuccess()) {
                 callback.onCompleted(new GoogleAuth(result.getSignInAccount().getIdToken()));
+            } else if (result != null && result.getStatus().getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
+                callback.onCompleted(null);
             } else {
                 callback.onError(new AppError());
             }

@@ -16,8 +16,6 @@ public class GoogleSignInApi {
     public static final String EXTRA_EMAIL = "com.google.android.gms.auth.EMAIL";
     public static final String EXTRA_DISPLAY_NAME = "com.google.android.gms.auth.DISPLAY_NAME";
 
-    private static final int SIGN_IN_CANCELLED = 12501;
-
     public GoogleSignInApi() {
     }
 
@@ -35,7 +33,7 @@ public class GoogleSignInApi {
             return null;
         }
         if (!data.hasExtra(EXTRA_ID_TOKEN) && !data.hasExtra(EXTRA_EMAIL)) {
-            return new GoogleSignInResult(new Status(SIGN_IN_CANCELLED), null);
+            return new GoogleSignInResult(new Status(GoogleSignInStatusCodes.SIGN_IN_CANCELLED), null);
         }
         GoogleSignInAccount account = new GoogleSignInAccount(data.getStringExtra(EXTRA_ID_TOKEN),
                 data.getStringExtra(EXTRA_EMAIL), data.getStringExtra(EXTRA_DISPLAY_NAME));
