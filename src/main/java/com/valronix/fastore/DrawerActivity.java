@@ -119,6 +119,7 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
 				break;
 
 		}
+		selectedId = 0;
 		overridePendingTransition(R.anim.fast_fade_in, android.R.anim.fade_out);
 	}
 

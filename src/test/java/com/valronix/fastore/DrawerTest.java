@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -54,6 +56,21 @@ public class DrawerTest extends DealsCase {
         assertEquals(NewsActivity.class.getName(), deals.getComponent().getClassName());
         assertTrue(deals.hasExtra("targetTab"));
         open(NewsActivity.class, deals);
+    }
+
+    @Test
+    public void closingTheDrawerWithoutAChoiceAfterAnItemStartsNothing() {
+        deviceAt(6.1, 106.1);
+        Activity news = launch();
+        SellersActivity sellers = open(SellersActivity.class, pick(news, R.id.nav_catalog));
+        sellers.onBackPressed();
+        assertTrue(sellers.isFinishing());
+
+        DrawerLayout drawer = news.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        drawer.closeDrawer(GravityCompat.START, false);
+        idle();
+        assertNull(shadowOf(news).getNextStartedActivity());
     }
 
     @Test
