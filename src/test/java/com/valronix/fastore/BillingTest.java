@@ -105,9 +105,7 @@ public class BillingTest extends AppTestCase {
     @Test
     public void ownedPurchasesAreReconciledAndAPaidTopUpIsVerifiedConsumedAndShown() throws Exception {
         seller();
-        PaidBillingService play = Robolectric.buildService(PaidBillingService.class).create().get();
-        play.owned.add(purchase("fm_100"));
-        bind(play);
+        PaidBillingService play = paidOwning("fm_100");
         SellerBillingActivity billing = open();
         waitForHeader(billing, "FM 100.00", play);
 
@@ -126,9 +124,7 @@ public class BillingTest extends AppTestCase {
     @Test
     public void extendingTheSubscriptionPaysFromTheBalanceAndShowsTheNewExpiry() throws Exception {
         Seed seed = seller();
-        PaidBillingService play = Robolectric.buildService(PaidBillingService.class).create().get();
-        play.owned.add(purchase("fm_50"));
-        bind(play);
+        PaidBillingService play = paidOwning("fm_50");
         final SellerBillingActivity billing = open();
         waitForHeader(billing, "FM 50.00", play);
         final View halfYear = billing.findViewById(R.id.button_halfyear);
@@ -157,9 +153,7 @@ public class BillingTest extends AppTestCase {
     @Test
     public void theHistoryTabListsTheTopUpAndTheExtensionWithTheirDatesAndBalances() throws Exception {
         Seed seed = seller();
-        PaidBillingService play = Robolectric.buildService(PaidBillingService.class).create().get();
-        play.owned.add(purchase("fm_50"));
-        bind(play);
+        PaidBillingService play = paidOwning("fm_50");
         final SellerBillingActivity billing = open();
         waitForHeader(billing, "FM 50.00", play);
         seed.bearer("POST", "api/sellers/me/buy-subscription", "{\"period\":3}");
@@ -186,9 +180,7 @@ public class BillingTest extends AppTestCase {
     @Test
     public void autoExtensionExtendsForThePeriodChosenWhenTurnedOnAndAnUncoveredPeriodChangesNothing() throws Exception {
         Seed seed = seller();
-        PaidBillingService play = Robolectric.buildService(PaidBillingService.class).create().get();
-        play.owned.add(purchase("fm_50"));
-        bind(play);
+        PaidBillingService play = paidOwning("fm_50");
         SellerBillingActivity billing = open();
         waitForHeader(billing, "FM 50.00", play);
         billing.findViewById(R.id.automation).performClick();
@@ -250,6 +242,14 @@ public class BillingTest extends AppTestCase {
                 .seller("Ivan's shop " + System.nanoTime(), 60.45, 40.52, "tea");
         signIn(email, PASSWORD, true);
         return seed;
+    }
+
+    /** Google Play answering paid and owning an unconsumed purchase of the SKU, bound for the app. */
+    private static PaidBillingService paidOwning(String sku) throws Exception {
+        PaidBillingService play = Robolectric.buildService(PaidBillingService.class).create().get();
+        play.owned.add(purchase(sku));
+        bind(play);
+        return play;
     }
 
     /** The host: binding Google Play's billing service reaches this service. */
