@@ -82,19 +82,20 @@ public abstract class AppTestCase {
     /** The process ends: the app's singletons go with it. */
     @After
     public void endProcess() throws Exception {
-        // Requests still in flight die with the process: their answers must not reach the next test.
+        // Requests still in flight die with the process: their answers, and requests that their
+        // answers start, must not reach the next test.
         Field networking = Networking.class.getDeclaredField("instance");
         networking.setAccessible(true);
         if (networking.get(null) != null) {
             final okhttp3.Dispatcher dispatcher = Networking.getInstance().getClient().dispatcher();
-            dispatcher.cancelAll();
             waitFor("cancelled requests", new Condition() {
                 @Override
                 public boolean met() {
-                    return dispatcher.runningCallsCount() == 0;
+                    dispatcher.cancelAll();
+                    idle();
+                    return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
                 }
             });
-            idle();
         }
         clearStatics(AppFacade.class, Networking.class, RefreshService.class, LocationService.class,
                 LocationHelper.class, TipHelper.class, AmazonHelper.class);
