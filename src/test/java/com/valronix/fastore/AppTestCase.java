@@ -161,6 +161,18 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Runs the main looper until no request of the app is running or waiting and their answers ran. */
+    protected static void waitForAnswers(String what) {
+        final okhttp3.Dispatcher dispatcher = Networking.getInstance().getClient().dispatcher();
+        waitFor(what, new Condition() {
+            @Override
+            public boolean met() {
+                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
+            }
+        });
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

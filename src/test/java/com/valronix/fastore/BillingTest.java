@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.InAppBillingService;
-import com.valronix.fastore.network.Networking;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,14 +201,7 @@ public class BillingTest extends AppTestCase {
         billing.findViewById(R.id.radio12).performClick();
         onOff.performClick();
         onOff.performClick();
-        final okhttp3.Dispatcher dispatcher = Networking.getInstance().getClient().dispatcher();
-        waitFor("the refused extension", new Condition() {
-            @Override
-            public boolean met() {
-                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
-            }
-        });
-        idle();
+        waitForAnswers("the refused extension");
         assertEquals(3, new JSONArray(seed.bearer("GET", "api/sellers/me/transactions", null)).length());
         assertEquals(me, seed.bearer("GET", "api/sellers/me", null));
         assertEquals("FM 15.00", text(billing, R.id.balance_value));

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import com.google.android.gms.location.places.ui.PlacePicker;
 
-import com.valronix.fastore.network.Networking;
-
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -89,14 +87,7 @@ public class DealsFilterTest extends DealsCase {
     /** Types into the field and taps the first suggestion of its drop-down once it matches. */
     static void choose(final AutoCompleteTextView field, final String typed) {
         // The user types once earlier suggestions have arrived: a late answer replaces newer ones.
-        final okhttp3.Dispatcher dispatcher = Networking.getInstance().getClient().dispatcher();
-        waitFor("earlier answers", new Condition() {
-            @Override
-            public boolean met() {
-                return dispatcher.runningCallsCount() + dispatcher.queuedCallsCount() == 0;
-            }
-        });
-        idle();
+        waitForAnswers("earlier answers");
         field.setText(typed);
         waitFor("suggestions for " + typed, new Condition() {
             @Override
