@@ -107,15 +107,12 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
 				break;
 			case R.id.nav_feedback:
 				openFeedback();
-				selectedId = 0;
 				break;
 			case R.id.nav_help:
 				openHelp();
-				selectedId = 0;
 				break;
 			case R.id.nav_vote:
 				openVote();
-				selectedId = 0;
 				break;
 
 		}
