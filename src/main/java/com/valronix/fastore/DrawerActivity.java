@@ -163,7 +163,7 @@ public abstract class DrawerActivity extends BaseActivity implements NavigationV
 
 	private void openVote() {
 		Intent vote = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
-		startActivity(vote);
+		if (vote.resolveActivity(getPackageManager()) != null) startActivity(vote);
 	}
 
 	private void openHelp() {

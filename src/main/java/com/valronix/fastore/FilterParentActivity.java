@@ -108,6 +108,8 @@ public class FilterParentActivity extends DrawerActivity {
     private TextView filteredCriterians;
 
     private AutoCompleteTextView productsFilter;
+    private MyTextWatcher cityWatcher;
+    private MyTextWatcher productsWatcher;
     private AutoCompleteProductAdapter autoCompleteProductAdapter;
 
     private AutoCompleteLocAdapter autoCompleteLocAdapter;
@@ -162,8 +164,7 @@ public class FilterParentActivity extends DrawerActivity {
         // the background.
         bus.register(this);
 
-        // Runs on every resume and adds one more page-change listener each time, because listeners
-        // are never removed.
+        // Runs on every resume; the page-change listeners of the last setup are replaced.
         setupViewPager(viewPager);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -311,6 +312,7 @@ public class FilterParentActivity extends DrawerActivity {
     }
 
     protected void setupViewPager(ViewPager viewPager) {
+        viewPager.clearOnPageChangeListeners();
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -411,7 +413,9 @@ public class FilterParentActivity extends DrawerActivity {
 
         autoCompleteLocAdapter = new AutoCompleteLocAdapter(this, googleApiClient, cityFilter);
         cityFilter.setAdapter(autoCompleteLocAdapter);
-        cityFilter.addTextChangedListener(new MyTextWatcher(cityFilter));
+        cityFilter.removeTextChangedListener(cityWatcher);
+        cityWatcher = new MyTextWatcher(cityFilter);
+        cityFilter.addTextChangedListener(cityWatcher);
         cityFilter.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
@@ -463,6 +467,7 @@ public class FilterParentActivity extends DrawerActivity {
                                         Place myPlace = places.get(0);
                                         filterLocation = myPlace.getLatLng();
                                     }
+                                    places.release();
                                     // Cleared only here for a suggestion pick, so controls stay
                                     // blocked until the place lookup returns, even when the lookup
                                     // fails.
@@ -596,7 +601,9 @@ public class FilterParentActivity extends DrawerActivity {
 
     private void initProductsFilter() {
         productsFilter = Utils.findView(this, R.id.filter_products_autocomplete);
-        productsFilter.addTextChangedListener(new MyTextWatcher(productsFilter));
+        productsFilter.removeTextChangedListener(productsWatcher);
+        productsWatcher = new MyTextWatcher(productsFilter);
+        productsFilter.addTextChangedListener(productsWatcher);
 
         autoCompleteProductAdapter = new AutoCompleteProductAdapter(this, new ArrayList<Product>(), R.layout.list_item_product);
         productsFilter.setAdapter(autoCompleteProductAdapter);

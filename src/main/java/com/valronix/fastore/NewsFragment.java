@@ -193,7 +193,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             if(feeds != null) feeds.clear();
             pageNumber = 1;
             recyclerView.getRecycledViewPool().clear();
-            if(feeds != null && feeds.size() != 0){
+            if(adapter != null){
                 adapter.notifyDataSetChanged();
             }
             initializeNews();
@@ -316,9 +316,13 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void loadMoreAll() {
+        final List<Feed> pageFeeds = feeds;
         Feed.findAllByFilter(filterList, searchFilter, pageNumber, 20, new Callback<List<Feed>, AppError>() {
             @Override
             public void onCompleted(List<Feed> result) {
+                // A page asked for an earlier list (a search, filter or refresh came since) is
+                // dropped.
+                if(pageFeeds != feeds) return;
                 // The placeholder is removed first; its old index equals the new size. For
                 // example, 20 feeds plus null at index 20 leaves size 20, so row 20 is reported
                 // removed. New feeds are then appended one by one.
@@ -336,6 +340,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onError(AppError error) {
                 Log.w(TAG, error);
+                if(pageFeeds != feeds) return;
+                pageNumber--;
                 feeds.remove(null);
                 adapter.notifyItemRemoved(feeds.size());
                 adapter.setLoaded();
@@ -347,9 +353,13 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Same placeholder handling as loadMoreAll, but the page comes from findAllMyFeeds.
      */
     private void loadMoreMy() {
+        final List<Feed> pageFeeds = feeds;
         Feed.findAllMyFeeds(filterList, searchFilter, pageNumber, 20, new Callback<List<Feed>, AppError>() {
             @Override
             public void onCompleted(List<Feed> result) {
+                // A page asked for an earlier list (a search, filter or refresh came since) is
+                // dropped.
+                if(pageFeeds != feeds) return;
                 feeds.remove(null);
                 adapter.notifyItemRemoved(feeds.size());
                 for (Feed feed : result) {
@@ -362,6 +372,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             @Override
             public void onError(AppError error) {
                 Log.w(TAG, error);
+                if(pageFeeds != feeds) return;
+                pageNumber--;
                 feeds.remove(null);
                 adapter.notifyItemRemoved(feeds.size());
                 adapter.setLoaded();
@@ -476,6 +488,6 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
         // MY_DEALS depends on subscriptions, so it refetches; ALL_DEALS only rebinds its rows.
         if(sortNews == MY_DEALS)
             initializeNews();
-        else adapter.notifyDataSetChanged();
+        else if(adapter != null) adapter.notifyDataSetChanged();
     }
 }

@@ -740,25 +740,28 @@ public class SellerPublicProfileActivity extends BaseActivity{
         adapter.setOnLoadMoreListener(new OnLoadMoreListener() {
             @Override
             public void onLoadMore() {
-                // The page counter is raised before the request; on failure it is not lowered, so
-                // the next load-more asks for the following page.
+                // The page counter is raised before the request and lowered again on failure.
                 pageNumber++;
                 loadMore();
             }
         });
     }
     private void loadMore() {
+        final List<Feed> pageFeeds = feeds;
         Feed.findAllByAuthorId(seller, filterList,
                 pageNumber, 20, new Callback<List<Feed>, AppError>() {
                 @Override
                 public void onCompleted(List<Feed> result) {
-                    // The null placeholder is removed and the removal announced at feeds.size() -
-                    // 1, the old last index, before new items are appended one by one.
-                    feeds.remove(null);
-                    adapter.notifyItemRemoved(feeds.size() - 1);
+                    // A page asked for an earlier list (a filter came since) is dropped.
+                    if (pageFeeds != feeds) {
+                        return;
+                    }
+                    // A null placeholder, if any, is removed and announced at its adapter
+                    // position (after the header), before new items are appended one by one.
+                    if (feeds.remove(null)) adapter.notifyItemRemoved(feeds.size() + 1);
                     for (Feed feed : result) {
                         feeds.add(feed);
-                        adapter.notifyItemInserted(feeds.size() - 1);
+                        adapter.notifyItemInserted(feeds.size());
                     }
                     adapter.setLoaded();
                 }
@@ -766,8 +769,11 @@ public class SellerPublicProfileActivity extends BaseActivity{
                 @Override
                 public void onError(AppError error) {
                     Log.w(TAG, error);
-                    feeds.remove(null);
-                    adapter.notifyItemRemoved(feeds.size() - 1);
+                    if (pageFeeds != feeds) {
+                        return;
+                    }
+                    pageNumber--;
+                    if (feeds.remove(null)) adapter.notifyItemRemoved(feeds.size() + 1);
                     // setLoaded is called on both outcomes so the adapter can fire load-more
                     // again.
                     adapter.setLoaded();

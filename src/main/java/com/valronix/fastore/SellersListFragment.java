@@ -130,7 +130,9 @@ public class SellersListFragment extends Fragment implements SwipeRefreshLayout.
             // 1.
             pageNumber = 0;
             recyclerView.getRecycledViewPool().clear();
-            adapter.notifyDataSetChanged();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             initializeData();
         } else {
             swipeContainer.setRefreshing(false);
@@ -229,15 +231,19 @@ public class SellersListFragment extends Fragment implements SwipeRefreshLayout.
     }
 
     private void loadMore() {
+        final List<Seller> pageSellers = sellersList;
         Seller.findAllByFilter(filterList, searchFilter, pageNumber, 20, new Callback<List<Seller>, AppError>() {
             @Override
             public void onCompleted(List<Seller> result) {
+                // A page asked for an earlier list (a search, filter or refresh came since) is
+                // dropped.
+                if (pageSellers != sellersList) {
+                    return;
+                }
                 // remove(null) removes the first null in the list, which is the footer added in
-                // onLoadMore.
+                // onLoadMore; after removal its old index equals the new size.
                 sellersList.remove(null);
-                // The index is taken after removal, so if the footer was the last row the notified
-                // position is one row before the removed one.
-                adapter.notifyItemRemoved(sellersList.size() - 1);
+                adapter.notifyItemRemoved(sellersList.size());
 
                 for (Seller seller : result) {
                     sellersList.add(seller);
@@ -252,8 +258,12 @@ public class SellersListFragment extends Fragment implements SwipeRefreshLayout.
             @Override
             public void onError(AppError error) {
                 Log.w(TAG, error);
+                if (pageSellers != sellersList) {
+                    return;
+                }
+                pageNumber--;
                 sellersList.remove(null);
-                adapter.notifyItemRemoved(sellersList.size() - 1);
+                adapter.notifyItemRemoved(sellersList.size());
                 adapter.setLoaded();
             }
         });

@@ -125,6 +125,10 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
     private float distance;
     private String searchFilter;
     private int pageNumber = 0;
+    /**
+     * Counts the clears; a load started before the last clear adds no more markers or pages.
+     */
+    private int loads;
     private FilterList base;
     private FilterList filterList;
     /**
@@ -291,10 +295,10 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
     @Override
     public void onResume() {
         super.onResume();
-        // With a map already present, the markers are dropped so the loads after resuming rebuild
-        // them.
+        // With a map already present, the markers are dropped and loaded again.
         if (this.map != null) {
             clear();
+            initializeSellers();
         }
         bus.register(this);
         mapBounds = LocationHelper.getInstance().getMapBounds();
@@ -597,6 +601,7 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
      */
     private void initializeSellers() {
         inInit = true;
+        final int load = loads;
         new Chainer().when(new Chain<Runnable, Callback<List<Seller>, AppError>>() {
             @Override
             public Runnable execute(final Callback<List<Seller>, AppError> next, final Done done) {
@@ -613,6 +618,9 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
                 return new Callback<List<Seller>, AppError>() {
                     @Override
                     public void onCompleted(List<Seller> result) {
+                        if (load != loads) {
+                            return;
+                        }
                         if (result != null) {
                             for (Seller seller : result) {
                                 initializeMarker(seller);
@@ -638,6 +646,10 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
             @Override
             public void done(Throwable throwable) {
                 // Runs once per load, after its last page or on a failure; errors are only logged.
+                // A load cleared since leaves inInit to the load that replaced it.
+                if (load != loads) {
+                    return;
+                }
                 inInit = false;
                 if (throwable != null) {
                     Log.w(TAG, throwable);
@@ -657,6 +669,7 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
             final View viewMarker = inflater.inflate(R.layout.marker, null);
             final ImageView myImage = Utils.findView(viewMarker, R.id.icon_seller_map);
             final ClusterMarker clusterMarker = new ClusterMarker(seller.getId(), seller.getLocation(), seller.getTitle(), seller.getDescription());
+            final int load = loads;
 
             // Fetches the last feed, then the products, then the image, each starting only after
             // the previous one succeeds. An error at any step ends the chain with a log, and the
@@ -726,8 +739,9 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
                                     } else {
                                         // A seller is added to the cluster manager only on its
                                         // first arrival; sellersByMarker is filled only here, so
-                                        // the profile link works once the marker exists.
-                                        if (!list.contains(seller.getId())) {
+                                        // the profile link works once the marker exists. A seller
+                                        // of a load cleared since gets no marker.
+                                        if (!list.contains(seller.getId()) && load == loads) {
                                             list.add(seller.getId());
                                             clusterMarker.setMarkerIcon(createDrawableFromView(getContext(), viewMarker));
                                             clusterManager.addItem(clusterMarker);
@@ -891,5 +905,6 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
         products.clear();
         inInit = false;
         pageNumber = 0;
+        loads++;
     }
 }

@@ -357,9 +357,14 @@ public class SellersNewsActivity extends SocialPosterActivity {
     }
 
     private void findAllByAuthorId() {
+        final List<Feed> pageFeeds = feeds;
         Feed.findAllByAuthorId(seller, filterList, pageNumber, 20, new Callback<List<Feed>, AppError>() {
             @Override
             public void onCompleted(final List<Feed> result) {
+                // A page asked for an earlier list (a filter came since) is dropped.
+                if (pageFeeds != feeds) {
+                    return;
+                }
                 // remove(null) drops only the first null, which is the single loading row added in
                 // onLoadMore; after removal its old index equals the new size.
                 feeds.remove(null);
@@ -376,6 +381,10 @@ public class SellersNewsActivity extends SocialPosterActivity {
             @Override
             public void onError(AppError error) {
                 Log.w(TAG, error);
+                if (pageFeeds != feeds) {
+                    return;
+                }
+                pageNumber--;
                 feeds.remove(null);
                 adapter.notifyItemRemoved(feeds.size());
                 adapter.setLoaded();

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 
+import com.valronix.fastore.events.SubscriptionEvent;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -48,6 +50,8 @@ public class DealsFeedTest extends DealsCase {
 
         seller.feed("Feed deal after refresh");
         page(news, 0).onRefresh();
+        // The emptied list is scrolled before the new page answers.
+        list.scrollBy(0, -3000);
         waitForCount(list, 20);
         list.scrollToPosition(0);
         waitForText(list, "Feed deal after refresh");
@@ -61,6 +65,7 @@ public class DealsFeedTest extends DealsCase {
     @Test
     public void withoutALocationTheAllTabSaysSoAfterWaiting() {
         NewsActivity news = launch();
+        AppFacade.getInstance().getBus().post(new SubscriptionEvent(null));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertTrue(texts(list(news, 0)).contains(news.getString(R.string.empty_location_news)));
     }

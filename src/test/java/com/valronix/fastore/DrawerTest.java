@@ -1,7 +1,9 @@
 package com.valronix.fastore;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -45,6 +47,12 @@ public class DrawerTest extends DealsCase {
         assertEquals(FeedbackActivity.FEEDBACK, feedback.getIntExtra("Feedback", 0));
         open(FeedbackActivity.class, feedback);
 
+        ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+        IntentFilter details = new IntentFilter(Intent.ACTION_VIEW);
+        details.addCategory(Intent.CATEGORY_DEFAULT);
+        details.addDataScheme("market");
+        shadowOf(app().getPackageManager()).addActivityIfNotPresent(store);
+        shadowOf(app().getPackageManager()).addIntentFilterForActivity(store, details);
         Intent vote = pick(news, R.id.nav_vote);
         assertEquals(Intent.ACTION_VIEW, vote.getAction());
         assertEquals("market://details?id=com.valronix.fastore", vote.getDataString());
@@ -56,6 +64,14 @@ public class DrawerTest extends DealsCase {
         assertEquals(NewsActivity.class.getName(), deals.getComponent().getClassName());
         assertTrue(deals.hasExtra("targetTab"));
         open(NewsActivity.class, deals);
+    }
+
+    @Test
+    public void voteWithoutAnAppStoreStartsNothing() {
+        deviceAt(6.1, 106.1);
+        Activity news = launch();
+        shadowOf(app()).checkActivities(true);
+        assertNull(pick(news, R.id.nav_vote));
     }
 
     @Test

@@ -135,6 +135,20 @@ public class SellerMapTest extends AppTestCase {
     }
 
     @Test
+    public void aSearchWhileThePagesLoadShowsOnlyWhatItFinds() throws Exception {
+        String tag = "" + System.nanoTime();
+        SellersCatalogueTest.sellers(21, "Booth " + tag, 43.5, 0, "fish");
+        SellersCatalogueTest.sellers(1, "Pier " + tag, 43.503, 0, "fish");
+        deviceAt(58.5, 43.5);
+        SellersActivity activity = SellersCatalogueTest.openSellers(1);
+        findMap(activity);
+        SellersCatalogueTest.search(activity, "Pier " + tag);
+        waitForAnswers("the loads");
+        markers(true, 0);
+        markers(false, 1);
+    }
+
+    @Test
     public void comingBackFromASellerOpenedOnTheMapShowsItsMarkerAgain() throws Exception {
         String tag = "" + System.nanoTime();
         SellersCatalogueTest.sellers(1, "Bakery " + tag, 41.5, 0, "bread");

@@ -62,6 +62,16 @@ public class SellerNewsTest extends SellerAreaTestCase {
         assertEquals(View.VISIBLE, news.findViewById(R.id.clear_view).getVisibility());
         news.findViewById(R.id.clear_click).performClick();
         items(list, 21);
+
+        // A tag chosen while the next page loads: that page stays out of the filtered list
+        list.scrollToPosition(0);
+        TextView cakes = (TextView) row(list, 1).tagContainer.getChildAt(0);
+        list.scrollToPosition(20);
+        row(list, 20);
+        cakes.performClick();
+        items(list, 12);
+        waitForAnswers("the pages");
+        assertEquals(12, list.getAdapter().getItemCount());
     }
 
     @Test

@@ -115,6 +115,7 @@ public class SellerPublicProfileTest extends AppTestCase {
         news.scrollToPosition(21);
         SellersCatalogueTest.waitForRows(news, 23);
         assertEquals("Deal 00", newsText(news, 22));
+        assertEquals("Deal 02", newsText(news, 20));
 
         activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         assertTrue(activity.isFinishing());

@@ -18,6 +18,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,10 +142,19 @@ public class SellersCatalogueTest extends AppTestCase {
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("Milk", ((TextView) row(list, title + " 00").findViewById(R.id.seller_products)).getText().toString());
 
+        final List<Integer> removed = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                removed.add(positionStart);
+            }
+        });
         list.scrollToPosition(19);
         waitForRows(list, 21);
         list.scrollToPosition(20);
         waitForText(activity, title + " 20");
+        // The loading row at 20 is the one reported removed when the page arrives.
+        assertEquals(Collections.singletonList(20), removed);
 
         search(activity, title + " 07");
         waitForRows(list, 1);
