@@ -79,7 +79,7 @@ public class EditNewsActivity extends EditParentActivity {
     private CheckBox delay;
     private RelativeLayout focus;
     private TextView subtitleDate;
-    private Calendar calendarPost;
+    private Calendar calendarPost = new GregorianCalendar(TimeZone.getDefault());
     private TextView errorSellerImage;
     private SwitchCompat pinned;
     private AutoCompleteProductAdapter autoCompleteProductAdapter;
@@ -997,9 +997,9 @@ public class EditNewsActivity extends EditParentActivity {
                     validateNewsData(2);
                     searchString = s.toString();
                     if (searchString.contains(",")) {
-                        // Only the token after the last ", " is searched. For example, "apple,
-                        // pea" searches "pea".
-                        searchString = searchString.substring(searchString.lastIndexOf(", ") + 2);
+                        // Only the token after the last comma is searched, trimmed. For example,
+                        // "apple, pea" and "apple,pea" search "pea".
+                        searchString = searchString.substring(searchString.lastIndexOf(",") + 1).trim();
                     }
                     // Searching starts from three characters, so one or two letters trigger no
                     // lookup.

@@ -228,8 +228,8 @@ public class EditSellersProfileActivity extends EditParentActivity
 			public void onClick(View v) {
 				if (!disabled) {
 					disabled = true;
-					// The flag is cleared after the address lookup, after a permission request, or
-					// when the picker fails to start.
+					// The flag is cleared after the address lookup, after a permission request,
+					// when the picker is cancelled or when it fails to start.
 					openMapPicker();
 				}
 			}
@@ -919,6 +919,10 @@ public class EditSellersProfileActivity extends EditParentActivity
 
 			getLocText(location);
 		} else {
+			if (requestCode == 101) {
+				// A cancelled picker ends the map-picker action with no address lookup.
+				disabled = false;
+			}
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -199,7 +199,7 @@ public class FeedbackActivity extends BaseActivity {
 	private void sendEmail() {
 		hideKeyboard(FeedbackActivity.this);
 		if (validateData()) {
-			Feedback feedback = new Feedback(this, textTheme + ", " + jsonString, feedbackComment.getText().toString(),
+			Feedback feedback = new Feedback(this, jsonString == null ? textTheme : textTheme + ", " + jsonString, feedbackComment.getText().toString(),
 					AppFacade.getInstance().getCurrentUser());
 			feedback.save(new com.valronix.fastore.common.Callback<Boolean, AppError>() {
 				@Override

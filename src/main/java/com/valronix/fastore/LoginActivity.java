@@ -157,9 +157,12 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Sign
     }
 
     private void returnToParent() {
-        // The service arms its refresh alarm at start only for a logged-in user.
+        // The service arms its refresh alarm at start only for a logged-in user, so a running one
+        // arms it now and one no longer running is started again.
         if (RefreshService.instance != null) {
             RefreshService.instance.setAlarm();
+        } else {
+            RefreshService.startMe(this);
         }
         Intent intent = new Intent(this, NewsActivity.class);
         if (parentActivity != null && !parentActivity.isEmpty()) {

@@ -2,8 +2,8 @@
  * Keeps the auth token fresh. A sticky service sets a repeating RTC alarm whose broadcast reaches
  * RefreshAlarmReceiver, and it also refreshes on UnauthorizedEvent from the Otto bus. The same
  * request code and receiver intent are used in setAlarm and removeAlarm so that cancel matches the
- * scheduled PendingIntent. The static instance set in onCreate lets startMe skip starting it
- * again.
+ * scheduled PendingIntent. The static instance, set in onCreate and cleared in onDestroy, lets
+ * startMe skip starting it again while it runs.
  */
 package com.valronix.fastore;
 
@@ -77,6 +77,7 @@ public class RefreshService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        instance = null;
         removeAlarm();
         AppFacade.getInstance().getBus().unregister(this);
     }
@@ -104,7 +105,7 @@ public class RefreshService extends Service {
     }
 
     public static void startMe(Context context) {
-        // Starts the service only if no instance has been created in this process.
+        // Starts the service only if no instance is running in this process.
         if(instance == null) {
             Intent intent = new Intent(context, RefreshService.class);
             context.startService(intent);

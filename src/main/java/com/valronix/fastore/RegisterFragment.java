@@ -225,6 +225,7 @@ public class RegisterFragment extends Fragment implements
                 // suggestion each time.
                 if (b) {
                     placeId = null; // reset place id on focus
+                    location = null; // and the place's coordinates with it
                     cityView.setText(""); // reset user input every new request
                 } else if (placeId == null) { // delete text if place id not exist
                     cityView.setText("");
@@ -261,13 +262,14 @@ public class RegisterFragment extends Fragment implements
                         .setResultCallback(new ResultCallback<PlaceBuffer>() {
                             @Override
                             public void onResult(@NonNull PlaceBuffer places) {
-                                // location is updated only on success; on failure it keeps its
-                                // earlier value, which may be null or from an earlier pick. The
-                                // callback is asynchronous, so location may still be unset when
-                                // the user submits.
+                                // location is updated only on success; on failure it stays
+                                // null, as the field's focus reset it. The callback is
+                                // asynchronous, so location may still be unset when the user
+                                // submits.
                                 if (places.getStatus().isSuccess()) {
                                     location = places.get(0).getLatLng();
                                 }
+                                places.release();
                             }
                         });
                 // Cleared before the place lookup finishes; the lookup result is not awaited.
@@ -296,13 +298,14 @@ public class RegisterFragment extends Fragment implements
                 startActivity(policy);
             }
         });
-        // This replaces the earlier editor action listener. It ignores the disabled flag and runs
-        // only when the policy box is checked; returning false leaves the action to the IME.
+        // This replaces the earlier editor action listener. It runs only when the policy box is
+        // checked and no attempt is running; returning false leaves the action to the IME.
         passwordConfirmView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(android.widget.TextView textView, int i, KeyEvent keyEvent) {
-                // Unlike the button path, this path does not set disabled before attemptRegister.
-                if (privacyPolicy.isChecked()) {
+                // Like the button path, this path sets disabled before attemptRegister.
+                if (privacyPolicy.isChecked() && !disabled) {
+                    disabled = true;
                     attemptRegister();
                 }
                 return false;
@@ -950,8 +953,11 @@ public class RegisterFragment extends Fragment implements
                         messageId = R.string.unknown_error;
                     }
                     activity.showLongSnack(messageId);
-                    showProgress(false);
-                    ((LoginActivity) getActivity()).disableViewpager(true);
+                    // A fragment detached meanwhile has no form or pager left to restore.
+                    if (isAdded()) {
+                        showProgress(false);
+                        ((LoginActivity) getActivity()).disableViewpager(true);
+                    }
                 } else {
                     // The caller must set callbackOk with setCallback before registration
                     // completes, or this call fails.

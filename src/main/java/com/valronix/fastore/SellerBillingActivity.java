@@ -62,8 +62,8 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
     private static final String INAPP_TOKEN = "INAPP_CONTINUATION_TOKEN";
 
     /**
-     * Null until onServiceConnected and again after onServiceDisconnected; onDestroy unbinds only
-     * when it is set.
+     * Null until onServiceConnected and again after onServiceDisconnected; onDestroy unbinds
+     * either way, as the binding lasts from bindService on.
      */
     private IInAppBillingService billingService;
     private FragmentManager fragmentManager;
@@ -162,9 +162,7 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (billingService != null) {
-            unbindService(this);
-        }
+        unbindService(this);
     }
 
     private void initClickListeners() {
@@ -321,7 +319,8 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
 
     /**
      * Lists owned in-app items one page at a time, starting with a null token and recursing while
-     * a continuation token comes back. Only response code 0 is acted on.
+     * a continuation token comes back. Only response code 0 lists items; any other code only
+     * loads the balance.
      */
     private void initPurchased(String token) throws RemoteException {
         Bundle ownedItems = billingService.getPurchases(3, getPackageName(), "inapp", token);
@@ -344,6 +343,8 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
                 // loaded directly here.
                 loadBalance();
             }
+        } else {
+            loadBalance();
         }
     }
 

@@ -190,7 +190,7 @@ public class StatisticsActivity extends BaseActivity {
 
     private void showCity(List<Town> list) {
         // Turns town place ids into display names, keeping the map's insertion order as the row
-        // order; on failure the error is only logged and the town rows are never added.
+        // order; on failure the error is logged and shown, and the town rows are never added.
         LocationHelper.getInstance().placeIdToName(list, new Callback<LinkedHashMap<String, Integer>, AppError>() {
             @Override
             public void onCompleted(LinkedHashMap<String, Integer> result) {
@@ -200,6 +200,7 @@ public class StatisticsActivity extends BaseActivity {
             @Override
             public void onError(AppError error) {
                 Log.w(TAG, error);
+                showLongSnack(R.string.error_load_stats);
             }
         });
     }

@@ -536,10 +536,11 @@ public class VerificationActivity extends BaseActivity {
                 progressPassword.setVisibility(View.GONE);
 
                 Intent intent = new Intent(VerificationActivity.this, LoginActivity.class);
-                // Clears the back stack down to the login screen so back does not return to the
-                // reset form.
+                // Clears the back stack down to the login screen, and this screen finishes even
+                // with no login screen below it, so back does not return to the reset form.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
+                finish();
                 overridePendingTransition(R.anim.fast_fade_in, android.R.anim.fade_out);
                 disabled = false;
             }

@@ -101,6 +101,35 @@ public class BillingTest extends AppTestCase {
         assertEquals(0, new JSONObject(seed.bearer("GET", "api/sellers/me", null)).getInt("balance"));
     }
 
+    /** Google Play with billing unavailable: getPurchases answers BILLING_UNAVAILABLE (3). */
+    public static class UnavailableBillingService extends InAppBillingService {
+        @Override
+        protected IInAppBillingService.Stub createBinder() {
+            return new Unpaid() {
+                @Override
+                public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
+                    Bundle result = new Bundle();
+                    result.putInt("RESPONSE_CODE", 3);
+                    return result;
+                }
+            };
+        }
+    }
+
+    @Test
+    public void withBillingUnavailableTheBalanceIsStillShown() throws Exception {
+        seller();
+        bind(Robolectric.buildService(UnavailableBillingService.class).create().get());
+        final SellerBillingActivity billing = open();
+        waitFor("the balance shown in place of the spinner", new Condition() {
+            @Override
+            public boolean met() {
+                return billing.findViewById(R.id.balance_value).isShown() && "FM 0.00".equals(text(billing, R.id.balance_value));
+            }
+        });
+        assertFalse(billing.findViewById(R.id.load_progress).isShown());
+    }
+
     @Test
     public void ownedPurchasesAreReconciledAndAPaidTopUpIsVerifiedConsumedAndShown() throws Exception {
         seller();

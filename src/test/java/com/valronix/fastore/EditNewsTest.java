@@ -18,6 +18,7 @@ import com.valronix.fastore.models.Product;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -135,6 +136,19 @@ public class EditNewsTest extends SellerAreaTestCase {
                 + URLEncoder.encode(new JSONObject().put("author", seed.sellerId).toString(), "UTF-8"), null));
         assertEquals(2, all.length());
         assertEquals("Rye bread, warm", all.getJSONObject(0).getString("description"));
+    }
+
+    @Test
+    public void anItemDeletedElsewhereBeforeItLoadedIsSavedAsANewOne() throws Exception {
+        Seed seed = paidSeller("lostnews", 59.7, 31.1, null, "bread");
+        String gone = seed.feed("Rye bread", "bread");
+        seed.bearer("DELETE", "api/feeds/" + gone, null);
+        EditNewsActivity edit = Robolectric.buildActivity(EditNewsActivity.class,
+                new Intent(app(), EditNewsActivity.class).putExtra("news_id", gone)).setup().get();
+        waitForAnswers("the refused load");
+        type(edit, R.id.news_text, "Oat loaves");
+        type(edit, R.id.news_tag, "bread");
+        assertEquals(app().getString(R.string.snack_news_success_added), snack(save(edit)));
     }
 
     private static EditNewsActivity create() {

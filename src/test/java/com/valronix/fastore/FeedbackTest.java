@@ -33,7 +33,7 @@ public class FeedbackTest extends AppTestCase {
         assertEquals("nothing sent", before, server.lastFeedback());
 
         JSONObject sent = send(feedback, "The map is great " + System.nanoTime());
-        assertEquals(app().getResources().getStringArray(R.array.feedback)[0] + ", null", sent.getString("topic"));
+        assertEquals(app().getResources().getStringArray(R.array.feedback)[0], sent.getString("topic"));
         assertEquals("android", sent.getJSONObject("appData").getString("platform"));
     }
 

@@ -10,19 +10,23 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.inputmethod.EditorInfo;
 import android.support.design.widget.TabLayout;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.valronix.fastore.LoginTest.click;
 import static com.valronix.fastore.LoginTest.email;
 import static com.valronix.fastore.LoginTest.error;
 import static com.valronix.fastore.LoginTest.follow;
+import static com.valronix.fastore.LoginTest.snack;
 import static com.valronix.fastore.LoginTest.str;
 import static com.valronix.fastore.LoginTest.type;
 import static com.valronix.fastore.LoginTest.waitSnack;
@@ -76,14 +80,19 @@ public class RegisterTest extends AppTestCase {
 
     /** The sign-in screen as the drawer opens it, turned to the register page. */
     static LoginActivity registerPage() {
+        return registerScreen().get();
+    }
+
+    static ActivityController<LoginActivity> registerScreen() {
         Intent open = new Intent(app(), LoginActivity.class).putExtra("targetTab", 0)
                 .putExtra(DrawerActivity.PARENT_ACTIVITY, "com.valronix.fastore.NewsActivity");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class, open).setup();
+        LoginActivity login = screen.get();
         ((TabLayout) login.findViewById(R.id.login_tabs)).getTabAt(1).select();
         idle();
         // The system's permission dialog is up.
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(login).getNextStartedActivity().getAction());
-        return login;
+        return screen;
     }
 
     static boolean swipeEnabled(LoginActivity login) {
@@ -138,6 +147,28 @@ public class RegisterTest extends AppTestCase {
         assertEquals("+380441234567", me.getString("phone"));
         assertEquals("town_kyiv", me.getString("placeId"));
         assertEquals(50.45, me.getJSONArray("homeLocation").getDouble(0), 0.1);
+    }
+
+    @Test
+    public void doneTwiceOnTheKeyboardRegistersOnceAndARefusalAfterLeavingIsHarmless() throws Exception {
+        LoginActivity login = registerPage();
+        String email = email("done");
+        fill(login, email, "Reg", "", "secret1", "secret1");
+        ((CheckBox) login.findViewById(R.id.checkbox_privacy_policy)).setChecked(true);
+        TextView confirm = login.findViewById(R.id.pass_type_confirm);
+        confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        follow(login, NewsActivity.class);
+        waitForAnswers("every sign-up answered");
+        assertNull(snack(login));
+
+        // The same e-mail again; the person leaves before the refusal arrives
+        ActivityController<LoginActivity> again = registerScreen();
+        fill(again.get(), email, "Reg", "", "secret1", "secret1");
+        ((CheckBox) again.get().findViewById(R.id.checkbox_privacy_policy)).setChecked(true);
+        again.get().findViewById(R.id.email_sign_up_button).performClick();
+        again.pause().stop().destroy();
+        waitForAnswers("the refused sign-up");
     }
 
     @Test

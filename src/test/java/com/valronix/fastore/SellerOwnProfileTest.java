@@ -58,6 +58,10 @@ public class SellerOwnProfileTest extends SellerAreaTestCase {
         SellerAreaTestCase.DeviceGeocoder.address = new Address(Locale.US);
         SellerAreaTestCase.DeviceGeocoder.address.setAddressLine(0, "Raekoja plats 1");
         SellerAreaTestCase.DeviceGeocoder.address.setCountryName("Estonia");
+        // (a first picker is cancelled)
+        edit.findViewById(R.id.seller_loc_map).performClick();
+        ShadowActivity.IntentForResult cancelled = shadowOf(edit).getNextStartedActivityForResult();
+        shadowOf(edit).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null);
         edit.findViewById(R.id.seller_loc_map).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(edit).getNextStartedActivityForResult();
         assertEquals(PlacePicker.ACTION_PICK_PLACE, picker.intent.getAction());

@@ -83,6 +83,13 @@ public class TokenRefreshTest extends AppTestCase {
         waitForCount(users, 1);
     }
 
+    @Test
+    public void aServiceDestroyedWithItsTaskIsStartedAgainInTheSameProcess() throws Exception {
+        runStartedServices().get(0).onDestroy(); // the host stops it once the task is removed
+        RefreshService.startMe(app());
+        assertEquals(RefreshService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+    }
+
     /** Registers a user on the server and signs the app in as that user; returns the e-mail. */
     static String signedIn() throws Exception {
         final String email = "refresh" + System.nanoTime() + "@example.com";
