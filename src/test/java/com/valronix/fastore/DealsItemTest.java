@@ -133,7 +133,7 @@ public class DealsItemTest extends DealsCase {
         profile.findViewById(R.id.location_block).performClick();
         Intent map = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?z=16&q=9.3,109.3(Item shop 9.3)", map.getDataString());
+        assertEquals("geo:0,0?z=16&q=9.3,109.3(Item%20shop%209.3)", map.getDataString());
     }
 
     @Test

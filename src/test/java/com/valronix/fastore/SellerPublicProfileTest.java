@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -31,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -183,6 +185,28 @@ public class SellerPublicProfileTest extends AppTestCase {
 
         activity.findViewById(R.id.fab).performClick();
         SellersCatalogueTest.next(activity, EditSellersProfileActivity.class);
+    }
+
+    @Test
+    public void theOwnerDeletesANewsItemBelowTheHeader() throws Exception {
+        String tag = "" + System.nanoTime();
+        Seed own = new Seed(server.url()).user("deleter" + tag + "@example.com", "secret1", "Owner")
+                .seller("Dairy " + tag, 58.5, 40.0, "milk");
+        own.feed("Kefir kept");
+        own.feed("Cheese deleted");
+        signIn("deleter" + tag + "@example.com", "secret1", true);
+        SellerPublicProfileActivity activity = openLink(own.sellerId, "Dairy " + tag);
+        final RecyclerView news = activity.findViewById(R.id.seller_feed);
+        SellersCatalogueTest.waitForRows(news, 3);
+        assertEquals("Cheese deleted", newsText(news, 1));
+
+        row(news, 1).findViewById(R.id.icon_subscribe).performClick();
+        DealsItemTest.popupItem(2);
+        DealsItemTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SellersCatalogueTest.waitForRows(news, 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(news.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.phone_block) != null);
+        assertEquals("Kefir kept", newsText(news, 1));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -200,6 +204,32 @@ public class SellersCatalogueTest extends AppTestCase {
         waitForSubscription(buyer, bakery.sellerId, true);
 
         row(list, "Butcher " + tag).findViewById(R.id.icon_subscribe).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForSubscription(buyer, butcher.sellerId, false);
+    }
+
+    @Test
+    public void rowsOpenedBeforeASignInOpenSellersAgainAndUnsubscribe() throws Exception {
+        String tag = "" + System.nanoTime();
+        sellers(1, "Grocer " + tag, 38.5, 0, "fruit");
+        Seed butcher = sellers(1, "Butcher " + tag, 38.501, 0, "meat")[0];
+        Seed buyer = new Seed(server.url()).user("late" + tag + "@example.com", "secret1", "Buyer");
+        buyer.bearer("POST", "api/subscriptions", "{\"channel\":\"" + butcher.sellerId + "\"}");
+        deviceAt(58.5, 38.5);
+        SellersActivity activity = openSellers(0);
+        RecyclerView list = activity.findViewById(R.id.recycler_sellers);
+        waitForRows(list, 2);
+        waitForText(activity, "Butcher " + tag);
+        signedIn("late" + tag + "@example.com");
+
+        row(list, "Grocer " + tag).findViewById(R.id.row_click).performClick();
+        next(activity, SellerPublicProfileActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(list, "Butcher " + tag).findViewById(R.id.row_click).performClick();
+        assertTrue(next(activity, SellerPublicProfileActivity.class).getStringExtra("seller_id").contains(butcher.sellerId));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        row(list, "Butcher " + tag).findViewById(R.id.icon_subscribe).performClick();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForSubscription(buyer, butcher.sellerId, false);
     }

@@ -9,6 +9,7 @@ import com.facebook.internal.NativeProtocol;
 import com.vk.sdk.dialogs.VKShareDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,6 +55,21 @@ public class SocialPostTest extends SellerAreaTestCase {
         SellersNewsActivity news = addNews("{\"postGP\":true}");
         assertEquals(1002, shadowOf(news).getNextStartedActivityForResult().requestCode);
         assertNothingElseAsked(news);
+    }
+
+    @Test
+    public void vkIsOfferedWithoutAPhotoThatCannotBeLoaded() throws Exception {
+        paidSeller("vkphoto", 59.8, 31.2, "{\"postVK\":true}", "tea");
+        String feed = "{\"description\":\"Green tea\",\"imageUrl\":\"" + server.filesUrl() + "missing" + System.nanoTime()
+                + "\",\"author\":{\"_id\":\"a1\",\"title\":\"Tea shop\"},\"products\":[]}";
+        Intent added = new Intent(app(), SellersNewsActivity.class).putExtra("addedNews", true).putExtra("shareSocial", feed);
+        final SellersNewsActivity news = Robolectric.buildActivity(SellersNewsActivity.class, added).setup().get();
+        waitFor("VK's share dialog", new Condition() {
+            @Override
+            public boolean met() {
+                return news.getSupportFragmentManager().findFragmentByTag("") instanceof VKShareDialog;
+            }
+        });
     }
 
     /** The latest start left is the list's own (by the editor). */

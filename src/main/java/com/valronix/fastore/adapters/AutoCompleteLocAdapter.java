@@ -128,14 +128,15 @@ public class AutoCompleteLocAdapter extends ArrayAdapter<AutocompletePrediction>
                 // Confirm that the query completed successfully, otherwise return an empty list
                 final com.google.android.gms.common.api.Status status = autocompletePredictions.getStatus();
                 // On failure the buffer is released and an empty list is returned, so the view is
-                // simply cleared.
+                // simply cleared. On success it is released once frozen copies are taken.
                 if (!status.isSuccess()) {
                     autocompletePredictions.release();
                 } else {
                     // Copy the results into our own data structure
                     for (AutocompletePrediction prediction : autocompletePredictions) {
-                        autocompletesPlaces.add(prediction);
+                        autocompletesPlaces.add(prediction.freeze());
                     }
+                    autocompletePredictions.release();
                 }
 
                 return autocompletesPlaces;

@@ -37,15 +37,15 @@ public class BillingHistoryAdapter extends RecyclerView.Adapter<BillingHistoryAd
     private static final int EMPTY_TEXT = 2;
 
     /**
-     * Every history field is looked up whatever the row type. Only emptyTitle and progressBar are
+     * The history fields are looked up for transaction rows only. emptyTitle and progressBar are
      * wrapped in try, so those two stay null when their view is absent.
      */
     public static class ViewHolder extends RecyclerView.ViewHolder {
-        private final ImageView arrow;
-        private final TextView description;
-        private final TextView subDescription;
-        private final TextView sum;
-        private final TextView balance;
+        private ImageView arrow;
+        private TextView description;
+        private TextView subDescription;
+        private TextView sum;
+        private TextView balance;
 
         private TextView emptyTitle;
         private ProgressBar progressBar;
@@ -53,11 +53,13 @@ public class BillingHistoryAdapter extends RecyclerView.Adapter<BillingHistoryAd
 
         public ViewHolder(View v, int viewType) {
             super(v);
-            arrow = (ImageView) findView(v, R.id.history_arrow);
-            description = (TextView) findView(v, R.id.history_description);
-            subDescription = (TextView) findView(v, R.id.history_sub_description);
-            sum = (TextView) findView(v, R.id.history_sum);
-            balance = (TextView) findView(v, R.id.history_balance);
+            if (viewType == VIEW_ITEM) {
+                arrow = (ImageView) findView(v, R.id.history_arrow);
+                description = (TextView) findView(v, R.id.history_description);
+                subDescription = (TextView) findView(v, R.id.history_sub_description);
+                sum = (TextView) findView(v, R.id.history_sum);
+                balance = (TextView) findView(v, R.id.history_balance);
+            }
             try {
                 emptyTitle = (TextView) findView(v, R.id.empty_row_title);
             } catch (Exception e) {
@@ -176,8 +178,10 @@ public class BillingHistoryAdapter extends RecyclerView.Adapter<BillingHistoryAd
 
     @Override
     public int getItemCount() {
-        // A null list counts as zero rows.
-        if (transactions == null) {
+        // The empty row counts as exactly one row; a null list counts as zero rows.
+        if (emptyRow) {
+            return 1;
+        } else if (transactions == null) {
             return 0;
         } else {
             return transactions.size();

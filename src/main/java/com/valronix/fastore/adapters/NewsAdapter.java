@@ -333,15 +333,15 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                     disabled = true;
                     if (seller.getLocation() != null) {
                         // Builds a geo URI centred on 0,0 at zoom 16, with the seller's
-                        // coordinates as the query and the title in parentheses as the label, e.g.
-                        // geo:0,0?z=16&q=50.4,30.5(Shop).
+                        // coordinates as the query and the encoded title in parentheses as the
+                        // label, e.g. geo:0,0?z=16&q=50.4,30.5(Shop%201).
                         Uri gmmIntentUri = Uri.parse(
                                 "geo:0,0?z=16&q="
                                         + seller.getLocation().latitude
                                         + ","
                                         + seller.getLocation().longitude
                                         + "("
-                                        + seller.getTitle()
+                                        + Uri.encode(seller.getTitle())
                                         + ")");
                         Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                         context.startActivity(mapIntent);
@@ -528,11 +528,13 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
     }
 
     private void initBottomMenu(final NewsHolder viewHolder, final Feed feed) {
-        // The overflow menu is made visible only for other people's feeds. It is never hidden
-        // again here, so visibility after reuse depends on the layout default.
+        // The overflow menu is made visible only for other people's feeds and hidden on the own
+        // ones, also in a reused row.
         if (!isMyFeed(feed)) {
             viewHolder.bottomMenu.setVisibility(View.VISIBLE);
             fillImage(viewHolder.bottomMenu, R.drawable.ic_more_horiz_black_24dp);
+        } else {
+            viewHolder.bottomMenu.setVisibility(View.GONE);
         }
         viewHolder.bottomMenu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1164,12 +1166,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                     if (result) {
                         // The index is looked up again at delete time, because positions shift
                         // after earlier removals and a captured adapter position could be stale.
+                        // The header row, when there is one, moves the adapter position by one.
                         int itemIndex = news.indexOf(feed);
                         news.remove(itemIndex);
-                        NewsAdapter.this.notifyItemRemoved(itemIndex);
+                        int position = seller != null ? itemIndex + 1 : itemIndex;
+                        NewsAdapter.this.notifyItemRemoved(position);
                         // Rebinding the rows after the removed one refreshes their cached position
                         // arguments, which vote callbacks use to call notifyItemChanged.
-                        NewsAdapter.this.notifyItemRangeChanged(itemIndex, news.size());
+                        NewsAdapter.this.notifyItemRangeChanged(position, news.size());
                     }
                     disabled = false;
                 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.os.Handler;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -109,7 +110,8 @@ public class SellersListAdapter
     public SellersListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View v = inflateView(viewGroup, getResId(i));
         // Context and current user are captured at view creation and reused by binds and dialogs.
-        // A login change is therefore seen only once new holders are created.
+        // A login change is seen by new holders and by the next subscribe tap, which reads the user
+        // again.
         context = v.getContext();
         user = AppFacade.getInstance().getCurrentUser();
 
@@ -185,10 +187,11 @@ public class SellersListAdapter
                 viewHolder.sellerSubscribe.setVisibility(View.VISIBLE);
             }
 
-            // A seller viewing their own row gets an edit icon and no click listener. A recycled
-            // holder may still carry a listener from an earlier binding.
+            // A seller viewing their own row gets an edit icon and no click listener; the listener
+            // of an earlier binding of a recycled holder is removed.
             if (isLoggedSeller(seller)) {
                 fillImage(viewHolder.sellerSubscribe, R.drawable.ic_create_black_18dp);
+                viewHolder.sellerSubscribe.setOnClickListener(null);
             } else {
                 if (isSubscribed(seller.getId())) {
                     fillImage(viewHolder.sellerSubscribe, R.drawable.ic_notifications_black_18dp);
@@ -317,8 +320,8 @@ public class SellersListAdapter
     }
 
     /**
-     * The `disabled` flag blocks a second open from a double tap. It is never reset in this path,
-     * so later row taps on this adapter are ignored after the first open.
+     * The `disabled` flag blocks a second open from a double tap; it is cleared 500 ms after the
+     * open.
      */
     private void openSeller(Context context, Seller seller) {
         if (!disabled) {
@@ -335,6 +338,12 @@ public class SellersListAdapter
             }
             context.startActivity(toSeller);
             activity.overridePendingTransition(R.anim.fast_fade_in, android.R.anim.fade_out);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    disabled = false;
+                }
+            }, 500);
         }
     }
 
@@ -353,23 +362,24 @@ public class SellersListAdapter
         if (!disabled) {
             disabled = true;
 
-            // Reached only when logged in; `user` was taken at holder creation and must not be
-            // null here.
+            // Reached only when logged in; the user is read again, as the list may have been
+            // opened before the login.
+            user = AppFacade.getInstance().getCurrentUser();
             if (!user.getSubscriptions().contains(seller.getId())) {
                 subscribe(seller, holder);
             } else {
-                showUnsubscribeDialog(holder);
+                showUnsubscribeDialog(seller, holder);
             }
             disabled = false;
         }
     }
 
-    private void showUnsubscribeDialog(final ViewHolder holder) {
+    private void showUnsubscribeDialog(final Seller seller, final ViewHolder holder) {
         SubscribeHelper.unsubscribeAlertDialog(context, new Callback<Boolean, AppError>() {
             @Override
             public void onCompleted(Boolean unsubscribe) {
                 if (unsubscribe) {
-                    unsubscribe(holder);
+                    unsubscribe(seller, holder);
                 }
             }
 
@@ -457,11 +467,26 @@ public class SellersListAdapter
     }
 
     /**
-     * With no loaded subscription the call is a silent no-op and the icon keeps its subscribed
-     * state.
+     * Without a loaded subscription of this seller (its lookup failed, or the holder still keeps
+     * another seller's record) the record is looked up by channel first.
      */
-    private void unsubscribe(final ViewHolder holder) {
-        if (holder.subscription != null) {
+    private void unsubscribe(final Seller seller, final ViewHolder holder) {
+        if (holder.subscription == null || !seller.getId().equals(holder.subscription.getChannel())) {
+            Subscription.findOneByChannel(seller.getId(), new Callback<Subscription, AppError>() {
+                @Override
+                public void onCompleted(Subscription subscription) {
+                    holder.subscription = subscription;
+                    if (subscription != null) {
+                        unsubscribe(seller, holder);
+                    }
+                }
+
+                @Override
+                public void onError(AppError error) {
+                    Log.w(TAG, error);
+                }
+            });
+        } else {
             holder.subscription.deleteOne(new Callback<Boolean, AppError>() {
                 @Override
                 public void onCompleted(Boolean remove) {

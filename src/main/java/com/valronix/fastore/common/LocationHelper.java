@@ -159,8 +159,9 @@ public class LocationHelper implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // Retries the connection on every failure, with no limit and no backoff.
-        reconnect();
+        // Reported, not retried: a failing connection would fail again at once. A granted location
+        // permission reconnects (DrawerActivity).
+        Log.w(TAG, "onConnectionFailed: " + connectionResult.getErrorCode());
     }
 
     public LatLngBounds getMapBounds() {

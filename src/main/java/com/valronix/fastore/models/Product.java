@@ -171,9 +171,8 @@ public class Product {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof Product) {
-            // Equality compares names only, ignoring case, while hashCode also mixes in _id. Two
-            // equal products with different ids can therefore hash differently. A null name on the
-            // argument throws.
+            // Equality compares names only, ignoring case, and hashCode hashes the lower-cased name
+            // alone to match. A null name on the argument throws.
             return ((Product) obj).getName().equalsIgnoreCase(name);
         }
         return false;
@@ -183,8 +182,7 @@ public class Product {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result + ((name == null) ? 0 : name.hashCode());
-        result = prime * result + ((_id == null) ? 0 : _id.hashCode());
+        result = prime * result + ((name == null) ? 0 : name.toLowerCase().hashCode());
         return result;
     }
 

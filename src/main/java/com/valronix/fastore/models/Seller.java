@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -439,14 +440,17 @@ public class Seller {
 
     public void removeImage(final Callback<Boolean, AppError> callback) {
 
-        // The callback reports success and imageUrl is cleared whatever the response says,
-        // including on errors.
+        // Only a successful response clears imageUrl and reports success.
         RestifizerRequest request = prepareRequest(RESOURCE_PATH + "/" + _id + "/pic");
         request.delete(null, new RestifizerCallback() {
             @Override
             public void onCallback(RestifizerResponse result) {
-                callback.onCompleted(true);
-                imageUrl = null;
+                if (!result.hasError) {
+                    callback.onCompleted(true);
+                    imageUrl = null;
+                } else {
+                    callback.onError(new AppError(result.error));
+                }
             }
         });
     }
@@ -489,8 +493,9 @@ public class Seller {
             }
 
             if (titleFilter != null && !titleFilter.isEmpty()) {
-                // The title match is a case-insensitive regex, just like the product name search.
-                String filterString = "{\"$regex\":" + JSONObject.quote(titleFilter) + ", \"$options\":\"i\"}";
+                // The title match is a case-insensitive regex on the quoted text, so its
+                // characters match literally.
+                String filterString = "{\"$regex\":" + JSONObject.quote(Pattern.quote(titleFilter)) + ", \"$options\":\"i\"}";
                 request.filter("title", filterString, false);
             }
 

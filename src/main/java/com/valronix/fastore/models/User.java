@@ -566,9 +566,8 @@ public class User {
             if (jsonObject.has("homeLocation")) {
                 elem = jsonObject.get("homeLocation");
 
-                if (elem != null) {
-                    // A JSON null here makes fromJson return null, and indexing that null array
-                    // then throws.
+                // A JSON null (no home location yet) is skipped like the null string fields.
+                if (elem != null && !elem.toString().equals("null")) {
                     double[] list = new Gson().fromJson(jsonObject.get("homeLocation"),
                             new TypeToken<double[]>(){}.getType());
 
@@ -633,11 +632,9 @@ public class User {
                 }
             }
 
-            // Unlike the string fields above, no JSON null check is made here, so a null "placeId"
-            // reaches getAsString.
             if (jsonObject.has("placeId")) {
                 elem = jsonObject.get("placeId");
-                if (elem != null) {
+                if (elem != null && !elem.toString().equals("null")) {
                     user.setPlaceId(elem.getAsString());
                 }
             }

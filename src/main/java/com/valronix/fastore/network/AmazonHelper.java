@@ -3,6 +3,8 @@ package com.valronix.fastore.network;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
@@ -14,6 +16,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.valronix.fastore.common.AppError;
 import com.valronix.fastore.common.Callback;
 
@@ -78,6 +81,8 @@ public class AmazonHelper {
                 // Only COMPLETED reports success; other states such as CANCELED or PAUSED never
                 // reach the callback.
                 if (state == TransferState.COMPLETED) {
+                    // The uploaded temp file is no longer needed.
+                    new File(getTransferUtility(context).getTransferById(id).getAbsoluteFilePath()).delete();
                     // The returned URL is built from the key alone, so it must match the key
                     // passed to upload below.
                     callback.onCompleted(System.getProperty("fastore.files.url", "https://files.example/") + key);
@@ -98,22 +103,37 @@ public class AmazonHelper {
                     // suffix does not match the PNG bytes written.
                     file = File.createTempFile(key, key + ".jpeg");
                     FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(bitmapdata);
-                    fos.flush();
-                    fos.close();
-                } catch (IOException e) {
+                    try {
+                        fos.write(bitmapdata);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                    }
+                } catch (final IOException e) {
                     Log.w(TAG, e);
+                    // Nothing is uploaded: the partial file is dropped and the caller gets the
+                    // error on the main thread, as the listener's callbacks arrive there.
+                    if (file != null) {
+                        file.delete();
+                    }
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onError(new AppError(e));
+                        }
+                    });
+                    return null;
                 }
 
-                // If the file step threw, file is still null here and is handed to upload as is.
+                // The listener is passed to upload, so it is attached before the transfer starts.
                 TransferObserver ob = AmazonHelper.getTransferUtility(context).upload(
                         "example-bucket",     /* имя бакета */
                         key,    /* имя файла */
-                        file       /* файл который юадим */
+                        file,       /* файл который юадим */
+                        new ObjectMetadata(),
+                        null,
+                        listener
                 );
-                // The listener is attached after upload starts, so early state changes may arrive
-                // before it is set.
-                ob.setTransferListener(listener);
                 return null;
             }
         }.execute();

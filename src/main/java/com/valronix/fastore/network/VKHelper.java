@@ -62,7 +62,12 @@ public class VKHelper {
                 }
 
                 @Override
-                public void onBitmapFailed(Drawable errorDrawable) {}
+                public void onBitmapFailed(Drawable errorDrawable) {
+                    // Shared without the image that could not be loaded.
+                    try {
+                        dialog.show(fragmentManager, "");
+                    } catch (Exception e) {}
+                }
 
                 @Override
                 public void onPrepareLoad(Drawable placeHolderDrawable) {}

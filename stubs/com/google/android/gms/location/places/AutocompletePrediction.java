@@ -10,4 +10,7 @@ public interface AutocompletePrediction {
     CharSequence getPrimaryText(CharacterStyle matchStyle);
 
     String getPlaceId();
+
+    /** A copy that outlives the buffer's release. */
+    AutocompletePrediction freeze();
 }

@@ -116,5 +116,10 @@ public final class Towns {
         public CharSequence getFullText(CharacterStyle matchStyle) {
             return address;
         }
+
+        @Override
+        public Town freeze() {
+            return this;
+        }
     }
 }
