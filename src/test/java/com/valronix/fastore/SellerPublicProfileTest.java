@@ -200,12 +200,14 @@ public class SellerPublicProfileTest extends AppTestCase {
         SellersCatalogueTest.waitForRows(news, 3);
         assertEquals("Cheese deleted", newsText(news, 1));
 
+        View header = row(news, 0);
         row(news, 1).findViewById(R.id.icon_subscribe).performClick();
         DealsItemTest.popupItem(2);
         DealsItemTest.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SellersCatalogueTest.waitForRows(news, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(news.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.phone_block) != null);
+        // the removed row is the item's, not the header's
+        assertTrue(header == row(news, 0));
         assertEquals("Kefir kept", newsText(news, 1));
     }
 
