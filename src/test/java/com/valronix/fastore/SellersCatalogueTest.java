@@ -211,11 +211,11 @@ public class SellersCatalogueTest extends AppTestCase {
     @Test
     public void rowsOpenedBeforeASignInOpenSellersAgainAndUnsubscribe() throws Exception {
         String tag = "" + System.nanoTime();
-        sellers(1, "Grocer " + tag, 38.5, 0, "fruit");
-        Seed butcher = sellers(1, "Butcher " + tag, 38.501, 0, "meat")[0];
+        sellers(1, "Grocer " + tag, 44.5, 0, "fruit");
+        Seed butcher = sellers(1, "Butcher " + tag, 44.501, 0, "meat")[0];
         Seed buyer = new Seed(server.url()).user("late" + tag + "@example.com", "secret1", "Buyer");
         buyer.bearer("POST", "api/subscriptions", "{\"channel\":\"" + butcher.sellerId + "\"}");
-        deviceAt(58.5, 38.5);
+        deviceAt(58.5, 44.5);
         SellersActivity activity = openSellers(0);
         RecyclerView list = activity.findViewById(R.id.recycler_sellers);
         waitForRows(list, 2);
