@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -181,17 +182,18 @@ public class Seller {
     }
 
     /**
-     * The array must hold exactly latitude and longitude. Any other shape yields null.
+     * The array must hold exactly longitude and latitude (GeoJSON order). Any other shape yields
+     * null.
      */
     public LatLng getLocation() {
-        return location != null && location.length == 2 ? new LatLng(location[0], location[1]) : null;
+        return location != null && location.length == 2 ? new LatLng(location[1], location[0]) : null;
     }
 
     /**
      * Throws if loc is null.
      */
     public void setLocation(LatLng loc) {
-        location = new double[]{loc.latitude, loc.longitude};
+        location = new double[]{loc.longitude, loc.latitude};
     }
 
     public String getImageUrl() {
@@ -439,14 +441,17 @@ public class Seller {
 
     public void removeImage(final Callback<Boolean, AppError> callback) {
 
-        // The callback reports success and imageUrl is cleared whatever the response says,
-        // including on errors.
+        // Only a successful response clears imageUrl and reports success.
         RestifizerRequest request = prepareRequest(RESOURCE_PATH + "/" + _id + "/pic");
         request.delete(null, new RestifizerCallback() {
             @Override
             public void onCallback(RestifizerResponse result) {
-                callback.onCompleted(true);
-                imageUrl = null;
+                if (!result.hasError) {
+                    callback.onCompleted(true);
+                    imageUrl = null;
+                } else {
+                    callback.onError(new AppError(result.error));
+                }
             }
         });
     }
@@ -489,8 +494,9 @@ public class Seller {
             }
 
             if (titleFilter != null && !titleFilter.isEmpty()) {
-                // The title match is a case-insensitive regex, just like the product name search.
-                String filterString = "{\"$regex\":" + JSONObject.quote(titleFilter) + ", \"$options\":\"i\"}";
+                // The title match is a case-insensitive regex on the quoted text, so its
+                // characters match literally.
+                String filterString = "{\"$regex\":" + JSONObject.quote(Pattern.quote(titleFilter)) + ", \"$options\":\"i\"}";
                 request.filter("title", filterString, false);
             }
 
@@ -645,11 +651,11 @@ public class Seller {
                 if (jobject.has("location")) {
                     JsonElement locElem = jobject.get("location");
                     if (locElem != null) {
-                        // Expects an array of at least two numbers in latitude, longitude order. A
+                        // Expects an array of at least two numbers in longitude, latitude order. A
                         // shorter array throws an index error.
                         double[] loc = new Gson().fromJson(jobject.get("location"), new TypeToken<double[]>() {
                         }.getType());
-                        seller.setLocation(new LatLng(loc[0], loc[1]));
+                        seller.setLocation(new LatLng(loc[1], loc[0]));
                     }
                 }
 
