@@ -252,11 +252,10 @@ final class Data {
         return a;
     }
 
-    /** A kept {lat, lng} pair as JSON in GeoJSON order, [lng, lat]. */
     static JsonArray latLng(double[] ll) {
         JsonArray a = new JsonArray();
-        a.add(ll[1]);
         a.add(ll[0]);
+        a.add(ll[1]);
         return a;
     }
 
@@ -275,12 +274,12 @@ final class Data {
         return e == null || !e.isJsonPrimitive() ? def : (int) e.getAsDouble();
     }
 
-    /** A [lng, lat] (GeoJSON order) array of at least two numbers, kept as {lat, lng}, or def. */
+    /** A [lat, lng] array of at least two numbers, or def. */
     static double[] latLngIn(JsonObject o, String key, double[] def) {
         JsonElement e = o.get(key);
         if (e == null || !e.isJsonArray() || e.getAsJsonArray().size() < 2) return def;
         JsonArray a = e.getAsJsonArray();
-        return new double[]{a.get(1).getAsDouble(), a.get(0).getAsDouble()};
+        return new double[]{a.get(0).getAsDouble(), a.get(1).getAsDouble()};
     }
 
     static String iso(long time) {
@@ -297,14 +296,14 @@ final class Data {
 
     // ---- filter operators ----
 
-    /** {$near:{$geometry:{coordinates:[lng,lat]},$maxDistance,$minDistance}} as {lat, lng, max, min}. */
+    /** {$near:{$geometry:{coordinates:[lat,lng]},$maxDistance,$minDistance}} as {lat, lng, max, min}. */
     static double[] near(JsonElement e) {
         if (e == null || !e.isJsonObject() || !e.getAsJsonObject().has("$near")) return null;
         JsonObject n = e.getAsJsonObject().getAsJsonObject("$near");
         JsonArray c = n.getAsJsonObject("$geometry").getAsJsonArray("coordinates");
         double max = n.has("$maxDistance") ? n.get("$maxDistance").getAsDouble() : Double.MAX_VALUE;
         double min = n.has("$minDistance") ? n.get("$minDistance").getAsDouble() : 0;
-        return new double[]{c.get(1).getAsDouble(), c.get(0).getAsDouble(), max, min};
+        return new double[]{c.get(0).getAsDouble(), c.get(1).getAsDouble(), max, min};
     }
 
     static boolean within(double[] near, double[] ll) {

@@ -95,7 +95,7 @@ public class AccountTest extends AppTestCase {
         JSONObject me = me(email, "secret1");
         assertEquals("Uma Renamed", me.getString("name"));
         assertEquals("town_lviv", me.getString("placeId"));
-        assertEquals(49.8, me.getJSONArray("homeLocation").getDouble(1), 0.1);
+        assertEquals(49.8, me.getJSONArray("homeLocation").getDouble(0), 0.1);
     }
 
     static final int[] SWITCHES = {R.id.switch_facebook, R.id.switch_google, R.id.switch_twitter, R.id.switch_vk};

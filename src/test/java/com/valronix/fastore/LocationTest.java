@@ -93,7 +93,7 @@ public class LocationTest extends AppTestCase {
     public void withoutAFixTheUsersHomeIsTheLocation() throws Exception {
         final String email = "home" + System.nanoTime() + "@example.com";
         new Seed(server.url()).user(email, "secret1", "Hana").bearer("PATCH", "api/users/me",
-                new JSONObject().put("homeLocation", new JSONArray().put(42.13).put(61.73)).toString());
+                new JSONObject().put("homeLocation", new JSONArray().put(61.73).put(42.13)).toString());
         signIn(email, "secret1", false);
         waitFor("the user loaded", new Condition() {
             @Override

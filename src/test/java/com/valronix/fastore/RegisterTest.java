@@ -146,7 +146,7 @@ public class RegisterTest extends AppTestCase {
         JSONObject me = new JSONObject(new Seed(server.url()).signIn(email, "secret1").bearer("GET", "api/users/me", null));
         assertEquals("+380441234567", me.getString("phone"));
         assertEquals("town_kyiv", me.getString("placeId"));
-        assertEquals(50.45, me.getJSONArray("homeLocation").getDouble(1), 0.1);
+        assertEquals(50.45, me.getJSONArray("homeLocation").getDouble(0), 0.1);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class Seed {
     public Seed user(String email, String password, String name) throws Exception {
         JSONObject user = new JSONObject().put("username", email).put("password", password)
                 .put("name", name).put("phone", "+380441234567")
-                .put("homeLocation", new JSONArray().put(30.52).put(50.45)).put("placeId", "town_kyiv");
+                .put("homeLocation", new JSONArray().put(50.45).put(30.52)).put("placeId", "town_kyiv");
         userId = new JSONObject(call("POST", "api/users", user.toString(), CLIENT)).getString("_id");
         return signIn(email, password);
     }
@@ -69,7 +69,7 @@ public class Seed {
         bearer("PATCH", "api/sellers/" + sellerId, new JSONObject().put("title", title).put("published", true)
                 .put("description", title + " near you").put("phone", "+380441234567")
                 .put("locationDescription", "Main street 1")
-                .put("location", new JSONArray().put(lng).put(lat)).put("products", list).toString());
+                .put("location", new JSONArray().put(lat).put(lng)).put("products", list).toString());
         return this;
     }
 

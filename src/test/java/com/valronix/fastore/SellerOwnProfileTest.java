@@ -94,7 +94,7 @@ public class SellerOwnProfileTest extends SellerAreaTestCase {
         JSONObject saved = onServer(seed);
         assertEquals("+380447654321", saved.getString("phone"));
         assertEquals("Old town, by the square", saved.getString("locationDescription"));
-        assertEquals(59.437, saved.getJSONArray("location").getDouble(1), 0.001);
+        assertEquals(59.437, saved.getJSONArray("location").getDouble(0), 0.001);
         assertTrue(saved.getBoolean("published"));
         assertEquals(600, download(saved.getString("imageUrl")).getWidth());
         assertEquals(144, download(saved.getString("thumbUrl")).getHeight());

@@ -72,10 +72,10 @@ public class FilterList {
             return null;
         }
 
-        // The GeoJSON point is written in longitude, latitude order, the same order Seller keeps
-        // in its location array. With distance 500 the radius is 500, and the minimum of 0
-        // includes sellers at the exact point.
-        return "{\"$near\":{\"$geometry\":{\"type\":\"Point\",\"coordinates\":[" + location.longitude + "," + location.latitude + "]},\"$maxDistance\":" + distance + ",\"$minDistance\":0}}";
+        // The array is written in latitude, longitude order, the same order Seller keeps in its
+        // location array. With distance 500 the radius is 500, and the minimum of 0 includes
+        // sellers at the exact point.
+        return "{\"$near\":{\"$geometry\":{\"type\":\"Point\",\"coordinates\":[" + location.latitude + "," + location.longitude + "]},\"$maxDistance\":" + distance + ",\"$minDistance\":0}}";
     }
 
     /**

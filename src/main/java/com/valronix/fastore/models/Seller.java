@@ -182,18 +182,17 @@ public class Seller {
     }
 
     /**
-     * The array must hold exactly longitude and latitude (GeoJSON order). Any other shape yields
-     * null.
+     * The array must hold exactly latitude and longitude. Any other shape yields null.
      */
     public LatLng getLocation() {
-        return location != null && location.length == 2 ? new LatLng(location[1], location[0]) : null;
+        return location != null && location.length == 2 ? new LatLng(location[0], location[1]) : null;
     }
 
     /**
      * Throws if loc is null.
      */
     public void setLocation(LatLng loc) {
-        location = new double[]{loc.longitude, loc.latitude};
+        location = new double[]{loc.latitude, loc.longitude};
     }
 
     public String getImageUrl() {
@@ -651,11 +650,11 @@ public class Seller {
                 if (jobject.has("location")) {
                     JsonElement locElem = jobject.get("location");
                     if (locElem != null) {
-                        // Expects an array of at least two numbers in longitude, latitude order. A
+                        // Expects an array of at least two numbers in latitude, longitude order. A
                         // shorter array throws an index error.
                         double[] loc = new Gson().fromJson(jobject.get("location"), new TypeToken<double[]>() {
                         }.getType());
-                        seller.setLocation(new LatLng(loc[1], loc[0]));
+                        seller.setLocation(new LatLng(loc[0], loc[1]));
                     }
                 }
 

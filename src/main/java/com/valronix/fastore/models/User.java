@@ -160,7 +160,7 @@ public class User {
     public LatLng getHomeLocation() {
         LatLng loc = null;
         if (homeLocation != null && homeLocation.length == 2) {
-            loc = new LatLng(homeLocation[1], homeLocation[0]);
+            loc = new LatLng(homeLocation[0], homeLocation[1]);
         }
         return loc;
     }
@@ -174,7 +174,7 @@ public class User {
      */
     public void setHomeLocation(LatLng homeLocation) {
         if (homeLocation != null) {
-            this.homeLocation = new double[]{homeLocation.longitude, homeLocation.latitude};
+            this.homeLocation = new double[]{homeLocation.latitude, homeLocation.longitude};
         }
     }
 
@@ -561,8 +561,8 @@ public class User {
                 }
             }
 
-            // Only the first two entries of the array are read, as longitude then latitude (GeoJSON
-            // order); an array shorter than two throws when indexed.
+            // Only the first two entries of the array are read, as latitude then longitude; an
+            // array shorter than two throws when indexed.
             if (jsonObject.has("homeLocation")) {
                 elem = jsonObject.get("homeLocation");
 
@@ -571,7 +571,7 @@ public class User {
                     double[] list = new Gson().fromJson(jsonObject.get("homeLocation"),
                             new TypeToken<double[]>(){}.getType());
 
-                    user.setHomeLocation(new LatLng(list[1], list[0]));
+                    user.setHomeLocation(new LatLng(list[0], list[1]));
                 }
             }
 
