@@ -27,6 +27,8 @@ import com.valronix.fastore.models.Feed;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private static final String TAG = "pushNotification";
+    /** Holds the author image's download target while it loads (Picasso keeps targets weakly). */
+    private View iconView;
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -126,7 +128,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 // last step only needs to add the icon.
                                 model.setMessage(result.getDescription());
                                 model.setTitle(result.getAuthor().getTitle());
-                                result.getAuthor().loadImage(2, getApplicationContext(), new View(getApplicationContext()), next);
+                                iconView = new View(getApplicationContext());
+                                result.getAuthor().loadImage(2, getApplicationContext(), iconView, next);
                             }
 
                             @Override

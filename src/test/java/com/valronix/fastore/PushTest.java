@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
@@ -44,13 +45,16 @@ public class PushTest extends AppTestCase {
 
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app(), MyFirebaseMessagingService.class)
                 .putExtra("_id", feedId);
-        Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        ServiceController<MyFirebaseMessagingService> service =
+                Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
 
         final NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor("the notification", new Condition() {
             @Override
             public boolean met() {
-                // time passes: Picasso hands its results over in batches 200 ms apart
+                // time passes: Picasso hands its results over in batches 200 ms apart, and the
+                // collector runs (Picasso holds its targets weakly)
+                System.gc();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
                 return !shadowOf(notifications).getAllNotifications().isEmpty();
             }
@@ -66,6 +70,7 @@ public class PushTest extends AppTestCase {
         Intent deals = shadowOf(app()).getNextStartedActivity();
         assertEquals(NewsActivity.class.getName(), deals.getComponent().getClassName());
         assertTrue((deals.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        service.destroy();
     }
 
     /** Puts a 96x96 picture of one colour on the server's S3 side; returns its public URL. */

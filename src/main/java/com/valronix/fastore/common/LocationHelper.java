@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.IntentSender;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -159,9 +161,15 @@ public class LocationHelper implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        // Reported, not retried: a failing connection would fail again at once. A granted location
-        // permission reconnects (DrawerActivity).
+        // Reported, and retried after a pause rather than at once, since a failing connection
+        // would fail again at once. A granted location permission reconnects too (DrawerActivity).
         Log.w(TAG, "onConnectionFailed: " + connectionResult.getErrorCode());
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                reconnect();
+            }
+        }, 30000);
     }
 
     public LatLngBounds getMapBounds() {

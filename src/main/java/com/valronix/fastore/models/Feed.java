@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 /**
  * A news item ("deal") under api/feeds. The author is kept as a nested Seller, so the whole feed
@@ -377,7 +378,7 @@ public class Feed {
             }
         }
         if (search != null && !search.isEmpty()) {
-            String filterString = "{\"$regex\":" + JSONObject.quote(search) + ", \"$options\":\"i\"}";
+            String filterString = "{\"$regex\":" + JSONObject.quote(Pattern.quote(search)) + ", \"$options\":\"i\"}";
             request.filter("description", filterString, false);
         }
     }

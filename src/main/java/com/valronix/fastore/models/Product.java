@@ -19,6 +19,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * A product as stored under api/products. The static finders and save run asynchronously and
@@ -113,9 +114,9 @@ public class Product {
     // Case-insensitive regex search by product name
     public static void findProductsByName(String productName, final Callback<List<Product>, AppError> callback) {
         RestifizerRequest request = getRequest(RESOURSE_PATH);
-        // JSONObject.quote escapes the name as a JSON string. Regex metacharacters in it still act
-        // as regex, so "a.b" also matches "axb".
-        request.filter("name", "{\"$regex\": " + JSONObject.quote(productName) + ", \"$options\":\"i\"}", false)
+        // JSONObject.quote escapes the name as a JSON string, and Pattern.quote makes its
+        // characters match literally, so "a.b" does not match "axb".
+        request.filter("name", "{\"$regex\": " + JSONObject.quote(Pattern.quote(productName)) + ", \"$options\":\"i\"}", false)
                 .get(new RestifizerCallback() {
                     @Override
                     public void onCallback(RestifizerResponse result) {
