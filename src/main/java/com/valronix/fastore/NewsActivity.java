@@ -3,11 +3,8 @@ package com.valronix.fastore;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
 
@@ -46,13 +43,13 @@ public class NewsActivity extends FilterParentActivity {
         ACTIVITY_NAME = "com.valronix.fastore.NewsActivity";
         CURRENT_ACTIVITY = ACTIVITY_NAME;
         currentId = R.id.nav_deals;
-        toolbar = Utils.<Toolbar>findView(this, R.id.my_toolbar);
+        toolbar = Utils.findView(this, R.id.my_toolbar);
         setSupportActionBar(toolbar);
 
-        viewPager = Utils.<ViewPager>findView(this, R.id.news_viewpager);
-        tabLayout = Utils.<TabLayout>findView(this, R.id.news_tabs);
-        coordinatorLayout = Utils.<CoordinatorLayout>findView(this, R.id.snackbar_position);
-        fab = Utils.<FloatingActionButton>findView(this, R.id.fab);
+        viewPager = Utils.findView(this, R.id.news_viewpager);
+        tabLayout = Utils.findView(this, R.id.news_tabs);
+        coordinatorLayout = Utils.findView(this, R.id.snackbar_position);
+        fab = Utils.findView(this, R.id.fab);
         // Only sellers get the create button. The disabled flag blocks repeated taps from
         // launching several editors at once.
         if (AppFacade.getInstance().isSeller()) {

@@ -159,11 +159,11 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_news_list, container, false);
 
-        recyclerView = (RecyclerView) Utils.findView(rootView, R.id.recycler_news);
-        swipeContainer = (SwipeRefreshLayout) Utils.findView(rootView, R.id.swipe_refresh);
+        recyclerView = Utils.findView(rootView, R.id.recycler_news);
+        swipeContainer = Utils.findView(rootView, R.id.swipe_refresh);
         // The view pager and progress view are looked up in the host activity, not in this
         // fragment's inflated layout.
-        viewPager = (ViewPager) Utils.findView(getActivity(), R.id.news_viewpager);
+        viewPager = Utils.findView(getActivity(), R.id.news_viewpager);
         progressView = Utils.findView(getActivity(), R.id.load_progress);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -1,9 +1,7 @@
 package com.valronix.fastore;
 
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
 import com.squareup.otto.Subscribe;
@@ -40,10 +38,10 @@ public class SellersActivity extends FilterParentActivity {
         ACTIVITY_NAME = "com.valronix.fastore.SellersActivity";
         CURRENT_ACTIVITY = ACTIVITY_NAME;
         currentId = R.id.nav_catalog;
-        toolbar = (Toolbar) Utils.findView(this, R.id.my_toolbar);
+        toolbar = Utils.findView(this, R.id.my_toolbar);
         setSupportActionBar(toolbar);
-        viewPager = (ViewPager) Utils.findView(this, R.id.sellers_viewpager);
-        tabLayout = (TabLayout) Utils.findView(this, R.id.sellers_tabs);
+        viewPager = Utils.findView(this, R.id.sellers_viewpager);
+        tabLayout = Utils.findView(this, R.id.sellers_tabs);
         // Highlights the catalog drawer entry, the same id stored in currentId.
         setNavigationDrawer(toolbar, R.id.nav_catalog);
         initFilterView();

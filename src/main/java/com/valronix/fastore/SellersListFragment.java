@@ -97,11 +97,11 @@ public class SellersListFragment extends Fragment implements SwipeRefreshLayout.
                 container, false);
         // The progress view is looked up in the activity layout, not this fragment's view, so it
         // is shared with the host screen.
-        progressView = (View) Utils.findView(getActivity(), R.id.load_progress);
+        progressView = Utils.findView(getActivity(), R.id.load_progress);
 
-        recyclerView = (RecyclerView) Utils.findView(rootView, R.id.recycler_sellers);
-        swipeContainer = (SwipeRefreshLayout) Utils.findView(rootView, R.id.swipe_refresh);
-        viewPager = (ViewPager) Utils.findView(getActivity(), R.id.sellers_viewpager);
+        recyclerView = Utils.findView(rootView, R.id.recycler_sellers);
+        swipeContainer = Utils.findView(rootView, R.id.swipe_refresh);
+        viewPager = Utils.findView(getActivity(), R.id.sellers_viewpager);
         // use a linear layout manager
         RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);

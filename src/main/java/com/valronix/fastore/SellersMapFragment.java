@@ -25,7 +25,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
@@ -202,7 +201,7 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_sellers_map, container, false);
-        bottomSheet = Utils.findView((CoordinatorLayout) Utils.findView(getActivity(), R.id.snackbar_position), R.id.bottom_sheet);
+        bottomSheet = Utils.findView(Utils.findView(getActivity(), R.id.snackbar_position), R.id.bottom_sheet);
         LinearLayout sellerClick = Utils.findView(getActivity(), R.id.seller_click);
         sellerName = Utils.findView(getActivity(), R.id.seller_name);
         sellerProducts = Utils.findView(getActivity(), R.id.seller_tags);

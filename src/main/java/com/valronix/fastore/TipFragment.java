@@ -68,9 +68,9 @@ public class TipFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tip_fragment, container, false);
 
-        TextView titleTextView = (TextView) Utils.findView(view, R.id.app_learning_title);
-        TextView descriptionTextView = (TextView) Utils.findView(view, R.id.app_learning_description);
-        ImageView image = (ImageView) Utils.findView(view, R.id.app_learning_image);
+        TextView titleTextView = Utils.findView(view, R.id.app_learning_title);
+        TextView descriptionTextView = Utils.findView(view, R.id.app_learning_description);
+        ImageView image = Utils.findView(view, R.id.app_learning_image);
 
         // These read the fields set in onCreate, which the lifecycle calls before onCreateView, so
         // the values are already loaded here.
