@@ -320,7 +320,7 @@ public class SellerPublicProfileActivity extends BaseActivity{
         float currentRatio = widthExpectedView / heightExpectedView;
         float requiredWidth = 3; //потребная ширина отображения collapsing toolbar
         float requiredHeight = 2; // потребная высота отображения collapsing toolbar
-        float requiredRatio = (float) requiredWidth / requiredHeight;
+        float requiredRatio = requiredWidth / requiredHeight;
 
         // Height a 3:2 header would have at this width, e.g. 1080 / 1.5 = 720 px.
         float collapsingRequiredHeight = widthExpectedView / requiredRatio;
