@@ -130,8 +130,8 @@ public class NewsActivity extends FilterParentActivity {
     @Override
     protected void setupViewPager(ViewPager viewPager) {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
-        pagerAdapter.addFragment(NewsFragment.newInstance(0), getString(R.string.news_all));
-        pagerAdapter.addFragment(NewsFragment.newInstance(1), getString(R.string.news_my));
+        pagerAdapter.addFragment(NewsFragment.newInstance(NewsFragment.ALL_DEALS), getString(R.string.news_all));
+        pagerAdapter.addFragment(NewsFragment.newInstance(NewsFragment.MY_DEALS), getString(R.string.news_my));
         super.setupViewPager(viewPager);
     }
 

@@ -94,8 +94,8 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private boolean filterUpdated;
 
-    private static final int ALL_DEALS = 0;
-    private static final int MY_DEALS = 1;
+    static final int ALL_DEALS = 0;
+    static final int MY_DEALS = 1;
     /**
      * Delay in milliseconds (3000 ms, three seconds) that delayHideProgress waits for a location
      * before retrying setupAdapter.

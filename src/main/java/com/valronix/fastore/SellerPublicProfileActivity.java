@@ -208,7 +208,7 @@ public class SellerPublicProfileActivity extends BaseActivity{
     }
 
     private void loadImage() {
-        seller.loadImage(1, this, sellerImage, new Callback<Bitmap, AppError>() {
+        seller.loadImage(Seller.TYPE_FULL, this, sellerImage, new Callback<Bitmap, AppError>() {
             @Override
             public void onCompleted(Bitmap result) {
                 if (result != null) {
@@ -391,7 +391,7 @@ public class SellerPublicProfileActivity extends BaseActivity{
 
     private void openFeedback() {
         Intent feedback = new Intent(this, FeedbackActivity.class);
-        feedback.putExtra("report_seller", 2002);
+        feedback.putExtra("report_seller", FeedbackActivity.REPORT_SELLER);
         feedback.putExtra("report_seller_json", new Gson().toJson(seller));
         startActivity(feedback);
     }

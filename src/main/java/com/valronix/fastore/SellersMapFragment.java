@@ -714,7 +714,7 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
                                     products.put(clusterMarker.getMarkerId(), result);
                                     // The loaded image is also handed to the next step, which puts
                                     // it on myImage before the view is captured.
-                                    seller.loadImage(2, getContext(), myImage, next);
+                                    seller.loadImage(Seller.TYPE_THUMB, getContext(), myImage, next);
                                 }
 
                                 @Override
@@ -785,7 +785,7 @@ public class SellersMapFragment extends Fragment implements OnMapReadyCallback, 
      * either fine or coarse location is enough.
      */
     private boolean checkPermission() {
-        return android.os.Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
