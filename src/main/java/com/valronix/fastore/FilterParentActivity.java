@@ -350,7 +350,7 @@ public class FilterParentActivity extends DrawerActivity {
         Intent intentLogin = new Intent(this, LoginActivity.class);
         intentLogin.putExtra("targetTab", 0);
         intentLogin.putExtra("currentTab", currentTab);
-        intentLogin.putExtra("parentActivity", ACTIVITY_NAME);
+        intentLogin.putExtra(PARENT_ACTIVITY, ACTIVITY_NAME);
         startActivity(intentLogin);
         overridePendingTransition(R.anim.fast_fade_in, android.R.anim.fade_out);
     }
