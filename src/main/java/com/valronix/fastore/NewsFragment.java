@@ -100,7 +100,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      * Delay in milliseconds (3000 ms, three seconds) that delayHideProgress waits for a location
      * before retrying setupAdapter.
      */
-    private static final long SECONDS_WAIT_LOCATION = 3000;
+    private static final long LOCATION_WAIT_MILLIS = 3000;
 
     static NewsFragment newInstance(int type) {
         NewsFragment pageFragment = new NewsFragment();
@@ -287,7 +287,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     showWithoutLocation = true;
                 }
             }
-        }, SECONDS_WAIT_LOCATION);
+        }, LOCATION_WAIT_MILLIS);
     }
 
     private void setupEndless() {
