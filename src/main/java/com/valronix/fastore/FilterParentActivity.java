@@ -724,10 +724,8 @@ public class FilterParentActivity extends DrawerActivity {
     }
 
     private void addProduct(final Product product) {
-        int p = 10;
-        int p2 = 4;
-        int myPaddingRight = Utils.convertDpToPixel(p);
-        int myPadding = Utils.convertDpToPixel(p2);
+        int myPaddingRight = Utils.convertDpToPixel(10);
+        int myPadding = Utils.convertDpToPixel(4);
         final TextView btn = new TextView(this);
         btn.setTextColor(ContextCompat.getColor(this, R.color.accent));
         btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_news_row_primary_text));
