@@ -724,8 +724,8 @@ public class FilterParentActivity extends DrawerActivity {
     }
 
     private void addProduct(final Product product) {
-        int myPaddingRight = Utils.convertDpToPixel(10);
-        int myPadding = Utils.convertDpToPixel(4);
+        int spacingRight = Utils.convertDpToPixel(10);
+        int spacingBottom = Utils.convertDpToPixel(4);
         final TextView btn = new TextView(this);
         btn.setTextColor(ContextCompat.getColor(this, R.color.accent));
         btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_news_row_primary_text));
@@ -741,9 +741,9 @@ public class FilterParentActivity extends DrawerActivity {
                 }
             }
         });
-        // The padding values are used as the chip's width and height in pixels, 10 dp by 4 dp.
-        // FlowLayout decides how those are used.
-        productsContainer.addView(btn, new ViewGroup.LayoutParams(myPaddingRight, myPadding));
+        // FlowLayout reads a child's layout width and height as the spacing kept after it, here
+        // 10 dp to the right and 4 dp below.
+        productsContainer.addView(btn, new ViewGroup.LayoutParams(spacingRight, spacingBottom));
         btn.setBackgroundResource(getBackgroundRes());
     }
 
