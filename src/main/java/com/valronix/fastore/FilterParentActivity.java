@@ -418,14 +418,14 @@ public class FilterParentActivity extends DrawerActivity {
         cityFilter.addTextChangedListener(cityWatcher);
         cityFilter.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The field is emptied when it gains focus, and also when it loses focus without a
                 // suggestion having been picked, so typed text that never resolved to a place is
                 // not kept.
-                if (b || !citySelected) {
+                if (hasFocus || !citySelected) {
                     clearCity();
                 }
-                if (!b) {
+                if (!hasFocus) {
                     locationIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -1053,11 +1053,11 @@ public class FilterParentActivity extends DrawerActivity {
     static FilterList initFilterFromShared(Context context) {
         FilterList filterList;
         SharedPreferences sp = context.getSharedPreferences("filter", MODE_PRIVATE);
-        String newsString = sp.getString("filter", null);
+        String filterString = sp.getString("filter", null);
 
         // Gson returns null for a missing (null) string, which falls back to the default filter,
         // so this never returns null.
-        filterList = new Gson().fromJson(newsString, new TypeToken<FilterList>() {
+        filterList = new Gson().fromJson(filterString, new TypeToken<FilterList>() {
         }.getType());
         if (filterList == null) {
             filterList = initDefaultFilter();
