@@ -208,7 +208,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * Resets paging, then fetches page one. ALL_DEALS fetches only when a location is known and
      * otherwise goes straight to setupAdapter, which waits for one. MY_DEALS fetches only for a
-     * logged-in user and otherwise shows an empty list with eButton true.
+     * logged-in user and otherwise shows an empty list with emptyButton true.
      */
     private void initializeNews() {
         loading = true;
@@ -237,12 +237,12 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Builds a new NewsAdapter over the current feeds and passes eButton through to it. Nothing
+     * Builds a new NewsAdapter over the current feeds and passes emptyButton through to it. Nothing
      * happens once the fragment has no activity, since fetch callbacks can arrive after it is
      * detached. For ALL_DEALS without a location it first defers to delayHideProgress and returns,
      * and it shows the list only after showWithoutLocation has been set.
      */
-    private void setupAdapter(boolean eButton) {
+    private void setupAdapter(boolean emptyButton) {
         loading = false;
         if(getActivity() != null) {
             if(location == null && sortNews == ALL_DEALS) {
@@ -256,7 +256,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             recyclerView.setVisibility(View.VISIBLE);
             swipeContainer.setRefreshing(false);
             adapter = new NewsAdapter(getActivity(), feeds, null, emptyRowText, emptyRowTitle,
-                    eButton, recyclerView, false);
+                    emptyButton, recyclerView, false);
             if(filterUpdated) {
                 reinflateVisibility(viewPager, true);
                 filterUpdated = false;

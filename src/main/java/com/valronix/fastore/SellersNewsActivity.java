@@ -314,8 +314,8 @@ public class SellersNewsActivity extends SocialPosterActivity {
         emptyRowTitle = getResources().getString(R.string.empty_title_news_seller);
     }
 
-    private void setupAdapter(boolean b) {
-        adapter = new NewsAdapter(this, feeds, null, emptyRowText, emptyRowTitle, b, recyclerView, true);
+    private void setupAdapter(boolean emptyButton) {
+        adapter = new NewsAdapter(this, feeds, null, emptyRowText, emptyRowTitle, emptyButton, recyclerView, true);
         progress.setVisibility(View.GONE);
         recyclerView.setAdapter(adapter);
         setupEndless();
