@@ -57,8 +57,8 @@ public class SellersActivity extends FilterParentActivity {
 
     @Override
     protected void setupViewPager(ViewPager viewPager) {
-        // Fragments must be added before the parent setup runs, which presumably attaches this
-        // adapter to the pager.
+        // Fragments must be added before the parent setup runs, which attaches this adapter to
+        // the pager.
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         pagerAdapter.addFragment(new SellersListFragment(), getString(R.string.sellers_list));
         pagerAdapter.addFragment(new SellersMapFragment(), getString(R.string.sellers_map));
