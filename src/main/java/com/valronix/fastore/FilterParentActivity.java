@@ -350,7 +350,7 @@ public class FilterParentActivity extends DrawerActivity {
         Intent intentLogin = new Intent(this, LoginActivity.class);
         intentLogin.putExtra("targetTab", 0);
         intentLogin.putExtra("currentTab", currentTab);
-        intentLogin.putExtra("parentActivity", ACTIVITY_NAME);
+        intentLogin.putExtra(PARENT_ACTIVITY, ACTIVITY_NAME);
         startActivity(intentLogin);
         overridePendingTransition(R.anim.fast_fade_in, android.R.anim.fade_out);
     }
@@ -418,14 +418,14 @@ public class FilterParentActivity extends DrawerActivity {
         cityFilter.addTextChangedListener(cityWatcher);
         cityFilter.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 // The field is emptied when it gains focus, and also when it loses focus without a
                 // suggestion having been picked, so typed text that never resolved to a place is
                 // not kept.
-                if (b || !citySelected) {
+                if (hasFocus || !citySelected) {
                     clearCity();
                 }
-                if (!b) {
+                if (!hasFocus) {
                     locationIcon.setVisibility(View.VISIBLE);
                 }
             }
@@ -724,10 +724,8 @@ public class FilterParentActivity extends DrawerActivity {
     }
 
     private void addProduct(final Product product) {
-        int p = 10;
-        int p2 = 4;
-        int myPaddingRight = Utils.convertDpToPixel(p);
-        int myPadding = Utils.convertDpToPixel(p2);
+        int spacingRight = Utils.convertDpToPixel(10);
+        int spacingBottom = Utils.convertDpToPixel(4);
         final TextView btn = new TextView(this);
         btn.setTextColor(ContextCompat.getColor(this, R.color.accent));
         btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_news_row_primary_text));
@@ -743,9 +741,9 @@ public class FilterParentActivity extends DrawerActivity {
                 }
             }
         });
-        // The padding values are used as the chip's width and height in pixels, 10 dp by 4 dp.
-        // FlowLayout decides how those are used.
-        productsContainer.addView(btn, new ViewGroup.LayoutParams(myPaddingRight, myPadding));
+        // FlowLayout reads a child's layout width and height as the spacing kept after it, here
+        // 10 dp to the right and 4 dp below.
+        productsContainer.addView(btn, new ViewGroup.LayoutParams(spacingRight, spacingBottom));
         btn.setBackgroundResource(getBackgroundRes());
     }
 
@@ -1055,11 +1053,11 @@ public class FilterParentActivity extends DrawerActivity {
     static FilterList initFilterFromShared(Context context) {
         FilterList filterList;
         SharedPreferences sp = context.getSharedPreferences("filter", MODE_PRIVATE);
-        String newsString = sp.getString("filter", null);
+        String filterString = sp.getString("filter", null);
 
         // Gson returns null for a missing (null) string, which falls back to the default filter,
         // so this never returns null.
-        filterList = new Gson().fromJson(newsString, new TypeToken<FilterList>() {
+        filterList = new Gson().fromJson(filterString, new TypeToken<FilterList>() {
         }.getType());
         if (filterList == null) {
             filterList = initDefaultFilter();

@@ -94,13 +94,13 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
      */
     private boolean filterUpdated;
 
-    private static final int ALL_DEALS = 0;
-    private static final int MY_DEALS = 1;
+    static final int ALL_DEALS = 0;
+    static final int MY_DEALS = 1;
     /**
      * Delay in milliseconds (3000 ms, three seconds) that delayHideProgress waits for a location
      * before retrying setupAdapter.
      */
-    private static final long SECONDS_WAIT_LOCATION = 3000;
+    private static final long LOCATION_WAIT_MILLIS = 3000;
 
     static NewsFragment newInstance(int type) {
         NewsFragment pageFragment = new NewsFragment();
@@ -159,11 +159,11 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_news_list, container, false);
 
-        recyclerView = (RecyclerView) Utils.findView(rootView, R.id.recycler_news);
-        swipeContainer = (SwipeRefreshLayout) Utils.findView(rootView, R.id.swipe_refresh);
+        recyclerView = Utils.findView(rootView, R.id.recycler_news);
+        swipeContainer = Utils.findView(rootView, R.id.swipe_refresh);
         // The view pager and progress view are looked up in the host activity, not in this
         // fragment's inflated layout.
-        viewPager = (ViewPager) Utils.findView(getActivity(), R.id.news_viewpager);
+        viewPager = Utils.findView(getActivity(), R.id.news_viewpager);
         progressView = Utils.findView(getActivity(), R.id.load_progress);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -208,7 +208,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     /**
      * Resets paging, then fetches page one. ALL_DEALS fetches only when a location is known and
      * otherwise goes straight to setupAdapter, which waits for one. MY_DEALS fetches only for a
-     * logged-in user and otherwise shows an empty list with eButton true.
+     * logged-in user and otherwise shows an empty list with emptyButton true.
      */
     private void initializeNews() {
         loading = true;
@@ -237,12 +237,12 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     /**
-     * Builds a new NewsAdapter over the current feeds and passes eButton through to it. Nothing
+     * Builds a new NewsAdapter over the current feeds and passes emptyButton through to it. Nothing
      * happens once the fragment has no activity, since fetch callbacks can arrive after it is
      * detached. For ALL_DEALS without a location it first defers to delayHideProgress and returns,
      * and it shows the list only after showWithoutLocation has been set.
      */
-    private void setupAdapter(boolean eButton) {
+    private void setupAdapter(boolean emptyButton) {
         loading = false;
         if(getActivity() != null) {
             if(location == null && sortNews == ALL_DEALS) {
@@ -256,7 +256,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
             recyclerView.setVisibility(View.VISIBLE);
             swipeContainer.setRefreshing(false);
             adapter = new NewsAdapter(getActivity(), feeds, null, emptyRowText, emptyRowTitle,
-                    eButton, recyclerView, false);
+                    emptyButton, recyclerView, false);
             if(filterUpdated) {
                 reinflateVisibility(viewPager, true);
                 filterUpdated = false;
@@ -287,7 +287,7 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
                     showWithoutLocation = true;
                 }
             }
-        }, SECONDS_WAIT_LOCATION);
+        }, LOCATION_WAIT_MILLIS);
     }
 
     private void setupEndless() {
