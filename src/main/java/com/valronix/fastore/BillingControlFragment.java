@@ -41,8 +41,8 @@ public class BillingControlFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_billing_control, container, false);
-        switchCompat = (SwitchCompat) Utils.findView(rootView, R.id.switch_auto_extend);
-        final RadioGroup radioGroup = (RadioGroup) Utils.findView(rootView, R.id.billing_control_radiougroup);
+        switchCompat = Utils.findView(rootView, R.id.switch_auto_extend);
+        final RadioGroup radioGroup = Utils.findView(rootView, R.id.billing_control_radiougroup);
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -59,7 +59,7 @@ public class BillingControlFragment extends Fragment {
             }
         });
 
-        RadioButton radioButton1 = (RadioButton) Utils.findView(rootView, R.id.radio1);
+        RadioButton radioButton1 = Utils.findView(rootView, R.id.radio1);
         radioButton1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -70,7 +70,7 @@ public class BillingControlFragment extends Fragment {
             }
         });
 
-        RadioButton radioButton3 = (RadioButton) Utils.findView(rootView, R.id.radio3);
+        RadioButton radioButton3 = Utils.findView(rootView, R.id.radio3);
         radioButton3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -79,7 +79,7 @@ public class BillingControlFragment extends Fragment {
             }
         });
 
-        RadioButton radioButton6 = (RadioButton) Utils.findView(rootView, R.id.radio6);
+        RadioButton radioButton6 = Utils.findView(rootView, R.id.radio6);
         radioButton6.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -88,7 +88,7 @@ public class BillingControlFragment extends Fragment {
             }
         });
 
-        RadioButton radioButton12 = (RadioButton) Utils.findView(rootView, R.id.radio12);
+        RadioButton radioButton12 = Utils.findView(rootView, R.id.radio12);
         radioButton12.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -32,7 +32,7 @@ public class BillingHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.layout_billing_history, container, false);
-        historyRecycler = (RecyclerView) Utils.findView(rootView, R.id.recycler_history);
+        historyRecycler = Utils.findView(rootView, R.id.recycler_history);
 
         // 8dp converted to pixels for the device's screen density.
         int offset = Utils.convertDpToPixel(8);

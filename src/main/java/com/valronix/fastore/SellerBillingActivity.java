@@ -112,18 +112,18 @@ public class SellerBillingActivity extends BaseActivity implements ServiceConnec
         serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
         seller = AppFacade.getInstance().getCurrentSeller();
-        Toolbar toolbar = (Toolbar) Utils.findView(this, R.id.my_toolbar);
+        Toolbar toolbar = Utils.findView(this, R.id.my_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        label = (TextView) Utils.findView(this, R.id.tab_label);
-        balanceView = (TextView) Utils.findView(this, R.id.balance_value);
-        wallet = (ImageButton) Utils.findView(this, R.id.wallet);
-        balance = (ImageButton) Utils.findView(this, R.id.balance);
-        history = (ImageButton) Utils.findView(this, R.id.history);
-        automation = (ImageButton) Utils.findView(this, R.id.automation);
+        label = Utils.findView(this, R.id.tab_label);
+        balanceView = Utils.findView(this, R.id.balance_value);
+        wallet = Utils.findView(this, R.id.wallet);
+        balance = Utils.findView(this, R.id.balance);
+        history = Utils.findView(this, R.id.history);
+        automation = Utils.findView(this, R.id.automation);
         progress = Utils.findView(this, R.id.load_progress);
         buttons.add(wallet);
         buttons.add(balance);
