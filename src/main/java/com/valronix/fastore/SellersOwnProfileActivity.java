@@ -94,7 +94,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
         AppFacade.initialize(this);
         seller = AppFacade.getInstance().getCurrentSeller();
 
-        Toolbar myToolbar = (Toolbar) Utils.findView(this, R.id.my_toolbar);
+        Toolbar myToolbar = Utils.findView(this, R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         actionBar = getSupportActionBar();
@@ -103,28 +103,28 @@ public class SellersOwnProfileActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ImageView iconDesc = (ImageView) Utils.findView(this, R.id.image_desc);
-        ImageView iconTag = (ImageView) Utils.findView(this, R.id.image_tag);
-        ImageView iconPhone = (ImageView) Utils.findView(this, R.id.image_phone);
-        ImageView iconPlace = (ImageView) Utils.findView(this, R.id.image_location);
-        ImageView iconPlaceReal = (ImageView) Utils.findView(this, R.id.image_location_real);
-        ImageView iconPublish = (ImageView) Utils.findView(this, R.id.image_publish);
-        FloatingActionButton fab = (FloatingActionButton) Utils.findView(this, R.id.fab);
+        ImageView iconDesc = Utils.findView(this, R.id.image_desc);
+        ImageView iconTag = Utils.findView(this, R.id.image_tag);
+        ImageView iconPhone = Utils.findView(this, R.id.image_phone);
+        ImageView iconPlace = Utils.findView(this, R.id.image_location);
+        ImageView iconPlaceReal = Utils.findView(this, R.id.image_location_real);
+        ImageView iconPublish = Utils.findView(this, R.id.image_publish);
+        FloatingActionButton fab = Utils.findView(this, R.id.fab);
         progress = Utils.findView(this, R.id.seller_progress);
-        coordinatorLayout = (CoordinatorLayout) Utils.findView(this, R.id.snackbar_position);
-        appBar = (AppBarLayout) Utils.findView(this, R.id.app_bar);
-        collapsingToolbarLayout = (CollapsingToolbarLayout) Utils.findView(this, R.id.collapsing_toolbar);
-        card = (CardView) Utils.findView(this, R.id.card_view);
-        noImage = (TextView) Utils.findView(this, R.id.seller_no_image);
+        coordinatorLayout = Utils.findView(this, R.id.snackbar_position);
+        appBar = Utils.findView(this, R.id.app_bar);
+        collapsingToolbarLayout = Utils.findView(this, R.id.collapsing_toolbar);
+        card = Utils.findView(this, R.id.card_view);
+        noImage = Utils.findView(this, R.id.seller_no_image);
 
-        textTag = (FlowLayout) Utils.findView(this, R.id.seller_tags);
-        textDesc = (TextView) Utils.findView(this, R.id.desc_text);
-        textPhone = (TextView) Utils.findView(this, R.id.seller_first_phone);
-        textPlace = (TextView) Utils.findView(this, R.id.seller_profile_location);
-        textPlaceReal = (TextView) Utils.findView(this, R.id.seller_profile_location_real);
-        sellerImage = (ImageView) Utils.findView(this, R.id.seller_image);
-        textPublish = (TextView) Utils.findView(this, R.id.seller_profile_publish);
-        customTitle = (CollapsingTitle) Utils.findView(this, R.id.custom_title);
+        textTag = Utils.findView(this, R.id.seller_tags);
+        textDesc = Utils.findView(this, R.id.desc_text);
+        textPhone = Utils.findView(this, R.id.seller_first_phone);
+        textPlace = Utils.findView(this, R.id.seller_profile_location);
+        textPlaceReal = Utils.findView(this, R.id.seller_profile_location_real);
+        sellerImage = Utils.findView(this, R.id.seller_image);
+        textPublish = Utils.findView(this, R.id.seller_profile_publish);
+        customTitle = Utils.findView(this, R.id.custom_title);
         // The custom title follows the app bar, so it needs appBar, which is found just above.
         customTitle.setAppBar(appBar, this);
 
@@ -169,7 +169,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
 
         //learning tip for fab button
         if (AppFacade.getInstance().isFirstOpenActivity(getLocalClassName())) {
-            RelativeLayout appLearningButtonContainer = (RelativeLayout) Utils.findView(this, R.id.app_learning_button_container);
+            RelativeLayout appLearningButtonContainer = Utils.findView(this, R.id.app_learning_button_container);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -13,7 +13,6 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
@@ -78,7 +77,7 @@ public class StatisticsActivity extends BaseActivity {
 
         seller = AppFacade.getInstance().getCurrentSeller();
 
-        Toolbar myToolbar = (Toolbar) Utils.findView(this, R.id.my_toolbar);
+        Toolbar myToolbar = Utils.findView(this, R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -87,19 +86,19 @@ public class StatisticsActivity extends BaseActivity {
 
         progress = Utils.findView(this, R.id.load_progress);
 
-        statisticsWrapper = (RelativeLayout) Utils.findView(this, R.id.statistics_wrapper);
-        feedViews = (TextView) Utils.findView(this, R.id.feed_views);
-        subscribers = (TextView) Utils.findView(this, R.id.feed_subscribers);
+        statisticsWrapper = Utils.findView(this, R.id.statistics_wrapper);
+        feedViews = Utils.findView(this, R.id.feed_views);
+        subscribers = Utils.findView(this, R.id.feed_subscribers);
 
         // coordinatorLayout is not declared in this class, so it is inherited from BaseActivity;
         // here it is given the snackbar_position view.
-        coordinatorLayout = (CoordinatorLayout) Utils.findView(this, R.id.snackbar_position);
+        coordinatorLayout = Utils.findView(this, R.id.snackbar_position);
 
-        statCityContainer = (LinearLayout) Utils.findView(this, R.id.city_container);
-        statTagContainer = (LinearLayout) Utils.findView(this, R.id.tag_container);
+        statCityContainer = Utils.findView(this, R.id.city_container);
+        statTagContainer = Utils.findView(this, R.id.tag_container);
 
-        cityData = (LinearLayout) Utils.findView(this, R.id.city_data);
-        tagData = (LinearLayout) Utils.findView(this, R.id.tags_data);
+        cityData = Utils.findView(this, R.id.city_data);
+        tagData = Utils.findView(this, R.id.tags_data);
 
         // Every view field must be bound before this point, because showProgress and the load
         // callbacks use them.
@@ -249,9 +248,9 @@ public class StatisticsActivity extends BaseActivity {
     private void initListItem(LinearLayout container, double colorAlpha, Map.Entry<String, Integer> entry) {
 
         View statRow = getLayoutInflater().inflate(R.layout.stat_row, container, false);
-        TextView nameValue = (TextView) Utils.findView(statRow, R.id.row_name);
-        TextView numberValue = (TextView) Utils.findView(statRow, R.id.number_value);
-        RelativeLayout backColor = (RelativeLayout) Utils.findView(statRow, R.id.number_background);
+        TextView nameValue = Utils.findView(statRow, R.id.row_name);
+        TextView numberValue = Utils.findView(statRow, R.id.number_value);
+        RelativeLayout backColor = Utils.findView(statRow, R.id.number_background);
 
         backColor.setBackgroundColor(ContextCompat.getColor(this, R.color.accent));
         // Converts the 0..1 fraction to the 0..255 alpha range, clamping negatives to 0: row 1

@@ -46,10 +46,10 @@ public class ToolsSocialFragment extends Fragment implements CompoundButton.OnCh
 
         View rootView = inflater.inflate(R.layout.fragment_tools_social, container, false);
 
-        SwitchCompat shareFB = (SwitchCompat) Utils.findView(rootView, R.id.facebook_share_switch);
-        SwitchCompat shareTwitter = (SwitchCompat) Utils.findView(rootView, R.id.twitter_share_switch);
-        SwitchCompat shareVK = (SwitchCompat) Utils.findView(rootView, R.id.vk_share_switch);
-        SwitchCompat shareGP = (SwitchCompat) Utils.findView(rootView, R.id.google_share_switch);
+        SwitchCompat shareFB = Utils.findView(rootView, R.id.facebook_share_switch);
+        SwitchCompat shareTwitter = Utils.findView(rootView, R.id.twitter_share_switch);
+        SwitchCompat shareVK = Utils.findView(rootView, R.id.vk_share_switch);
+        SwitchCompat shareGP = Utils.findView(rootView, R.id.google_share_switch);
 
         // Each switch gets its stored value before the listener is attached, so setting the
         // initial state does not trigger a save.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
@@ -133,7 +132,7 @@ public class VerificationActivity extends BaseActivity {
 
         user = AppFacade.getInstance().getCurrentUser();
 
-        Toolbar myToolbar = (Toolbar) Utils.findView(this, R.id.my_toolbar);
+        Toolbar myToolbar = Utils.findView(this, R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         actionBar = getSupportActionBar();
 
@@ -142,29 +141,29 @@ public class VerificationActivity extends BaseActivity {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white_24dp);
         }
 
-        layoutCode = (TextInputLayout) Utils.findView(this, R.id.layout_received_code);
-        layoutPassword = (TextInputLayout) Utils.findView(this, R.id.layout_password);
-        layoutPasswordConfirm = (TextInputLayout) Utils.findView(this, R.id.layout_password_confirm);
-        layoutPasswordCurrent = (TextInputLayout) Utils.findView(this, R.id.layout_password_current);
+        layoutCode = Utils.findView(this, R.id.layout_received_code);
+        layoutPassword = Utils.findView(this, R.id.layout_password);
+        layoutPasswordConfirm = Utils.findView(this, R.id.layout_password_confirm);
+        layoutPasswordCurrent = Utils.findView(this, R.id.layout_password_current);
 
-        noteText = (TextView) Utils.findView(this, R.id.note_text);
-        noteTextPassword = (TextView) Utils.findView(this, R.id.note_text_password);
+        noteText = Utils.findView(this, R.id.note_text);
+        noteTextPassword = Utils.findView(this, R.id.note_text_password);
 
-        receivedCode = (EditText) Utils.findView(this, R.id.received_code);
+        receivedCode = Utils.findView(this, R.id.received_code);
 
-        password = (EditText) Utils.findView(this, R.id.pass_type);
-        passwordConfirm  = (EditText) Utils.findView(this, R.id.pass_type_confirm);
-        passwordCurrent = (EditText) Utils.findView(this, R.id.pass_type_current);
+        password = Utils.findView(this, R.id.pass_type);
+        passwordConfirm  = Utils.findView(this, R.id.pass_type_confirm);
+        passwordCurrent = Utils.findView(this, R.id.pass_type_current);
 
-        submitCode = (Button) Utils.findView(this, R.id.submit_code);
-        savePassword = (Button) Utils.findView(this, R.id.submit_password);
+        submitCode = Utils.findView(this, R.id.submit_code);
+        savePassword = Utils.findView(this, R.id.submit_password);
 
         progressView = Utils.findView(this, R.id.submit_progress);
         progressPassword = Utils.findView(this, R.id.password_progress);
-        coordinatorLayout = (CoordinatorLayout) Utils.findView(this, R.id.snackbar_position);
-        globalView = (LinearLayout) Utils.findView(this, R.id.grand_wrapper);
-        recoveryView = (RelativeLayout) Utils.findView(this, R.id.recovery_wrapper);
-        passwordView = (RelativeLayout) Utils.findView(this, R.id.password_wrapper);
+        coordinatorLayout = Utils.findView(this, R.id.snackbar_position);
+        globalView = Utils.findView(this, R.id.grand_wrapper);
+        recoveryView = Utils.findView(this, R.id.recovery_wrapper);
+        passwordView = Utils.findView(this, R.id.password_wrapper);
 
         receivedCode.addTextChangedListener(new MyTextWatcher(receivedCode));
         password.setTypeface(Typeface.DEFAULT);
