@@ -401,7 +401,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
         final float heightRealImage = seller.getPicHeight();
         // With a zero size this gives NaN or infinity. It is only used when both sides are
         // positive, as checked below.
-        float aspectRatioReal = (float) widthRealImage / (float) heightRealImage;
+        float aspectRatioReal = widthRealImage / heightRealImage;
         // Both are 1, so the fallback is a square image as tall as the screen is wide.
         float permWidth = (float) 3 / 3;
         float permHeight = (float) 3 / 3;
@@ -435,7 +435,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
 
     private void setCollapsing(float heightExpectedView, float widthExpectedView) {
         int collapsingOffSet;
-        float currentRatio = (float) widthExpectedView / (float) heightExpectedView;
+        float currentRatio = widthExpectedView / heightExpectedView;
         float requiredWidth = 3;
         float requiredHeight = 2;
         float requiredRatio = requiredWidth / requiredHeight;
