@@ -282,7 +282,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 		}
 
 		seller.loadImage(
-				1,
+				Seller.TYPE_FULL,
 				this,
 				addPhoto,
 				new Callback<Bitmap, AppError>() {

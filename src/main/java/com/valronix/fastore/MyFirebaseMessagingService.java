@@ -23,6 +23,7 @@ import com.valronix.fastore.common.Chain;
 import com.valronix.fastore.common.Chain.Done;
 import com.valronix.fastore.common.Chainer;
 import com.valronix.fastore.models.Feed;
+import com.valronix.fastore.models.Seller;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -129,7 +130,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 model.setMessage(result.getDescription());
                                 model.setTitle(result.getAuthor().getTitle());
                                 iconView = new View(getApplicationContext());
-                                result.getAuthor().loadImage(2, getApplicationContext(), iconView, next);
+                                result.getAuthor().loadImage(Seller.TYPE_THUMB, getApplicationContext(), iconView, next);
                             }
 
                             @Override

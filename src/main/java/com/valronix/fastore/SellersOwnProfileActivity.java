@@ -242,7 +242,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
     private void loadImage() {
         // The callback may arrive after the other fields are drawn. A null result leaves the
         // placeholder image and the no-image label as they are.
-        seller.loadImage(1, this, sellerImage, new com.valronix.fastore.common.Callback<Bitmap, AppError>() {
+        seller.loadImage(Seller.TYPE_FULL, this, sellerImage, new com.valronix.fastore.common.Callback<Bitmap, AppError>() {
             @Override
             public void onCompleted(Bitmap result) {
                 if (result != null) {
