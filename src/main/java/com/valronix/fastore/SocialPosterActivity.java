@@ -108,7 +108,7 @@ public class SocialPosterActivity extends BaseActivity {
             callbackManager.onActivityResult(requestCode, resultCode, data);
         }
         //google plus
-        if (requestCode == 1001) {
+        if (requestCode == TwitterHelper.TWITTER_REQUEST_CODE) {
             if (seller.isPostGP()) {
                 postGP();
             }
