@@ -349,7 +349,7 @@ public class RegisterFragment extends Fragment implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.d("RegisterFragment", "connection failed");
+        Log.d(TAG, "connection failed");
     }
 
     // activity helpers
@@ -1013,7 +1013,7 @@ public class RegisterFragment extends Fragment implements
 
     @Subscribe
     public void on(ReadContactEvent event) {
-        Log.d("RegisterFragment", "event " + event);
+        Log.d(TAG, "event " + event);
         // Retries loading the contacts, usually after the contacts permission changes.
         populateAutoComplete();
     }
