@@ -773,7 +773,7 @@ public class RegisterFragment extends Fragment implements
         // nothing here
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private interface ProfileQuery {
 
         String[] PROJECTION = {
