@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity implements RegisterFragment.Sign
     /**
      * Called by RegisterFragment: false while a registration runs, true again after a failure.
      */
-    public void disableViewpager(boolean enabled) {
+    public void setSwipeEnabled(boolean enabled) {
         viewPager.swipeEnabled = enabled;
     }
 

@@ -629,7 +629,7 @@ public class RegisterFragment extends Fragment implements
             // Make autocomplete down disappear
             hideKeyboard(getActivity());
             if (checkInternetAccess()) {
-                ((LoginActivity) getActivity()).disableViewpager(false);
+                ((LoginActivity) getActivity()).setSwipeEnabled(false);
                 showProgress(true);
                 saveUser();
             } else {
@@ -956,7 +956,7 @@ public class RegisterFragment extends Fragment implements
                     // A fragment detached meanwhile has no form or pager left to restore.
                     if (isAdded()) {
                         showProgress(false);
-                        ((LoginActivity) getActivity()).disableViewpager(true);
+                        ((LoginActivity) getActivity()).setSwipeEnabled(true);
                     }
                 } else {
                     // The caller must set callbackOk with setCallback before registration
