@@ -74,7 +74,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 	 * Widest allowed width-to-height ratio for the seller photo. For example, 1200x900 gives 1.33
 	 * and passes, while 1600x900 gives 1.78 and is rejected.
 	 */
-	private final static double MIN_RATIO = 1.5;
+	private final static double MAX_RATIO = 1.5;
 
 	private TextInputLayout layoutSellerTitle;
 	private TextInputLayout layoutSellerDescription;
@@ -695,16 +695,16 @@ public class EditSellersProfileActivity extends EditParentActivity
 	private boolean validatePhoto() {
 		boolean valid = false;
 
-		// When there is no image, the ratio stays at MIN_RATIO and the image counts as missing
+		// When there is no image, the ratio stays at MAX_RATIO and the image counts as missing
 		// rather than too wide.
-		double aspectRatio = MIN_RATIO;
+		double aspectRatio = MAX_RATIO;
 		if (imageSave != null) {
 			aspectRatio = (double) imageSave.getWidth() / imageSave.getHeight();
 		}
 		if (imageSave == null){
 			errorSellerImage.setVisibility(View.VISIBLE);
 			errorSellerImage.setText(R.string.error_seller_image_no);
-		} else if (aspectRatio > MIN_RATIO) {
+		} else if (aspectRatio > MAX_RATIO) {
 			errorSellerImage.setVisibility(View.VISIBLE);
 			errorSellerImage.setText(R.string.error_seller_image_size);
 		} else {
