@@ -407,7 +407,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 
 	private void submitForm() {
 		// Every failure path clears disabled, or the Save item would stay dead.
-		if (!validateDate()) {
+		if (!validateData()) {
 			disabled = false;
 			return;
 		}
@@ -756,7 +756,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 	 * Every validator runs without stopping early, so all error messages show at once. Because
 	 * each failing field requests focus, the last failing field in this order ends up focused.
 	 */
-	private boolean validateDate() {
+	private boolean validateData() {
 		cleanErrors();
 		boolean result = true;
 
