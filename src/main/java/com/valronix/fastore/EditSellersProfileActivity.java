@@ -357,27 +357,27 @@ public class EditSellersProfileActivity extends EditParentActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Home and Save report the item as handled only when they actually ran. When a tap is
 		// ignored because another action is busy, false is returned.
-		boolean superResult = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				if (!disabled) {
 					disabled = true;
 					backAction();
-					superResult = true;
+					handled = true;
 				}
 				break;
 			case R.id.action_save:
 				if (!disabled) {
 					disabled = true;
 					saveAction();
-					superResult = true;
+					handled = true;
 				}
 				break;
 			default:
-				superResult = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return superResult;
+		return handled;
 	}
 
 	private void backAction() {
