@@ -463,7 +463,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 				.when(new Chain<Runnable, Callback<String, AppError>>() {
 					@Override
 					public Runnable execute(final Callback<String, AppError> next, final Chain.Done done) {
-						Runnable result = new Runnable() {
+						return new Runnable() {
 							@Override
 							public void run() {
 								AmazonHelper.uploadImage(getApplicationContext(), imageSave, next);
@@ -471,15 +471,13 @@ public class EditSellersProfileActivity extends EditParentActivity
 								seller.setPicHeight(imageSave.getHeight());
 							}
 						};
-
-						return result;
 					}
 				})
 				.then(new Chain<Callback<String, AppError>, Callback<String, AppError>>() {
 					@Override
 					public Callback<String, AppError> execute(
 							final Callback<String, AppError> next, final Chain.Done done) {
-						Callback<String, AppError> result = new Callback<String, AppError>() {
+						return new Callback<String, AppError>() {
 							@Override
 							public void onCompleted(String result) {
 								// A null URL keeps the previous image URL. The chain still moves
@@ -502,15 +500,13 @@ public class EditSellersProfileActivity extends EditParentActivity
 								done.done(error);
 							}
 						};
-
-						return result;
 					}
 				})
 				.then(new Chain<Callback<String, AppError>, Callback<Seller, AppError>>() {
 					@Override
 					public Callback<String, AppError> execute(
 							final Callback<Seller, AppError> next, final Chain.Done done) {
-						Callback<String, AppError> result = new Callback<String, AppError>() {
+						return new Callback<String, AppError>() {
 							@Override
 							public void onCompleted(String result) {
 								if (result != null) {
@@ -525,14 +521,12 @@ public class EditSellersProfileActivity extends EditParentActivity
 								done.done(error);
 							}
 						};
-
-						return result;
 					}
 				})
 				.then(new Chain<Callback<Seller, AppError>, Chain.Done>() {
 					@Override
 					public Callback<Seller, AppError> execute(Chain.Done next, final Chain.Done done) {
-						Callback<Seller, AppError> result = new Callback<Seller, AppError>() {
+						return new Callback<Seller, AppError>() {
 							@Override
 							public void onCompleted(Seller result) {
 								// The saved seller returned by the server replaces the local one,
@@ -551,8 +545,6 @@ public class EditSellersProfileActivity extends EditParentActivity
 								done.done(new AppError(error));
 							}
 						};
-
-						return result;
 					}
 				})
 				.done(new Chain.Done() {
