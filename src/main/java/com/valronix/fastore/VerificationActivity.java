@@ -316,7 +316,7 @@ public class VerificationActivity extends BaseActivity {
             public void onClick(View v) {
                 if(!disabled) {
                     disabled = true;
-                    savePassport(false);
+                    submitPassword(false);
                 }
             }
         });
@@ -342,7 +342,7 @@ public class VerificationActivity extends BaseActivity {
             public void onClick(View v) {
                 if(!disabled) {
                     disabled = true;
-                    savePassport(true);
+                    submitPassword(true);
                 }
             }
         });
@@ -444,7 +444,7 @@ public class VerificationActivity extends BaseActivity {
      * change is true for the change-password flow, where the current password is verified first,
      * and false for recovery, where the stored code is used instead.
      */
-    private void savePassport(boolean change) {
+    private void submitPassword(boolean change) {
         layoutPassword.setError(null);
         layoutPasswordConfirm.setError(null);
         layoutPasswordCurrent.setError(null);
