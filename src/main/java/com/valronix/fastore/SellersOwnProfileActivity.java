@@ -266,14 +266,14 @@ public class SellersOwnProfileActivity extends BaseActivity {
             int width = Utils.convertDpToPixel(10);
             int height = Utils.convertDpToPixel(4);
 
-            TextView btn = new TextView(this);
-            btn.setTextColor(ContextCompat.getColor(this, R.color.primary_text));
+            TextView noProductsView = new TextView(this);
+            noProductsView.setTextColor(ContextCompat.getColor(this, R.color.primary_text));
             int primaryTextSize = R.dimen.list_news_row_primary_text;
-            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(primaryTextSize));
-            btn.setText(R.string.no_products_yet);
+            noProductsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(primaryTextSize));
+            noProductsView.setText(R.string.no_products_yet);
 
             // The 10 by 4 dp params are the same ones setTagsString uses.
-            textTag.addView(btn, new ViewGroup.LayoutParams(width, height));
+            textTag.addView(noProductsView, new ViewGroup.LayoutParams(width, height));
 
         } else {
             setTagsString(textTag);
