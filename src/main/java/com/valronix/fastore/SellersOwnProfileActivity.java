@@ -268,8 +268,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
 
             TextView noProductsView = new TextView(this);
             noProductsView.setTextColor(ContextCompat.getColor(this, R.color.primary_text));
-            int primaryTextSize = R.dimen.list_news_row_primary_text;
-            noProductsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(primaryTextSize));
+            noProductsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_news_row_primary_text));
             noProductsView.setText(R.string.no_products_yet);
 
             // The 10 by 4 dp params are the same ones setTagsString uses.
@@ -282,8 +281,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
 
     private void setTagsString(FlowLayout textTag) {
         TextView tagsTextView = new TextView(this);
-        int primaryTextSize = R.dimen.list_news_row_primary_text;
-        tagsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(primaryTextSize));
+        tagsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_news_row_primary_text));
         tagsTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_text));
 
         // Strips the list's toString brackets, for example "[apples, pears]" becomes "apples,
