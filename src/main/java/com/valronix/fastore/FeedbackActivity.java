@@ -146,8 +146,8 @@ public class FeedbackActivity extends BaseActivity {
 		return true;
 	}
 
-	private void initFeedbackText(int typeNews) {
-		switch (typeNews) {
+	private void initFeedbackText(int reportType) {
+		switch (reportType) {
 			case REPORT_NEWS:
 				DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 				DateFormat timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
