@@ -529,10 +529,10 @@ public class EditNewsActivity extends EditParentActivity {
     }
 
     private void setDate() {
-        final Drawable rect = ContextCompat.getDrawable(this, R.drawable.ic_arrow_drop_down_black_24dp);
+        final Drawable dropDownArrow = ContextCompat.getDrawable(this, R.drawable.ic_arrow_drop_down_black_24dp);
 
-        newsPostDate.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(rect), null);
-        newsPostTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(rect), null);
+        newsPostDate.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(dropDownArrow), null);
+        newsPostTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(dropDownArrow), null);
         newsPostDate.setEnabled(false);
         newsPostTime.setEnabled(false);
 
@@ -573,8 +573,8 @@ public class EditNewsActivity extends EditParentActivity {
                     if (isChecked) {
                         newsPostDate.setEnabled(true);
                         newsPostTime.setEnabled(true);
-                        newsPostDate.setCompoundDrawablesWithIntrinsicBounds(null, null, new PressedEffectStateListDrawable(rect), null);
-                        newsPostTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new PressedEffectStateListDrawable(rect), null);
+                        newsPostDate.setCompoundDrawablesWithIntrinsicBounds(null, null, new PressedEffectStateListDrawable(dropDownArrow), null);
+                        newsPostTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new PressedEffectStateListDrawable(dropDownArrow), null);
                         // Turning the delay on checks the date right away, since the default "now"
                         // is already in the past.
                         validateNewsData(3);
@@ -586,8 +586,8 @@ public class EditNewsActivity extends EditParentActivity {
                         }
                         newsPostDate.setEnabled(false);
                         newsPostTime.setEnabled(false);
-                        newsPostDate.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(rect), null);
-                        newsPostTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(rect), null);
+                        newsPostDate.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(dropDownArrow), null);
+                        newsPostTime.setCompoundDrawablesWithIntrinsicBounds(null, null, new DisabledDrawable(dropDownArrow), null);
                         subtitleDate.setTextColor(ContextCompat.getColor(EditNewsActivity.this, R.color.secondary_text));
                         subtitleDate.setText(R.string.subtitle_post_date);
                     }
