@@ -74,7 +74,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 	 * Widest allowed width-to-height ratio for the seller photo. For example, 1200x900 gives 1.33
 	 * and passes, while 1600x900 gives 1.78 and is rejected.
 	 */
-	private final static double MIN_RATIO = 1.5;
+	private final static double MAX_RATIO = 1.5;
 
 	private TextInputLayout layoutSellerTitle;
 	private TextInputLayout layoutSellerDescription;
@@ -282,7 +282,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 		}
 
 		seller.loadImage(
-				1,
+				Seller.TYPE_FULL,
 				this,
 				addPhoto,
 				new Callback<Bitmap, AppError>() {
@@ -357,27 +357,27 @@ public class EditSellersProfileActivity extends EditParentActivity
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Home and Save report the item as handled only when they actually ran. When a tap is
 		// ignored because another action is busy, false is returned.
-		boolean superResult = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				if (!disabled) {
 					disabled = true;
 					backAction();
-					superResult = true;
+					handled = true;
 				}
 				break;
 			case R.id.action_save:
 				if (!disabled) {
 					disabled = true;
 					saveAction();
-					superResult = true;
+					handled = true;
 				}
 				break;
 			default:
-				superResult = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
-		return superResult;
+		return handled;
 	}
 
 	private void backAction() {
@@ -407,7 +407,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 
 	private void submitForm() {
 		// Every failure path clears disabled, or the Save item would stay dead.
-		if (!validateDate()) {
+		if (!validateData()) {
 			disabled = false;
 			return;
 		}
@@ -463,7 +463,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 				.when(new Chain<Runnable, Callback<String, AppError>>() {
 					@Override
 					public Runnable execute(final Callback<String, AppError> next, final Chain.Done done) {
-						Runnable result = new Runnable() {
+						return new Runnable() {
 							@Override
 							public void run() {
 								AmazonHelper.uploadImage(getApplicationContext(), imageSave, next);
@@ -471,15 +471,13 @@ public class EditSellersProfileActivity extends EditParentActivity
 								seller.setPicHeight(imageSave.getHeight());
 							}
 						};
-
-						return result;
 					}
 				})
 				.then(new Chain<Callback<String, AppError>, Callback<String, AppError>>() {
 					@Override
 					public Callback<String, AppError> execute(
 							final Callback<String, AppError> next, final Chain.Done done) {
-						Callback<String, AppError> result = new Callback<String, AppError>() {
+						return new Callback<String, AppError>() {
 							@Override
 							public void onCompleted(String result) {
 								// A null URL keeps the previous image URL. The chain still moves
@@ -502,15 +500,13 @@ public class EditSellersProfileActivity extends EditParentActivity
 								done.done(error);
 							}
 						};
-
-						return result;
 					}
 				})
 				.then(new Chain<Callback<String, AppError>, Callback<Seller, AppError>>() {
 					@Override
 					public Callback<String, AppError> execute(
 							final Callback<Seller, AppError> next, final Chain.Done done) {
-						Callback<String, AppError> result = new Callback<String, AppError>() {
+						return new Callback<String, AppError>() {
 							@Override
 							public void onCompleted(String result) {
 								if (result != null) {
@@ -525,14 +521,12 @@ public class EditSellersProfileActivity extends EditParentActivity
 								done.done(error);
 							}
 						};
-
-						return result;
 					}
 				})
 				.then(new Chain<Callback<Seller, AppError>, Chain.Done>() {
 					@Override
 					public Callback<Seller, AppError> execute(Chain.Done next, final Chain.Done done) {
-						Callback<Seller, AppError> result = new Callback<Seller, AppError>() {
+						return new Callback<Seller, AppError>() {
 							@Override
 							public void onCompleted(Seller result) {
 								// The saved seller returned by the server replaces the local one,
@@ -551,8 +545,6 @@ public class EditSellersProfileActivity extends EditParentActivity
 								done.done(new AppError(error));
 							}
 						};
-
-						return result;
 					}
 				})
 				.done(new Chain.Done() {
@@ -695,16 +687,16 @@ public class EditSellersProfileActivity extends EditParentActivity
 	private boolean validatePhoto() {
 		boolean valid = false;
 
-		// When there is no image, the ratio stays at MIN_RATIO and the image counts as missing
+		// When there is no image, the ratio stays at MAX_RATIO and the image counts as missing
 		// rather than too wide.
-		double aspectRatio = MIN_RATIO;
+		double aspectRatio = MAX_RATIO;
 		if (imageSave != null) {
 			aspectRatio = (double) imageSave.getWidth() / imageSave.getHeight();
 		}
 		if (imageSave == null){
 			errorSellerImage.setVisibility(View.VISIBLE);
 			errorSellerImage.setText(R.string.error_seller_image_no);
-		} else if (aspectRatio > MIN_RATIO) {
+		} else if (aspectRatio > MAX_RATIO) {
 			errorSellerImage.setVisibility(View.VISIBLE);
 			errorSellerImage.setText(R.string.error_seller_image_size);
 		} else {
@@ -756,7 +748,7 @@ public class EditSellersProfileActivity extends EditParentActivity
 	 * Every validator runs without stopping early, so all error messages show at once. Because
 	 * each failing field requests focus, the last failing field in this order ends up focused.
 	 */
-	private boolean validateDate() {
+	private boolean validateData() {
 		cleanErrors();
 		boolean result = true;
 

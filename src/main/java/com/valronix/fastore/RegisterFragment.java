@@ -349,7 +349,7 @@ public class RegisterFragment extends Fragment implements
 
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {
-        Log.d("RegisterFragment", "connection failed");
+        Log.d(TAG, "connection failed");
     }
 
     // activity helpers
@@ -629,7 +629,7 @@ public class RegisterFragment extends Fragment implements
             // Make autocomplete down disappear
             hideKeyboard(getActivity());
             if (checkInternetAccess()) {
-                ((LoginActivity) getActivity()).disableViewpager(false);
+                ((LoginActivity) getActivity()).setSwipeEnabled(false);
                 showProgress(true);
                 saveUser();
             } else {
@@ -773,7 +773,7 @@ public class RegisterFragment extends Fragment implements
         // nothing here
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private interface ProfileQuery {
 
         String[] PROJECTION = {
@@ -956,7 +956,7 @@ public class RegisterFragment extends Fragment implements
                     // A fragment detached meanwhile has no form or pager left to restore.
                     if (isAdded()) {
                         showProgress(false);
-                        ((LoginActivity) getActivity()).disableViewpager(true);
+                        ((LoginActivity) getActivity()).setSwipeEnabled(true);
                     }
                 } else {
                     // The caller must set callbackOk with setCallback before registration
@@ -1013,7 +1013,7 @@ public class RegisterFragment extends Fragment implements
 
     @Subscribe
     public void on(ReadContactEvent event) {
-        Log.d("RegisterFragment", "event " + event);
+        Log.d(TAG, "event " + event);
         // Retries loading the contacts, usually after the contacts permission changes.
         populateAutoComplete();
     }

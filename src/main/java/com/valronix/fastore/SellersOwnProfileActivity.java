@@ -94,7 +94,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
         AppFacade.initialize(this);
         seller = AppFacade.getInstance().getCurrentSeller();
 
-        Toolbar myToolbar = (Toolbar) Utils.findView(this, R.id.my_toolbar);
+        Toolbar myToolbar = Utils.findView(this, R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         actionBar = getSupportActionBar();
@@ -103,28 +103,28 @@ public class SellersOwnProfileActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ImageView iconDesc = (ImageView) Utils.findView(this, R.id.image_desc);
-        ImageView iconTag = (ImageView) Utils.findView(this, R.id.image_tag);
-        ImageView iconPhone = (ImageView) Utils.findView(this, R.id.image_phone);
-        ImageView iconPlace = (ImageView) Utils.findView(this, R.id.image_location);
-        ImageView iconPlaceReal = (ImageView) Utils.findView(this, R.id.image_location_real);
-        ImageView iconPublish = (ImageView) Utils.findView(this, R.id.image_publish);
-        FloatingActionButton fab = (FloatingActionButton) Utils.findView(this, R.id.fab);
+        ImageView iconDesc = Utils.findView(this, R.id.image_desc);
+        ImageView iconTag = Utils.findView(this, R.id.image_tag);
+        ImageView iconPhone = Utils.findView(this, R.id.image_phone);
+        ImageView iconPlace = Utils.findView(this, R.id.image_location);
+        ImageView iconPlaceReal = Utils.findView(this, R.id.image_location_real);
+        ImageView iconPublish = Utils.findView(this, R.id.image_publish);
+        FloatingActionButton fab = Utils.findView(this, R.id.fab);
         progress = Utils.findView(this, R.id.seller_progress);
-        coordinatorLayout = (CoordinatorLayout) Utils.findView(this, R.id.snackbar_position);
-        appBar = (AppBarLayout) Utils.findView(this, R.id.app_bar);
-        collapsingToolbarLayout = (CollapsingToolbarLayout) Utils.findView(this, R.id.collapsing_toolbar);
-        card = (CardView) Utils.findView(this, R.id.card_view);
-        noImage = (TextView) Utils.findView(this, R.id.seller_no_image);
+        coordinatorLayout = Utils.findView(this, R.id.snackbar_position);
+        appBar = Utils.findView(this, R.id.app_bar);
+        collapsingToolbarLayout = Utils.findView(this, R.id.collapsing_toolbar);
+        card = Utils.findView(this, R.id.card_view);
+        noImage = Utils.findView(this, R.id.seller_no_image);
 
-        textTag = (FlowLayout) Utils.findView(this, R.id.seller_tags);
-        textDesc = (TextView) Utils.findView(this, R.id.desc_text);
-        textPhone = (TextView) Utils.findView(this, R.id.seller_first_phone);
-        textPlace = (TextView) Utils.findView(this, R.id.seller_profile_location);
-        textPlaceReal = (TextView) Utils.findView(this, R.id.seller_profile_location_real);
-        sellerImage = (ImageView) Utils.findView(this, R.id.seller_image);
-        textPublish = (TextView) Utils.findView(this, R.id.seller_profile_publish);
-        customTitle = (CollapsingTitle) Utils.findView(this, R.id.custom_title);
+        textTag = Utils.findView(this, R.id.seller_tags);
+        textDesc = Utils.findView(this, R.id.desc_text);
+        textPhone = Utils.findView(this, R.id.seller_first_phone);
+        textPlace = Utils.findView(this, R.id.seller_profile_location);
+        textPlaceReal = Utils.findView(this, R.id.seller_profile_location_real);
+        sellerImage = Utils.findView(this, R.id.seller_image);
+        textPublish = Utils.findView(this, R.id.seller_profile_publish);
+        customTitle = Utils.findView(this, R.id.custom_title);
         // The custom title follows the app bar, so it needs appBar, which is found just above.
         customTitle.setAppBar(appBar, this);
 
@@ -169,7 +169,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
 
         //learning tip for fab button
         if (AppFacade.getInstance().isFirstOpenActivity(getLocalClassName())) {
-            RelativeLayout appLearningButtonContainer = (RelativeLayout) Utils.findView(this, R.id.app_learning_button_container);
+            RelativeLayout appLearningButtonContainer = Utils.findView(this, R.id.app_learning_button_container);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -242,7 +242,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
     private void loadImage() {
         // The callback may arrive after the other fields are drawn. A null result leaves the
         // placeholder image and the no-image label as they are.
-        seller.loadImage(1, this, sellerImage, new com.valronix.fastore.common.Callback<Bitmap, AppError>() {
+        seller.loadImage(Seller.TYPE_FULL, this, sellerImage, new com.valronix.fastore.common.Callback<Bitmap, AppError>() {
             @Override
             public void onCompleted(Bitmap result) {
                 if (result != null) {
@@ -266,14 +266,13 @@ public class SellersOwnProfileActivity extends BaseActivity {
             int width = Utils.convertDpToPixel(10);
             int height = Utils.convertDpToPixel(4);
 
-            TextView btn = new TextView(this);
-            btn.setTextColor(ContextCompat.getColor(this, R.color.primary_text));
-            int primaryTextSize = R.dimen.list_news_row_primary_text;
-            btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(primaryTextSize));
-            btn.setText(R.string.no_products_yet);
+            TextView noProductsView = new TextView(this);
+            noProductsView.setTextColor(ContextCompat.getColor(this, R.color.primary_text));
+            noProductsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_news_row_primary_text));
+            noProductsView.setText(R.string.no_products_yet);
 
             // The 10 by 4 dp params are the same ones setTagsString uses.
-            textTag.addView(btn, new ViewGroup.LayoutParams(width, height));
+            textTag.addView(noProductsView, new ViewGroup.LayoutParams(width, height));
 
         } else {
             setTagsString(textTag);
@@ -282,8 +281,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
 
     private void setTagsString(FlowLayout textTag) {
         TextView tagsTextView = new TextView(this);
-        int primaryTextSize = R.dimen.list_news_row_primary_text;
-        tagsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(primaryTextSize));
+        tagsTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.list_news_row_primary_text));
         tagsTextView.setTextColor(ContextCompat.getColor(this, R.color.primary_text));
 
         // Strips the list's toString brackets, for example "[apples, pears]" becomes "apples,
@@ -401,7 +399,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
         final float heightRealImage = seller.getPicHeight();
         // With a zero size this gives NaN or infinity. It is only used when both sides are
         // positive, as checked below.
-        float aspectRatioReal = (float) widthRealImage / (float) heightRealImage;
+        float aspectRatioReal = widthRealImage / heightRealImage;
         // Both are 1, so the fallback is a square image as tall as the screen is wide.
         float permWidth = (float) 3 / 3;
         float permHeight = (float) 3 / 3;
@@ -435,7 +433,7 @@ public class SellersOwnProfileActivity extends BaseActivity {
 
     private void setCollapsing(float heightExpectedView, float widthExpectedView) {
         int collapsingOffSet;
-        float currentRatio = (float) widthExpectedView / (float) heightExpectedView;
+        float currentRatio = widthExpectedView / heightExpectedView;
         float requiredWidth = 3;
         float requiredHeight = 2;
         float requiredRatio = requiredWidth / requiredHeight;
