@@ -75,7 +75,7 @@ public class AutoCompleteLocAdapter extends ArrayAdapter<AutocompletePrediction>
             layout = inflater.inflate(R.layout.list_item_city, parent, false);
         }
 
-        TextView cityName = (TextView) findView(layout, R.id.city_name);
+        TextView cityName = findView(layout, R.id.city_name);
         try {
             // Passing null to getFullText asks for plain text with no highlight style.
             cityName.setText(list.get(position).getFullText(null));

@@ -66,7 +66,7 @@ public class AutoCompleteProductAdapter extends ArrayAdapter<Product> {
         if (layout == null) {
             layout = LayoutInflater.from(context).inflate(rowLayout, parent, false);
         }
-        TextView productName = (TextView) findView(layout, R.id.product_name);
+        TextView productName = findView(layout, R.id.product_name);
         productName.setText(list.get(position).getName());
         return layout;
     }

@@ -54,18 +54,18 @@ public class BillingHistoryAdapter extends RecyclerView.Adapter<BillingHistoryAd
         public ViewHolder(View v, int viewType) {
             super(v);
             if (viewType == VIEW_ITEM) {
-                arrow = (ImageView) findView(v, R.id.history_arrow);
-                description = (TextView) findView(v, R.id.history_description);
-                subDescription = (TextView) findView(v, R.id.history_sub_description);
-                sum = (TextView) findView(v, R.id.history_sum);
-                balance = (TextView) findView(v, R.id.history_balance);
+                arrow = findView(v, R.id.history_arrow);
+                description = findView(v, R.id.history_description);
+                subDescription = findView(v, R.id.history_sub_description);
+                sum = findView(v, R.id.history_sum);
+                balance = findView(v, R.id.history_balance);
             }
             try {
-                emptyTitle = (TextView) findView(v, R.id.empty_row_title);
+                emptyTitle = findView(v, R.id.empty_row_title);
             } catch (Exception e) {
             }
             try {
-                progressBar = (ProgressBar) findView(v, R.id.progress_bar);
+                progressBar = findView(v, R.id.progress_bar);
             } catch (Exception e) {
             }
             this.viewType = viewType;

@@ -75,45 +75,45 @@ public class NewsHolder extends RecyclerView.ViewHolder {
     public NewsHolder(View v, int viewType) {
         super(v);
         if (viewType == VIEW_ITEM) {
-            sellerTitle = (TextView) findView(v, R.id.seller_title);
-            sellerLocation = (TextView) findView(v, R.id.seller_location);
-            newsDate = (TextView) findView(v, R.id.news_date);
-            newsText = (TextView) findView(v, R.id.news_text);
-            likeCount = (TextView) findView(v, R.id.count_like);
-            sellerSubscribe = (TextView) findView(v, R.id.icon_subscribe);
-            sellerPicture = (CircleView) findView(v, R.id.icon_seller);
-            sellerClick = (RelativeLayout) findView(v, R.id.row_click);
-            sellerPlace = (ImageView) findView(v, R.id.icon_location);
-            newsDislike = (ImageView) findView(v, R.id.icon_dislike);
-            newsLike = (ImageView) findView(v, R.id.icon_like);
-            bottomMenu = (ImageView) findView(v, R.id.icon_bottom_menu);
-            tagContainer = (FlowLayout) findView(v, R.id.news_tags);
-            richMedia = (ImageView) findView(v, R.id.rich_media);
-            cardView = (CardView) findView(v, R.id.card_view);
+            sellerTitle = findView(v, R.id.seller_title);
+            sellerLocation = findView(v, R.id.seller_location);
+            newsDate = findView(v, R.id.news_date);
+            newsText = findView(v, R.id.news_text);
+            likeCount = findView(v, R.id.count_like);
+            sellerSubscribe = findView(v, R.id.icon_subscribe);
+            sellerPicture = findView(v, R.id.icon_seller);
+            sellerClick = findView(v, R.id.row_click);
+            sellerPlace = findView(v, R.id.icon_location);
+            newsDislike = findView(v, R.id.icon_dislike);
+            newsLike = findView(v, R.id.icon_like);
+            bottomMenu = findView(v, R.id.icon_bottom_menu);
+            tagContainer = findView(v, R.id.news_tags);
+            richMedia = findView(v, R.id.rich_media);
+            cardView = findView(v, R.id.card_view);
         } else if (viewType == VIEW_PROGRESS) {
-            progressBar = (ProgressBar) findView(v, R.id.progress_bar);
+            progressBar = findView(v, R.id.progress_bar);
         } else if (viewType == SELLER_DESC) {
-            cardView = (CardView) findView(v, R.id.card_view);
+            cardView = findView(v, R.id.card_view);
 
-            iconDesc = (ImageView) findView(v, R.id.image_desc);
-            iconTag = (ImageView) findView(v, R.id.image_tag);
-            iconPhone = (ImageView) findView(v, R.id.image_phone);
-            iconPlace = (ImageView) findView(v, R.id.image_location);
-            textTag = (FlowLayout) findView(v, R.id.seller_tags);
-            iconPhoneLink = (ImageView) findView(v, R.id.image_link_phone);
-            iconLocationLink = (ImageView) findView(v, R.id.image_link_location);
+            iconDesc = findView(v, R.id.image_desc);
+            iconTag = findView(v, R.id.image_tag);
+            iconPhone = findView(v, R.id.image_phone);
+            iconPlace = findView(v, R.id.image_location);
+            textTag = findView(v, R.id.seller_tags);
+            iconPhoneLink = findView(v, R.id.image_link_phone);
+            iconLocationLink = findView(v, R.id.image_link_location);
 
-            textDesc = (TextView) findView(v, R.id.desc_text);
-            textPhone = (TextView) findView(v, R.id.seller_first_phone);
-            textPlace = (TextView) findView(v, R.id.seller_profile_location);
+            textDesc = findView(v, R.id.desc_text);
+            textPhone = findView(v, R.id.seller_first_phone);
+            textPlace = findView(v, R.id.seller_profile_location);
 
-            phoneBlock = (RelativeLayout) findView(v, R.id.phone_block);
-            locationBlock = (RelativeLayout) findView(v, R.id.location_block);
+            phoneBlock = findView(v, R.id.phone_block);
+            locationBlock = findView(v, R.id.location_block);
         } else {
             try {
-                emptyText = (TextView) findView(v, R.id.empty_row_text);
-                emptyTitle = (TextView) findView(v, R.id.empty_row_title);
-                emptyButton = (Button) findView(v, R.id.empty_row_button);
+                emptyText = findView(v, R.id.empty_row_text);
+                emptyTitle = findView(v, R.id.empty_row_title);
+                emptyButton = findView(v, R.id.empty_row_button);
             } catch (Exception e) {
             }
 

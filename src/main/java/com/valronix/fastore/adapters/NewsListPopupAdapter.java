@@ -60,8 +60,8 @@ public class NewsListPopupAdapter extends BaseAdapter implements ListAdapter {
     public View getView(int pos, View inView, ViewGroup parent) {
         // A new view is inflated on every call and inView is never reused.
         View listView = inflater.inflate(R.layout.popup_item, null);
-        TextView text = (TextView) findView(listView, R.id.popup_item_text);
-        ImageView image = (ImageView) findView(listView, R.id.popup_item_icon);
+        TextView text = findView(listView, R.id.popup_item_text);
+        ImageView image = findView(listView, R.id.popup_item_icon);
         text.setText(list[pos]);
         image.setImageBitmap(listIcons[pos]);
         // The multiply tint darkens each icon with a partly transparent black.

@@ -550,16 +550,16 @@ public class SellersListAdapter
             super(v);
 
             if (i == VIEW_ITEM) {
-                sellerTitle = (TextView) Utils.findView(v, R.id.seller_title);
-                sellerLocation = (TextView) Utils.findView(v, R.id.seller_location);
-                sellerSubscribe = (ImageView) Utils.findView(v, R.id.icon_subscribe);
-                sellerPicture = (CircleView) Utils.findView(v, R.id.icon_seller);
-                sellerClick = (RelativeLayout) Utils.findView(v, R.id.row_click);
-                sellerProducts = (TextView) Utils.findView(v, R.id.seller_products);
+                sellerTitle = Utils.findView(v, R.id.seller_title);
+                sellerLocation = Utils.findView(v, R.id.seller_location);
+                sellerSubscribe = Utils.findView(v, R.id.icon_subscribe);
+                sellerPicture = Utils.findView(v, R.id.icon_seller);
+                sellerClick = Utils.findView(v, R.id.row_click);
+                sellerProducts = Utils.findView(v, R.id.seller_products);
             } else if (i == VIEW_PROGRESS){
-                progressBar = (ProgressBar) Utils.findView(v, R.id.progress_bar);
+                progressBar = Utils.findView(v, R.id.progress_bar);
             } else {
-                emptyText = (TextView) Utils.findView(v, R.id.empty_row_text);
+                emptyText = Utils.findView(v, R.id.empty_row_text);
             }
             viewType = i;
         }

@@ -29,8 +29,8 @@ public class SubscribeHelper {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        Button all = (Button) view.findViewById(R.id.all_products);
-        Button select = (Button) view.findViewById(R.id.select_products);
+        Button all = view.findViewById(R.id.all_products);
+        Button select = view.findViewById(R.id.select_products);
 
         all.setOnClickListener(new View.OnClickListener() {
             @Override
