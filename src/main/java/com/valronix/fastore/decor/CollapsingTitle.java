@@ -87,7 +87,7 @@ public class CollapsingTitle extends TextView {
 
                 // The transition happens only over the last 56dp of scrolling; before that coef
                 // stays 0.
-                float potentialPI = (float) (appBarLayout.getTotalScrollRange()) - turnHeight;
+                float potentialPI = appBarLayout.getTotalScrollRange() - turnHeight;
                 float coef = 0;
 
                 if (Math.abs(verticalOffset) > potentialPI) {

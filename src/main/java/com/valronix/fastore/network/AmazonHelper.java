@@ -153,7 +153,7 @@ public class AmazonHelper {
             size = Math.min(img.getWidth(), img.getHeight());
 
         if (size > needSize)
-            scale = (double) needSize / size;
+            scale = needSize / size;
 
         return Bitmap.createScaledBitmap(img,
                 (int) (img.getWidth() * scale),
