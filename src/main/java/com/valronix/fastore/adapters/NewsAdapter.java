@@ -394,7 +394,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
     private void initSellerPicture(final NewsHolder viewHolder, Feed feed) {
         feed
             .getAuthor()
-            .loadImage(2, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
+            .loadImage(Seller.TYPE_THUMB, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
                 @Override
                 public void onCompleted(Bitmap imageBitmap) {
                     if (imageBitmap != null) {
@@ -542,7 +542,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                 // menu is reset before showPopupMenu assigns the new popup; the item listeners
                 // dismiss through this field.
                 menu = null;
-                showPopupMenu(v, 1, new AdapterView.OnItemClickListener() {
+                showPopupMenu(v, NewsListPopupAdapter.BOTTOM_MENU, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent,
                                             View view,
@@ -587,7 +587,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                     if (isMyFeed(feed)) {
                         showPopupMenu(
                             viewHolder.sellerSubscribe,
-                            0,
+                            NewsListPopupAdapter.TOP_MENU,
                             new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent,
@@ -647,9 +647,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
 
     private void openFeedback(Feed feed) {
         Intent intent = new Intent(context, FeedbackActivity.class);
-        // The value 2001 is passed as the report_news extra, and the feed is sent serialized as
+        // The report type goes in the report_news extra, and the feed is sent serialized as
         // JSON for the feedback screen.
-        intent.putExtra("report_news", 2001);
+        intent.putExtra("report_news", FeedbackActivity.REPORT_NEWS);
         intent.putExtra("report_news_json", new Gson().toJson(feed));
         context.startActivity(intent);
     }

@@ -156,7 +156,7 @@ public class SellersListAdapter
                 initSubscription(seller.getId(), viewHolder);
             }
 
-            seller.loadImage(2, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
+            seller.loadImage(Seller.TYPE_THUMB, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
                 @Override
                 public void onCompleted(Bitmap bitmap) {
                     if (bitmap != null) {

@@ -263,7 +263,7 @@ public class LocationHelper implements
                                     result.put(place.getName().toString(), townMap.get(place.getId()));
                                 }
                             } else {
-                                Log.e("LocationHelper", "Place not found");
+                                Log.e(TAG, "Place not found");
                             }
                             // The buffer has to be released once the names are copied out. On
                             // failure the callback still gets the map, left empty.
