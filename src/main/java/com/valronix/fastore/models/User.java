@@ -297,7 +297,7 @@ public class User {
         try {
             json.put("deviceId", id);
         } catch (JSONException e) {}
-        String url = "api/users/me/device-id";
+        String url = Auth.RESOURCE_PATH_FCM;
         RestifizerRequest request = prepareRequest(url);
         if (AppFacade.getInstance().isLoggedIn()) {
             request.withBearerAuth();

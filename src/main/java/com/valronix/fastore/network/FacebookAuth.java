@@ -1,5 +1,7 @@
 package com.valronix.fastore.network;
 
+import com.valronix.fastore.models.Auth;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,11 +29,11 @@ public class FacebookAuth implements AuthInterface {
 
     @Override
     public String getPath() {
-        return "api/users/snAuth/facebook";
+        return Auth.AUTH_FB;
     }
 
     @Override
     public String getLinkPath() {
-        return "api/users/me/linked-accounts/facebook";
+        return Auth.FB_LINK;
     }
 }

@@ -1,5 +1,7 @@
 package com.valronix.fastore.network;
 
+import com.valronix.fastore.models.Auth;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,12 +32,12 @@ public class GoogleAuth implements AuthInterface {
 
     @Override
     public String getPath() {
-        return "api/users/snAuth/google";
+        return Auth.AUTH_GOOGLE;
     }
 
     @Override
     public String getLinkPath() {
-        return "api/users/me/linked-accounts/google";
+        return Auth.GOOGLE_LINK;
     }
 
 

@@ -1,5 +1,7 @@
 package com.valronix.fastore.network;
 
+import com.valronix.fastore.models.Auth;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -38,11 +40,11 @@ public class TwitterAuth implements AuthInterface {
 
     @Override
     public String getPath() {
-        return "api/users/snAuth/twitter";
+        return Auth.AUTH_TWITTER;
     }
 
     @Override
     public String getLinkPath() {
-        return "api/users/me/linked-accounts/twitter";
+        return Auth.TWITTER_LINK;
     }
 }

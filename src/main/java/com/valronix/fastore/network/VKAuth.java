@@ -1,5 +1,6 @@
 package com.valronix.fastore.network;
 
+import com.valronix.fastore.models.Auth;
 import com.vk.sdk.VKAccessToken;
 
 import java.security.MessageDigest;
@@ -68,12 +69,12 @@ public class VKAuth implements AuthInterface {
 
     @Override
     public String getPath() {
-        return "api/users/snAuth/vk";
+        return Auth.AUTH_VK;
     }
 
     @Override
     public String getLinkPath() {
-        return "api/users/me/linked-accounts/vk";
+        return Auth.VK_LINK;
     }
 
 }
