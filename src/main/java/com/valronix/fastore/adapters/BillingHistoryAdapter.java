@@ -94,8 +94,7 @@ public class BillingHistoryAdapter extends RecyclerView.Adapter<BillingHistoryAd
         // The context is kept from the first inflated view because onBindViewHolder needs it to
         // load the animation. Binding therefore always follows view creation.
         context = v.getContext();
-        ViewHolder vh = new ViewHolder(v, viewType);
-        return vh;
+        return new ViewHolder(v, viewType);
     }
 
     private View inflateView(ViewGroup viewGroup, int layout) {

@@ -208,8 +208,7 @@ public class LocationHelper implements
     }
 
     private LatLng createLatLng(Location location) {
-        LatLng result = new LatLng(location.getLatitude(), location.getLongitude());
-        return result;
+        return new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     // The corners lie along the diagonals, so the distance to each corner is scaled by sqrt(2).

@@ -135,16 +135,14 @@ public class Product {
         Gson gson = new GsonBuilder().create();
         final Type type = new TypeToken<Product>() {
         }.getType();
-        Product product = gson.fromJson(result.response, type);
-        return product;
+        return gson.fromJson(result.response, type);
     }
 
     private static List<Product> getProducts(RestifizerResponse result){
         Gson gson = new GsonBuilder().create();
         final Type type = new TypeToken<List<Product>>() {
         }.getType();
-        List<Product> products = gson.fromJson(result.response, type);
-        return products;
+        return gson.fromJson(result.response, type);
     }
 
     private static String getJsonString(Product product){

@@ -128,30 +128,26 @@ public class Subscription {
     private static List<Subscription> getSubscriptions(RestifizerResponse response) {
         Gson gson = new GsonBuilder().create();
         Type type = new TypeToken<List<Subscription>>(){}.getType();
-        List<Subscription> subscriptions = gson.fromJson(response.response, type);
-        return subscriptions;
+        return gson.fromJson(response.response, type);
     }
 
     private static String getJsonString(Subscription subscription) {
         Gson gson = new GsonBuilder().create();
         Type type = new TypeToken<Subscription>(){}.getType();
-        String json = gson.toJson(subscription, type);
-        return json;
+        return gson.toJson(subscription, type);
     }
 
     /**
      * Every subscription call needs a logged-in user, since bearer auth is always used here.
      */
     private static RestifizerRequest prepareRequest() {
-        RestifizerRequest request = Networking.getInstance().getRestifizerManager().resourceAt(RESOURCE_PATH).withBearerAuth();
-        return request;
+        return Networking.getInstance().getRestifizerManager().resourceAt(RESOURCE_PATH).withBearerAuth();
     }
 
     private static Subscription getSubscription(RestifizerResponse response) {
         Gson gson = new GsonBuilder().create();
         Type type = new TypeToken<Subscription>() {}.getType();
-        Subscription subscription = gson.fromJson(response.response, type);
-        return subscription;
+        return gson.fromJson(response.response, type);
     }
 
     public void setOwner(String owner) {

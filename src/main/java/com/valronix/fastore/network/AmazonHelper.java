@@ -9,7 +9,6 @@ import android.util.Log;
 
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
-import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
@@ -126,7 +125,7 @@ public class AmazonHelper {
                 }
 
                 // The listener is passed to upload, so it is attached before the transfer starts.
-                TransferObserver ob = AmazonHelper.getTransferUtility(context).upload(
+                AmazonHelper.getTransferUtility(context).upload(
                         "example-bucket",     /* имя бакета */
                         key,    /* имя файла */
                         file,       /* файл который юадим */
