@@ -106,7 +106,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
             Seller seller,
             String emptyTextContent,
             String emptyTitleContent,
-            boolean btn,
+            boolean emptyButton,
             RecyclerView recyclerView,
             boolean ownNews) {
         this.activity = activity;
@@ -114,7 +114,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
         this.seller = seller;
         this.emptyTextContent = emptyTextContent;
         this.emptyTitleContent = emptyTitleContent;
-        this.emptyButton = btn;
+        this.emptyButton = emptyButton;
         this.ownNews = ownNews;
         user = AppFacade.getInstance().getCurrentUser();
         currentSeller = AppFacade.getInstance().getCurrentSeller();
@@ -246,14 +246,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
         } else if (isEmptyRow()) {
             setEmptyRow(viewHolder);
         } else if (viewHolder.viewType == VIEW_ITEM) {
-            int pos;
+            int headerOffset;
             if (seller == null) {
-                pos = 0;
+                headerOffset = 0;
             } else {
-                pos = 1;
+                headerOffset = 1;
             }
             // This subtracts the same header offset that getItemViewType applies.
-            final Feed feed = news.get(i - pos);
+            final Feed feed = news.get(i - headerOffset);
             fillImage(viewHolder.sellerPlace, R.drawable.ic_place_black_18dp, false);
             initSellerSubscriptionField(viewHolder, feed);
             initFeedPicture(viewHolder, feed);
@@ -574,9 +574,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
             iconId = getSubscribeStatusIcon(feed);
         }
         Drawable img = ContextCompat.getDrawable(context, iconId);
-        PressedEffectStateListDrawable rect = new PressedEffectStateListDrawable(img);
+        PressedEffectStateListDrawable icon = new PressedEffectStateListDrawable(img);
         viewHolder.sellerSubscribe
-            .setCompoundDrawablesWithIntrinsicBounds(null, null, rect, null);
+            .setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
         viewHolder.sellerSubscribe.startAnimation(animation);
         viewHolder.sellerSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -255,9 +255,9 @@ public class SellersListAdapter
                 // Lower-cases everything, then upper-cases only the first character. This assumes
                 // sText is non-empty; a first product with an empty name would make substring(0,
                 // 1) throw.
-                String products1 = sText.toLowerCase();
+                String productLine = sText.toLowerCase();
                 viewHolder.sellerProducts.setVisibility(View.VISIBLE);
-                viewHolder.sellerProducts.setText(products1.substring(0, 1).toUpperCase() + products1.substring(1));
+                viewHolder.sellerProducts.setText(productLine.substring(0, 1).toUpperCase() + productLine.substring(1));
                 viewHolder.sellerProducts.startAnimation(animation);
             } else {
                 viewHolder.sellerProducts.setVisibility(View.VISIBLE);
@@ -309,8 +309,8 @@ public class SellersListAdapter
         });
     }
 
-    private void showSnack(View view1) {
-        AppFacade.getInstance().showSnack(view1, R.string.error_not_login_to_subscribe, new View.OnClickListener() {
+    private void showSnack(View rowView) {
+        AppFacade.getInstance().showSnack(rowView, R.string.error_not_login_to_subscribe, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppFacade.getInstance()
