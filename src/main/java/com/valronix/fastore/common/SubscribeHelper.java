@@ -110,13 +110,13 @@ public class SubscribeHelper {
         alertDialog.setMessage(R.string.unsubsribe_dialog_message);
 
         alertDialog.setPositiveButton(R.string.unsubsribe_dialog_confirm, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 callback.onCompleted(true);
                 dialog.dismiss();
             }
         });
         alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 callback.onCompleted(false);
                 dialog.dismiss();
             }

@@ -87,14 +87,14 @@ public class CollapsingTitle extends TextView {
 
                 // The transition happens only over the last 56dp of scrolling; before that coef
                 // stays 0.
-                float potentialPI = appBarLayout.getTotalScrollRange() - turnHeight;
+                float turnStart = appBarLayout.getTotalScrollRange() - turnHeight;
                 float coef = 0;
 
-                if (Math.abs(verticalOffset) > potentialPI) {
+                if (Math.abs(verticalOffset) > turnStart) {
                     // Fraction of that final 56dp already scrolled, rounded to 3 places; e.g. with
                     // a range of 300px, turnHeight 112px and offset -250px, (250-188)/112 gives
                     // 0.554.
-                    BigDecimal inPercents = new BigDecimal((Math.abs(verticalOffset) - potentialPI) / turnHeight);
+                    BigDecimal inPercents = new BigDecimal((Math.abs(verticalOffset) - turnStart) / turnHeight);
                     inPercents = inPercents.setScale(3, RoundingMode.HALF_UP);
                     coef = inPercents.floatValue();
                     expandTitle(false);
