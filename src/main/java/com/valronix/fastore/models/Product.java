@@ -86,8 +86,8 @@ public class Product {
         List<Product> arr = new ArrayList<>(products);
         String filterString = "{\"$in\": [";
         for (int i = 0; i < arr.size(); i++) {
-            String product = arr.get(i).getId();
-            filterString += "\"" + product + "\"";
+            String productId = arr.get(i).getId();
+            filterString += "\"" + productId + "\"";
             if (i != arr.size() - 1) {
                 filterString += ", ";
             }

@@ -537,9 +537,9 @@ public class Seller {
         Gson gson = new GsonBuilder().registerTypeAdapter(Seller.class, new SellerDeserilizer()).create();
         final Type type = new TypeToken<List<Seller>>() {
         }.getType();
-        List<Seller> emps = gson.fromJson(result.response, type);
+        List<Seller> sellers = gson.fromJson(result.response, type);
         // The cast relies on Gson building an ArrayList for a List type.
-        return (ArrayList<Seller>) emps;
+        return (ArrayList<Seller>) sellers;
     }
 
     private static RestifizerRequest prepareRequest(String path) {

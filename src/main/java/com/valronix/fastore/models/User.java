@@ -412,8 +412,8 @@ public class User {
                 .registerTypeAdapter(User.class, new UserDeserializer())
                 .create();
 
-        Type listType = new TypeToken<User>(){}.getType();
-        return gson.fromJson(response.response, listType);
+        Type userType = new TypeToken<User>(){}.getType();
+        return gson.fromJson(response.response, userType);
     }
 
     /**
