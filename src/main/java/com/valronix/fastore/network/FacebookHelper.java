@@ -30,10 +30,10 @@ public class FacebookHelper {
      * Starts the login flow; the result reaches registerCallback only when the host forwards
      * onActivityResult to fbManager.
      */
-    public static void login(final Fragment context, final CallbackManager fbManager, final Callback<FacebookAuth, AppError> callback) {
-        FacebookSdk.sdkInitialize(context.getContext());
+    public static void login(final Fragment fragment, final CallbackManager fbManager, final Callback<FacebookAuth, AppError> callback) {
+        FacebookSdk.sdkInitialize(fragment.getContext());
         List<String> permissionNeeds = Arrays.asList("email");
-        LoginManager.getInstance().logInWithReadPermissions(context, permissionNeeds);
+        LoginManager.getInstance().logInWithReadPermissions(fragment, permissionNeeds);
         // Each call registers again on the shared LoginManager, replacing the previous callback.
         registerCallback(fbManager, callback);
     }
