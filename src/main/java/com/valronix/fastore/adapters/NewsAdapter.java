@@ -834,8 +834,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                 }
             }
         });
-        // The LayoutParams width and height are set to the padding values, presumably read by
-        // FlowLayout as spacing.
+        // The LayoutParams width and height are set to the padding values, which FlowLayout reads
+        // as spacing.
         container.addView(btn, new ViewGroup.LayoutParams(paddingRight, paddingUp));
         btn.setBackgroundResource(getBackgroundRes());
     }
