@@ -106,7 +106,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
             Seller seller,
             String emptyTextContent,
             String emptyTitleContent,
-            boolean btn,
+            boolean emptyButton,
             RecyclerView recyclerView,
             boolean ownNews) {
         this.activity = activity;
@@ -114,7 +114,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
         this.seller = seller;
         this.emptyTextContent = emptyTextContent;
         this.emptyTitleContent = emptyTitleContent;
-        this.emptyButton = btn;
+        this.emptyButton = emptyButton;
         this.ownNews = ownNews;
         user = AppFacade.getInstance().getCurrentUser();
         currentSeller = AppFacade.getInstance().getCurrentSeller();
@@ -246,14 +246,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
         } else if (isEmptyRow()) {
             setEmptyRow(viewHolder);
         } else if (viewHolder.viewType == VIEW_ITEM) {
-            int pos;
+            int headerOffset;
             if (seller == null) {
-                pos = 0;
+                headerOffset = 0;
             } else {
-                pos = 1;
+                headerOffset = 1;
             }
             // This subtracts the same header offset that getItemViewType applies.
-            final Feed feed = news.get(i - pos);
+            final Feed feed = news.get(i - headerOffset);
             fillImage(viewHolder.sellerPlace, R.drawable.ic_place_black_18dp, false);
             initSellerSubscriptionField(viewHolder, feed);
             initFeedPicture(viewHolder, feed);
@@ -394,7 +394,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
     private void initSellerPicture(final NewsHolder viewHolder, Feed feed) {
         feed
             .getAuthor()
-            .loadImage(2, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
+            .loadImage(Seller.TYPE_THUMB, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
                 @Override
                 public void onCompleted(Bitmap imageBitmap) {
                     if (imageBitmap != null) {
@@ -542,7 +542,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                 // menu is reset before showPopupMenu assigns the new popup; the item listeners
                 // dismiss through this field.
                 menu = null;
-                showPopupMenu(v, 1, new AdapterView.OnItemClickListener() {
+                showPopupMenu(v, NewsListPopupAdapter.BOTTOM_MENU, new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent,
                                             View view,
@@ -574,9 +574,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
             iconId = getSubscribeStatusIcon(feed);
         }
         Drawable img = ContextCompat.getDrawable(context, iconId);
-        PressedEffectStateListDrawable rect = new PressedEffectStateListDrawable(img);
+        PressedEffectStateListDrawable icon = new PressedEffectStateListDrawable(img);
         viewHolder.sellerSubscribe
-            .setCompoundDrawablesWithIntrinsicBounds(null, null, rect, null);
+            .setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
         viewHolder.sellerSubscribe.startAnimation(animation);
         viewHolder.sellerSubscribe.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -587,7 +587,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                     if (isMyFeed(feed)) {
                         showPopupMenu(
                             viewHolder.sellerSubscribe,
-                            0,
+                            NewsListPopupAdapter.TOP_MENU,
                             new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent,
@@ -647,9 +647,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
 
     private void openFeedback(Feed feed) {
         Intent intent = new Intent(context, FeedbackActivity.class);
-        // The value 2001 is passed as the report_news extra, and the feed is sent serialized as
+        // The report type goes in the report_news extra, and the feed is sent serialized as
         // JSON for the feedback screen.
-        intent.putExtra("report_news", 2001);
+        intent.putExtra("report_news", FeedbackActivity.REPORT_NEWS);
         intent.putExtra("report_news_json", new Gson().toJson(feed));
         context.startActivity(intent);
     }
@@ -834,8 +834,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                 }
             }
         });
-        // The LayoutParams width and height are set to the padding values, presumably read by
-        // FlowLayout as spacing.
+        // The LayoutParams width and height are set to the padding values, which FlowLayout reads
+        // as spacing.
         container.addView(btn, new ViewGroup.LayoutParams(paddingRight, paddingUp));
         btn.setBackgroundResource(getBackgroundRes());
     }

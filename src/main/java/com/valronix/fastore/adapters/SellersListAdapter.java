@@ -156,7 +156,7 @@ public class SellersListAdapter
                 initSubscription(seller.getId(), viewHolder);
             }
 
-            seller.loadImage(2, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
+            seller.loadImage(Seller.TYPE_THUMB, context, viewHolder.sellerPicture, new Callback<Bitmap, AppError>() {
                 @Override
                 public void onCompleted(Bitmap bitmap) {
                     if (bitmap != null) {
@@ -255,9 +255,9 @@ public class SellersListAdapter
                 // Lower-cases everything, then upper-cases only the first character. This assumes
                 // sText is non-empty; a first product with an empty name would make substring(0,
                 // 1) throw.
-                String products1 = sText.toLowerCase();
+                String productLine = sText.toLowerCase();
                 viewHolder.sellerProducts.setVisibility(View.VISIBLE);
-                viewHolder.sellerProducts.setText(products1.substring(0, 1).toUpperCase() + products1.substring(1));
+                viewHolder.sellerProducts.setText(productLine.substring(0, 1).toUpperCase() + productLine.substring(1));
                 viewHolder.sellerProducts.startAnimation(animation);
             } else {
                 viewHolder.sellerProducts.setVisibility(View.VISIBLE);
@@ -309,8 +309,8 @@ public class SellersListAdapter
         });
     }
 
-    private void showSnack(View view1) {
-        AppFacade.getInstance().showSnack(view1, R.string.error_not_login_to_subscribe, new View.OnClickListener() {
+    private void showSnack(View rowView) {
+        AppFacade.getInstance().showSnack(rowView, R.string.error_not_login_to_subscribe, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AppFacade.getInstance()
@@ -550,16 +550,16 @@ public class SellersListAdapter
             super(v);
 
             if (i == VIEW_ITEM) {
-                sellerTitle = (TextView) Utils.findView(v, R.id.seller_title);
-                sellerLocation = (TextView) Utils.findView(v, R.id.seller_location);
-                sellerSubscribe = (ImageView) Utils.findView(v, R.id.icon_subscribe);
-                sellerPicture = (CircleView) Utils.findView(v, R.id.icon_seller);
-                sellerClick = (RelativeLayout) Utils.findView(v, R.id.row_click);
-                sellerProducts = (TextView) Utils.findView(v, R.id.seller_products);
+                sellerTitle = Utils.findView(v, R.id.seller_title);
+                sellerLocation = Utils.findView(v, R.id.seller_location);
+                sellerSubscribe = Utils.findView(v, R.id.icon_subscribe);
+                sellerPicture = Utils.findView(v, R.id.icon_seller);
+                sellerClick = Utils.findView(v, R.id.row_click);
+                sellerProducts = Utils.findView(v, R.id.seller_products);
             } else if (i == VIEW_PROGRESS){
-                progressBar = (ProgressBar) Utils.findView(v, R.id.progress_bar);
+                progressBar = Utils.findView(v, R.id.progress_bar);
             } else {
-                emptyText = (TextView) Utils.findView(v, R.id.empty_row_text);
+                emptyText = Utils.findView(v, R.id.empty_row_text);
             }
             viewType = i;
         }

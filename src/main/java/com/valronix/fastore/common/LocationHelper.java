@@ -208,8 +208,7 @@ public class LocationHelper implements
     }
 
     private LatLng createLatLng(Location location) {
-        LatLng result = new LatLng(location.getLatitude(), location.getLongitude());
-        return result;
+        return new LatLng(location.getLatitude(), location.getLongitude());
     }
 
     // The corners lie along the diagonals, so the distance to each corner is scaled by sqrt(2).
@@ -263,7 +262,7 @@ public class LocationHelper implements
                                     result.put(place.getName().toString(), townMap.get(place.getId()));
                                 }
                             } else {
-                                Log.e("LocationHelper", "Place not found");
+                                Log.e(TAG, "Place not found");
                             }
                             // The buffer has to be released once the names are copied out. On
                             // failure the callback still gets the map, left empty.

@@ -29,8 +29,8 @@ public class SubscribeHelper {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        Button all = (Button) view.findViewById(R.id.all_products);
-        Button select = (Button) view.findViewById(R.id.select_products);
+        Button all = view.findViewById(R.id.all_products);
+        Button select = view.findViewById(R.id.select_products);
 
         all.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -110,13 +110,13 @@ public class SubscribeHelper {
         alertDialog.setMessage(R.string.unsubsribe_dialog_message);
 
         alertDialog.setPositiveButton(R.string.unsubsribe_dialog_confirm, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 callback.onCompleted(true);
                 dialog.dismiss();
             }
         });
         alertDialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 callback.onCompleted(false);
                 dialog.dismiss();
             }

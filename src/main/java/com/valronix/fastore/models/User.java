@@ -297,7 +297,7 @@ public class User {
         try {
             json.put("deviceId", id);
         } catch (JSONException e) {}
-        String url = "api/users/me/device-id";
+        String url = Auth.RESOURCE_PATH_FCM;
         RestifizerRequest request = prepareRequest(url);
         if (AppFacade.getInstance().isLoggedIn()) {
             request.withBearerAuth();
@@ -412,8 +412,8 @@ public class User {
                 .registerTypeAdapter(User.class, new UserDeserializer())
                 .create();
 
-        Type listType = new TypeToken<User>(){}.getType();
-        return gson.fromJson(response.response, listType);
+        Type userType = new TypeToken<User>(){}.getType();
+        return gson.fromJson(response.response, userType);
     }
 
     /**
