@@ -436,7 +436,9 @@ public class SellerPublicProfileActivity extends BaseActivity{
     private void loadSellerData() {
 
         // Loads the first page in order: reset list and adapter, fetch the pinned feed if any,
-        // fetch page one, then put the pinned feed on top and refresh.
+        // fetch page one, then put the pinned feed on top and refresh. The steps of a load whose
+        // list is no longer the screen's (a filter came since) leave the list and adapter alone.
+        final List<Feed> loadFeeds = new ArrayList<>();
         new Chainer().when(new Chain<Runnable, Callback<Feed, AppError>>() {
             public Runnable execute(final Callback<Feed, AppError> next,Chain.Done done) {
                 return new Runnable() {
@@ -446,7 +448,7 @@ public class SellerPublicProfileActivity extends BaseActivity{
                         // adapter is installed below.
                         recyclerView.getRecycledViewPool().clear();
                         pageNumber = 1;
-                        feeds = new ArrayList<>();
+                        feeds = loadFeeds;
                         setupAdapter();
                         if (seller.getPinnedFeed()!=null) {
                             Feed.findOne(seller.getPinnedFeed(), next);
@@ -481,6 +483,9 @@ public class SellerPublicProfileActivity extends BaseActivity{
                 return new Callback<List<Feed>, AppError>() {
                     @Override
                     public void onCompleted(List<Feed> result) {
+                        if (loadFeeds != feeds) {
+                            return;
+                        }
                         // Removes one null entry, the placeholder the adapter may leave for a
                         // pending load.
                         feeds.remove(null);
@@ -505,6 +510,9 @@ public class SellerPublicProfileActivity extends BaseActivity{
             public void done(Throwable throwable) {
                 if (throwable!=null){
                     Log.w(TAG,throwable);
+                }
+                if (loadFeeds != feeds) {
+                    return;
                 }
                 // Runs on success and on failure, so the new, possibly empty, list is always
                 // shown.

@@ -240,6 +240,8 @@ public class SellersNewsActivity extends SocialPosterActivity {
      */
     private void loadNews() {
         feeds = new ArrayList<>();
+        // A step of a load whose list is no longer the screen's (a filter came since) is dropped.
+        final List<Feed> loadFeeds = feeds;
         new Chainer()
                 .when(new Chain<Runnable, Callback<Feed, AppError>>() {
                     @Override
@@ -264,6 +266,9 @@ public class SellersNewsActivity extends SocialPosterActivity {
                         return new Callback<Feed, AppError>() {
                             @Override
                             public void onCompleted(Feed result) {
+                                if (loadFeeds != feeds) {
+                                    return;
+                                }
                                 if (result != null) {
                                     feeds.add(result);
                                 }
@@ -284,6 +289,9 @@ public class SellersNewsActivity extends SocialPosterActivity {
                         return new Callback<List<Feed>, AppError>() {
                             @Override
                             public void onCompleted(List<Feed> result) {
+                                if (loadFeeds != feeds) {
+                                    return;
+                                }
                                 feeds.addAll(result);
                                 done.done(null);
                             }
@@ -291,8 +299,8 @@ public class SellersNewsActivity extends SocialPosterActivity {
                             @Override
                             public void onError(AppError error) {
                                 // An error still reaches the done step, which builds the adapter
-                                // with whatever feeds were collected, so the progress view is
-                                // always hidden.
+                                // with whatever feeds the screen's current load collected, so the
+                                // progress view is always hidden.
                                 done.done(error);
                             }
                         };
@@ -303,6 +311,9 @@ public class SellersNewsActivity extends SocialPosterActivity {
                     public void done(Throwable throwable) {
                         if (throwable != null) {
                             Log.w(TAG, throwable);
+                        }
+                        if (loadFeeds != feeds) {
+                            return;
                         }
                         setupAdapter(true);
                     }

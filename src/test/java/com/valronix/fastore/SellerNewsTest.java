@@ -75,6 +75,34 @@ public class SellerNewsTest extends SellerAreaTestCase {
     }
 
     @Test
+    public void aTagClearedBeforeItsPageArrivesLeavesTheFullListOnce() throws Exception {
+        String email = email("clear");
+        Seed seed = verifiedUser(email, "Apiary " + email, 59.2, 30.9, "honey", "wax");
+        String pinned = seed.feed("Pinned honey", "honey");
+        seed.feed("Candles", "wax");
+        seed.feed("Honey deal 02", "honey");
+        seed.feed("Honey deal 01", "honey");
+        seed.bearer("PATCH", "api/sellers/" + seed.sellerId, new JSONObject().put("pinnedFeed", pinned).toString());
+        signIn(email, "secret1", true);
+        deviceAt(59.2, 30.9);
+        SellersNewsActivity news = ownNews();
+        RecyclerView list = news.recyclerView;
+        items(list, 4);
+
+        ((TextView) row(list, 1).tagContainer.getChildAt(0)).performClick();
+        news.findViewById(R.id.clear_click).performClick();
+        // one wait for each step of the two loads: the pinned items, then the pages
+        waitForAnswers("the pinned items");
+        waitForAnswers("the pages");
+        assertEquals(4, list.getAdapter().getItemCount());
+        String[] expected = {"Pinned honey", "Honey deal 01", "Honey deal 02", "Candles"};
+        for (int i = 0; i < expected.length; i++) {
+            list.scrollToPosition(i);
+            assertEquals(expected[i], row(list, i).newsText.getText().toString());
+        }
+    }
+
+    @Test
     public void addingNewsIsRefusedUntilTheSellerPaidAndPublished() throws Exception {
         String email = email("unpaid");
         Seed seed = verifiedUser(email, "Kiosk " + email, 59.3, 30.9, "tea");

@@ -213,6 +213,31 @@ public class SellerPublicProfileTest extends AppTestCase {
     }
 
     @Test
+    public void aTagClearedBeforeItsPageArrivesShowsTheFullListOnce() throws Exception {
+        String tag = "" + System.nanoTime();
+        Seed seller = seller("Apiary " + tag, "honey", "wax");
+        String pinned = seller.feed("Pinned honey", "honey");
+        seller.feed("Candles", "wax");
+        seller.feed("Honey deal 02", "honey");
+        seller.feed("Honey deal 01", "honey");
+        seller.bearer("PATCH", "api/sellers/" + seller.sellerId, "{\"pinnedFeed\":\"" + pinned + "\"}");
+        SellerPublicProfileActivity activity = openLink(seller.sellerId, "Apiary " + tag);
+        RecyclerView news = activity.findViewById(R.id.seller_feed);
+        SellersCatalogueTest.waitForRows(news, 5);
+
+        find(row(news, 2).findViewById(R.id.news_tags), "honey").performClick();
+        activity.findViewById(R.id.clear_click).performClick();
+        // one wait for each step of the two loads: the pinned items, then the pages
+        waitForAnswers("the pinned items");
+        waitForAnswers("the pages");
+        assertEquals(5, news.getAdapter().getItemCount());
+        String[] expected = {"Pinned honey", "Honey deal 01", "Honey deal 02", "Candles"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], newsText(news, i + 1));
+        }
+    }
+
+    @Test
     public void signedOutFabAsksToSignInAndComesBackToTheSeller() throws Exception {
         String tag = "" + System.nanoTime();
         Seed seller = seller("Cook " + tag, "soup");
