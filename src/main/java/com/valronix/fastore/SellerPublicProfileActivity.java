@@ -463,6 +463,9 @@ public class SellerPublicProfileActivity extends BaseActivity{
                 return new Callback<Feed, AppError>() {
                     @Override
                     public void onCompleted(Feed result) {
+                        if (loadFeeds != feeds) {
+                            return;
+                        }
                         pinnedFeed = result;
                         Feed.findAllByAuthorId(seller, filterList,
                                 pageNumber, 20, next);
