@@ -238,6 +238,27 @@ public class SellerPublicProfileTest extends AppTestCase {
     }
 
     @Test
+    public void aHeaderTagTappedBeforeTheListIsScrolledShowsItsRowsInOrder() throws Exception {
+        String tag = "" + System.nanoTime();
+        Seed seller = seller("Beekeeper " + tag, "honey", "wax");
+        String pinned = seller.feed("Pinned honey", "honey");
+        seller.bearer("PATCH", "api/sellers/" + seller.sellerId, "{\"pinnedFeed\":\"" + pinned + "\"}");
+        for (int i = 1; i <= 25; i++) {
+            seller.feed(String.format(i % 2 == 0 ? "Wax %02d" : "Honey %02d", (i + 1) / 2), i % 2 == 0 ? "wax" : "honey");
+        }
+        SellerPublicProfileActivity activity = openLink(seller.sellerId, "Beekeeper " + tag);
+        RecyclerView news = activity.findViewById(R.id.seller_feed);
+        SellersCatalogueTest.waitForRows(news, 22);
+
+        find(row(news, 0).findViewById(R.id.seller_tags), "wax").performClick();
+        SellersCatalogueTest.waitForRows(news, 14);
+        assertEquals("Pinned honey", newsText(news, 1));
+        for (int i = 2; i < 14; i++) {
+            assertEquals(String.format("Wax %02d", 14 - i), newsText(news, i));
+        }
+    }
+
+    @Test
     public void signedOutFabAsksToSignInAndComesBackToTheSeller() throws Exception {
         String tag = "" + System.nanoTime();
         Seed seller = seller("Cook " + tag, "soup");

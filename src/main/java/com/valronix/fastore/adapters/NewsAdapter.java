@@ -129,11 +129,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsHolder> {
                     super.onScrolled(recyclerView, dx, dy);
                     totalItemCount = linearLayoutManager.getItemCount();
                     lastVisibleItem = linearLayoutManager.findLastVisibleItemPosition();
-                    if (NewsAdapter.this.news != null) {
-                        // Paging fires only when the list has grown past the current threshold, no
-                        // load is in flight and the last visible row is within visibleThreshold of
-                        // the end. After each request the threshold grows by 20, so with size 19
-                        // the first request needs at least 20 items and the next at least 40.
+                    if (NewsAdapter.this.news != null
+                            && recyclerView.getAdapter() == NewsAdapter.this) {
+                        // Paging fires only while the list shows this adapter (the listener of an
+                        // adapter it replaced stays on the list), when the list has grown past the
+                        // current threshold, no load is in flight and the last visible row is
+                        // within visibleThreshold of the end. After each request the threshold
+                        // grows by 20, so with size 19 the first request needs at least 20 items
+                        // and the next at least 40.
                         if (NewsAdapter.this.news.size() > size
                                 && !loading
                                 && totalItemCount <= (lastVisibleItem + visibleThreshold)) {
